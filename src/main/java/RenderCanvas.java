@@ -1,0 +1,115 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class RenderCanvas extends FullCanvas implements Runnable {
+
+   
+    private Townsmen2 game;
+    private int waitTime;
+    private int flags;
+
+    public boolean running;
+    public boolean repaintOn;
+    private long lastFrameTime;
+
+    public RenderCanvas(Townsmen2 rg, int wt, int f) {
+        game = rg;
+        waitTime = wt;
+        flags = f;
+    }
+
+    public void start2(boolean isOn, boolean repaintIsOn) {
+        running = isOn;
+        repaintOn = repaintIsOn;
+        Thread backThread = new Thread(this);
+        backThread.start();
+    }
+
+    public void paint(Graphics g) {
+        game.paintScreen(g);
+    }
+
+    protected void keyPressed(int key) {
+
+        if (Townsmen2.keysLocked){
+            return;
+        }
+
+        // Presses are dropped while keys are locked; repeats do not check the lock.
+        if ((flags & 0x1000) != 0) {
+            game.handleKeyPressed(key);
+        }
+    }
+
+    protected void keyRepeated(int key) {
+
+        if ((flags & 0x1000) != 0) {
+            game.handleKeyPressed(key);
+        }
+    }
+
+    protected void keyReleased(int key) {
+
+        if ((flags & 0x1000) != 0) {
+            game.handleKeyReleased(key);
+        } else {
+            // Overwrites all flags with 4 before waking the waiting thread, which then passes 4 |
+            // 0x400 on.
+            flags = 4;
+            synchronized(this) {
+                this.notifyAll();
+            }
+        }
+    }
+
+    public void run() {
+
+	// The frame loop runs only while flag 0x1000 is set; otherwise the thread waits once for a key
+	// release or the timeout, then continues.
+	if ((flags & 0x1000) != 0) { // Continuous mode: run the frame loop
+	    do{
+		System.gc();
+		if(repaintOn){
+		    game.updateFrame();
+		    this.repaint();
+		    this.serviceRepaints();
+		}
+
+		// lastFrameTime starts at 0, so the first pass never sleeps; later passes sleep the
+		// remainder, e.g. 30 ms elapsed gives a 70 ms sleep.
+		long thisTime = System.currentTimeMillis() - lastFrameTime;
+		
+		// Limit to one frame every 100 ms
+		if (thisTime < 100){
+		    try {
+			Thread.sleep(100-thisTime);
+		    }catch (Exception e) {
+		    }
+			
+		}
+		lastFrameTime = System.currentTimeMillis();
+
+	    }while(running);
+
+	} else {
+	    // Wait for a key press
+	    synchronized(this) {
+		try {
+		    // A waitTime of 0 waits with no timeout, until a key release.
+		    this.wait(waitTime);
+		} catch (Exception e) { }
+	    }
+	    game.continueWithFlags(flags | 0x400, false);
+	}
+    }
+
+    public void showNotify() {
+    }
+
+    public void hideNotify(){
+	game.pauseApp();
+    }
+	
+}
