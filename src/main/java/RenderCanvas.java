@@ -39,21 +39,21 @@ public class RenderCanvas extends FullCanvas implements Runnable {
 
         // Presses are dropped while keys are locked; repeats do not check the lock.
         if ((flags & 0x1000) != 0) {
-            game.handleKeyPressed(key);
+            game.onKeyPressed(key);
         }
     }
 
     protected void keyRepeated(int key) {
 
         if ((flags & 0x1000) != 0) {
-            game.handleKeyPressed(key);
+            game.onKeyPressed(key);
         }
     }
 
     protected void keyReleased(int key) {
 
         if ((flags & 0x1000) != 0) {
-            game.handleKeyReleased(key);
+            game.onKeyReleased(key);
         } else {
             // Overwrites all flags with 4 before waking the waiting thread, which then passes 4 |
             // 0x400 on.
@@ -72,7 +72,7 @@ public class RenderCanvas extends FullCanvas implements Runnable {
 	    do{
 		System.gc();
 		if(repaintOn){
-		    game.updateFrame();
+		    game.runCityTick();
 		    this.repaint();
 		    this.serviceRepaints();
 		}
@@ -101,7 +101,7 @@ public class RenderCanvas extends FullCanvas implements Runnable {
 		    this.wait(waitTime);
 		} catch (Exception e) { }
 	    }
-	    game.continueWithFlags(flags | 0x400, false);
+	    game.handleCommand(flags | 0x400, false);
 	}
     }
 
