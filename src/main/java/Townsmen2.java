@@ -2650,7 +2650,6 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     visibleLines = (65 - dataTable[107] - 20) / font.getHeight();
     if (activeScreen == null) {
       musicPending = false;
-      difficulty = 0;
       // Only the first call builds the canvas and enters mode 201. Later calls resume it, and from
       // mode 202 they drop languageData and reload state and images.
       activeScreen = (RenderCanvas)createDisplayable(currentStage);
@@ -4060,16 +4059,18 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         // For example, baseRow 4 and x = 10 give cursorX2 = 8.
         if (x < cursorX2 || x >= cursorX2 + baseRow || y < cursorY2 || y >= cursorY2 + baseSize) {
             cursorX2 = x - baseRow / 2;
-            if (cursorX2 < 0) {
-                cursorX2 = 0;
-            } else if (cursorX2 + baseRow >= mapWidth) {
+            if (cursorX2 + baseRow >= mapWidth) {
                 cursorX2 = mapWidth - baseRow;
             }
+            if (cursorX2 < 0) {
+                cursorX2 = 0;
+            }
             cursorY2 = y - baseSize / 2;
+            if (cursorY2 + baseSize >= mapHeight) {
+                cursorY2 = mapHeight - baseSize;
+            }
             if (cursorY2 < 0) {
                 cursorY2 = 0;
-            } else if (cursorY2 + baseSize >= mapHeight) {
-                cursorY2 = mapHeight - baseSize;
             }
         }
         cursorX = x;
