@@ -250,7 +250,7 @@ STRINGS = {
     190: 'Forest', 191: 'Trees for the woodcutter.', 192: 'Rocks', 193: 'Stone for the quarry.',
     194: 'Grass', 195: 'Empty land to build on.', 196: 'Field', 197: 'Grain for the farm.',
     198: 'Meadow', 199: 'Game for the hunter, ore in the hills.', 200: 'Lake', 201: 'Water. Nothing grows here.',
-    203: 'A town-building game.', 204: 'Vibration', 205: 'Rocks and lakes', 206: 'Expeditions', 207: 'Yes',
+    203: 'The developers. All rights reserved.', 204: 'Vibration', 205: 'Rocks and lakes', 206: 'Expeditions', 207: 'Yes',
 }
 COUNT = 208
 
