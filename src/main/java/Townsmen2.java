@@ -2648,6 +2648,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     // 65 is the screen height used in paintScreen. With dataTable[107] = 15 and font height 10
     // this gives (65 - 15 - 20) / 10 = 3, by integer division.
     visibleLines = (65 - dataTable[107] - 20) / font.getHeight();
+    // Cleared before the frame loop starts, so a pause from before the game cannot reach its
+    // first tick.
+    actionRequested = false;
     if (activeScreen == null) {
       musicPending = false;
       // Only the first call builds the canvas and enters mode 201. Later calls resume it, and from
@@ -2664,7 +2667,6 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         loadImages();
       }
     }
-    actionRequested = false;
   }
 
 

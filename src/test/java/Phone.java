@@ -189,7 +189,7 @@ class Phone {
     static void waitFor(Condition c) {
         long end = System.currentTimeMillis() + 15000;
         while (!c.holds()) {
-            assertTrue("timed out: mode " + Townsmen2.gameMode + " on " + current() + " locked " + Townsmen2.keysLocked,
+            assertTrue("timed out: mode " + Townsmen2.gameMode + " action " + Townsmen2.currentAction + " on " + current() + " locked " + Townsmen2.keysLocked,
                     System.currentTimeMillis() < end);
             sleep(20);
         }
