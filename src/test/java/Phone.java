@@ -76,11 +76,33 @@ class Phone {
         waitForMap();
     }
 
-    /** A normal game on the default settings, its frames run by the test. */
+    /** A normal game on the default settings, its frames run by the test; started once. */
     static void startGame() {
-        startToMenu();
-        newNormalGame();
-        holdFrames();
+        if (Townsmen2.instance == null) {
+            startToMenu();
+            newNormalGame();
+            holdFrames();
+        }
+    }
+
+    /** A grass cell with a free cell around it. */
+    static Cell grass() {
+        return Townsmen2.findFirstCellOfType(0);
+    }
+
+    /** Builds the building of the build menu's item (6..18) on a grass cell, paid as a player pays. */
+    static Cell build(int item) {
+        Cell cell = grass();
+        open(cell);
+        pick(104);
+        for (int i = 0; Townsmen2.popupSelection != item; i++) {
+            assertTrue("no item " + item, i < 20);
+            key(56);
+            frame();
+        }
+        pick(114);
+        pick(113);
+        return cell;
     }
 
     /** Opens the cell's menu, as the cursor keys and 5 would. */
@@ -124,10 +146,13 @@ class Phone {
     /** One frame: the update, then a paint into an off-screen 96x65 image. */
     static void frame() {
         Townsmen2.instance.runCityTick();
-        Image image = Image.createImage(96, 65);
-        Graphics g = image.getGraphics();
-        Townsmen2.instance.paintScreen(g);
+        if (screen == null) {
+            screen = Image.createImage(96, 65).getGraphics();
+        }
+        Townsmen2.instance.paintScreen(screen);
     }
+
+    private static Graphics screen;
 
     /**
      * In a cell menu: presses 6 until the toolbar cursor stands on the action, then 5. The first
