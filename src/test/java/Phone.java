@@ -19,8 +19,7 @@ class Phone {
 
     /** Starts the MIDlet and waits on the first splash screen. */
     static void start() {
-        String jad = Phone.class.getResource("/suite.jad").getFile();
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad, "Townsmen2"});
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/townsmen2.jad", "Townsmen2"});
         waitFor(() -> current() instanceof RenderCanvas);
     }
 
