@@ -4,8 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** One game for all three; the expedition sent by the last must not come back in the others. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CellMenuTest {
     @Before
     public void game() {
