@@ -265,10 +265,17 @@ def lng(strings):
     return struct.pack('<H', len(data) + 2) + data
 
 # ------------------------------------------------------------------ placeholder art and sounds
-def png(w, h, rgb):
-    raw = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+def png(w, h, rgb, frame_width=0, hollow=False):
+    """A flat-colour PNG. With frame_width each frame of the strip has a colour of its own; a
+    hollow one is a 2-pixel border around a see-through middle."""
+    def pixel(x, y):
+        if hollow:
+            edge = x < 2 or y < 2 or x >= w - 2 or y >= h - 2
+            return bytes(rgb) + (b'\xff' if edge else b'\0')
+        return (bytes(colour(x // frame_width + 50)) if frame_width else bytes(rgb)) + b'\xff'
+    raw = b''.join(b'\0' + b''.join(pixel(x, y) for x in range(w)) for y in range(h))
     def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    return b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) + \
+    return b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0)) + \
         chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b'')
 
 SHEETS = {0: (34, 18), 1: (31, 25), 2: (26, 14), 3: (20, 9), 4: (22, 14), 5: (23, 20), 6: (19, 19), 7: (21, 18),
@@ -277,11 +284,17 @@ SHEETS = {0: (34, 18), 1: (31, 25), 2: (26, 14), 3: (20, 9), 4: (22, 14), 5: (23
           22: (16, 10), 23: (70, 10), 24: (36, 11), 25: (6, 8), 26: (4, 4), 27: (16, 16), 28: (32, 16),
           29: (5, 9), 30: (8, 8), 31: (20, 37), 32: (20, 20), 33: (20, 20), 34: (400, 16)}
 
+# Images whose frames the code picks one by one: the icons (34), the status-box icons (23) and the
+# smoke frames (24) get a colour per frame, so that a player can tell the goods apart. The frame
+# drawn over each icon (33) and the toolbar cursor (32) are hollow, so the icon shows through.
+FRAMES = {34: 16, 23: 7, 24: 12}
+HOLLOW = (32, 33)
+
 def colour(k):
     return ((k * 97 + 40) % 256, (k * 53 + 120) % 256, (k * 181 + 200) % 256)
 
 def image_pack():
-    blobs = [png(*SHEETS[k], colour(k)) if k in SHEETS else b'' for k in range(45)]
+    blobs = [png(*SHEETS[k], colour(k), FRAMES.get(k, 0), k in HOLLOW) if k in SHEETS else b'' for k in range(45)]
     return s16(45) + b''.join(s16(len(b)) for b in blobs) + b''.join(blobs)
 
 # Smart messaging ringing tone: one quarter-note pause.
