@@ -18,12 +18,8 @@ public class CellMenuTest {
             Phone.key(Phone.RIGHT_SOFT);
             Phone.frame();
         }
-        for (int r = 0; r < 9; r++) {
-            Townsmen2.player.resources[r] = 30;
-        }
-        Townsmen2.player.resources[9] = 500;
         // No random events in the way of exact prices.
-        Townsmen2.eventTimer = Short.MAX_VALUE;
+        Phone.stock(30, 500);
     }
 
     static boolean offers(int action) {

@@ -7,10 +7,8 @@ public class ExpeditionTest {
     @Test
     public void anExpeditionGoesOutComesBackAndPays() {
         Phone.startGame();
-        Townsmen2.eventTimer = Short.MAX_VALUE;
+        Phone.stock(20, 500);
         Cell hall = Townsmen2.player;
-        hall.resources[0] = 20;
-        hall.resources[9] = 500;
         Cell house = Phone.build(17);
         Phone.frames(100);
         Phone.open(house);

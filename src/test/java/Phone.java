@@ -84,7 +84,16 @@ class Phone {
         }
     }
 
-    /** A grass cell with a free cell around it. */
+    /** Fills the town hall: every good to the amount, and the gold; no random events. */
+    static void stock(int goods, int gold) {
+        for (int r = 0; r < 9; r++) {
+            Townsmen2.player.resources[r] = goods;
+        }
+        Townsmen2.player.resources[9] = gold;
+        Townsmen2.eventTimer = Short.MAX_VALUE;
+    }
+
+    /** A grass cell. */
     static Cell grass() {
         return Townsmen2.findFirstCellOfType(0);
     }

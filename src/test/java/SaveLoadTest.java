@@ -48,12 +48,7 @@ public class SaveLoadTest {
     @Test
     public void aGameSavedWhileUnitsWalkLoadsBackTheSame() {
         Phone.startGame();
-        Townsmen2.eventTimer = Short.MAX_VALUE;
-        Cell hall = Townsmen2.player;
-        for (int r = 0; r < 9; r++) {
-            hall.resources[r] = 30;
-        }
-        hall.resources[9] = 500;
+        Phone.stock(30, 500);
         Cell woodcutter = Phone.build(6);
         Phone.build(7);
         Cell house = Phone.build(17);

@@ -8,13 +8,9 @@ public class TimeTest {
     @Test
     public void theTownWorksOverTheYears() {
         Phone.startGame();
-        Townsmen2.eventTimer = Short.MAX_VALUE;
+        Phone.stock(20, 500);
         Townsmen2.options[6] = true;
         Cell hall = Townsmen2.player;
-        for (int r = 0; r < 9; r++) {
-            hall.resources[r] = 20;
-        }
-        hall.resources[9] = 500;
         Cell woodcutter = Phone.build(6);
         Phone.build(7);
         hall.resources[0] = 0;
