@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class OptionsTest {
     @Test
-    public void switchesAreStoredAndObeyed() {
+    public void switchesAreStoredAndObeyed() throws Exception {
         Phone.startToMenu();
         // A fresh phone has every switch on but the alternative keys.
         assertArrayEquals(new boolean[] {true, true, true, true, true, false, true}, Townsmen2.options);
@@ -24,6 +24,9 @@ public class OptionsTest {
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0}, Phone.record("BooleanStorage1"));
         assertFalse(Townsmen2.options[0]);
         assertTrue(Townsmen2.options[5]);
+        // What the next start reads back.
+        assertArrayEquals(Townsmen2.options, (boolean[]) RecordStoreTest.call("loadBooleans",
+                new Class<?>[] {int.class, int.class}, 1, 7));
 
         // Sound off: a notice sound is not even loaded; music has its own switch.
         Townsmen2.playSound(2);

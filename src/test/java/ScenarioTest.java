@@ -43,6 +43,16 @@ public class ScenarioTest {
         Phone.key(53);
         Phone.frame();
 
+        // The town hall shows the goal again.
+        Phone.open(Townsmen2.player);
+        Phone.pick(142);
+        assertTrue(Townsmen2.popupText, Townsmen2.popupText.startsWith("Store 30 wood."));
+        Phone.key(53);
+        Phone.frame();
+        assertEquals(17, Townsmen2.currentAction);
+        Phone.pick(100);
+        assertEquals(202, Townsmen2.gameMode);
+
         // Goal met: won, and the next scenario is unlocked and loaded.
         Townsmen2.player.resources[0] = 30;
         Phone.frame();
