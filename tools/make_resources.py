@@ -246,7 +246,7 @@ STRINGS = {
     160: 'Richness', 163: 'Best score', 171: 'Save', 172: 'Save the town before you leave?',
     173: 'menu of the cell, or the next notice', 174: 'diagonal down', 175: 'back', 176: 'two rows up or down',
     177: 'two rows up', 178: 'two rows down', 179: 'diagonal up', 180: 'left', 181: 'right',
-    183: 'Low', 184: 'Sound', 185: 'New game', 187: 'Harvests', 188: 'Paid each cycle:', 189: 'Upkeep',
+    183: 'Low', 184: 'Sound', 185: 'New game', 187: 'Harvests', 188: 'Upkeep paid each cycle', 189: 'Upkeep',
     190: 'Forest', 191: 'Trees for the woodcutter.', 192: 'Rocks', 193: 'Stone for the quarry.',
     194: 'Grass', 195: 'Empty land to build on.', 196: 'Field', 197: 'Grain for the farm.',
     198: 'Meadow', 199: 'Game for the hunter, ore in the hills.', 200: 'Lake', 201: 'Water. Nothing grows here.',

@@ -17,7 +17,6 @@ public class Unit {
     /** Ticks a worker works on its land, ticks between two runs, goods a carrier takes at once. */
     static final int WORK_TICKS = 30, REST_TICKS = 10, LOAD = 5;
 
-    Townsmen2 game;
     byte kind;
     byte state;
     Cell home;
@@ -57,14 +56,13 @@ public class Unit {
     }
 
     Unit(Townsmen2 game, int kind) {
-        this.game = game;
         this.kind = (byte) kind;
         if (kind >= 2) {
             sprite = 30;
         }
     }
 
-    boolean isLeader() {
+    private boolean isLeader() {
         return kind >= 11 && kind <= 15;
     }
 
