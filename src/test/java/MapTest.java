@@ -7,6 +7,7 @@ public class MapTest {
     @Test
     public void keysOnTheMap() {
         Phone.startGame();
+        Townsmen2.eventTimer = Short.MAX_VALUE;
         Cell hall = Townsmen2.player;
         // 8 moves two rows down (same column), 2 back up; 6 steps down-right on the staggered grid.
         Townsmen2.setCursor(0, 2);
@@ -58,6 +59,7 @@ public class MapTest {
         assertEquals(202, Townsmen2.gameMode);
 
         // The left soft key shows a pending notice first, then the cell's menu.
+        Townsmen2.slots[0][1] = 0;
         Townsmen2.assignLinkedSlot(0, 5);
         Phone.key(Phone.LEFT_SOFT);
         Phone.frame();
