@@ -71,7 +71,7 @@ public class Unit {
      * building's output and sets out.
      */
     boolean isReady() {
-        if (state != 1 || busy) {
+        if (state != 1) {
             return false;
         }
         if (timer > 0) {
