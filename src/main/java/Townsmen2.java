@@ -3011,7 +3011,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   }
 
   private void unregisterGroupFromCell(int groupIndex) {
-    if (effectGroups[groupIndex][3] < 0 || effectGroups[groupIndex][3] >= cells.length || effectGroups[groupIndex][2] <= 0 ||
+    if (effectGroups[groupIndex][3] < 0 || effectGroups[groupIndex][3] >= cells.length || effectGroups[groupIndex][2] < 0 ||
         effectGroups[groupIndex][2] >= cells[0].length) {
       return;
     }

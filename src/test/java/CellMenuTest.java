@@ -41,7 +41,12 @@ public class CellMenuTest {
 
     @Test
     public void landItemsAndInfo() {
-        Cell cell = Phone.grass();
+        // On column 0, whose dust must leave the cell like any other column's.
+        Cell cell = Townsmen2.cells[0][0];
+        for (int row = 1; cell.type > 6; row++) {
+            cell = Townsmen2.cells[row][0];
+        }
+        cell.type = 0;
         Phone.open(cell);
         Phone.pick(111);
         assertEquals("Empty land to\nbuild on.\n", Townsmen2.popupText);
@@ -54,6 +59,9 @@ public class CellMenuTest {
         assertEquals(495, Townsmen2.player.resources[9]);
         assertEquals(200, cell.constructionLeft);
         assertEquals(202, Townsmen2.gameMode);
+        finish(cell);
+        Phone.frames(30);
+        assertEquals(0, cell.effectCount);
     }
 
     @Test
