@@ -269,7 +269,6 @@ public class Unit {
         destX = cell.col;
         destY = cell.row;
         state = (byte) walkingState;
-        sprite = 30;
     }
 
     private void idle() {
@@ -287,6 +286,7 @@ public class Unit {
      * the neighbouring cell that is fewest steps from its destination. True on arrival.
      */
     private boolean walk() {
+        sprite = 30;
         frame = (byte) ((frame + 1) % 2);
         if (moveX != 0 || moveY != 0) {
             moveX = (byte) (moveX - Math.max(-4, Math.min(4, moveX)));

@@ -60,10 +60,15 @@ public class SaveLoadTest {
         Phone.open(woodcutter);
         Phone.pick(109);
         Phone.pick(113);
-        for (int i = 0; woodcutter.firstUnit.state != 2 && woodcutter.firstUnit.state != 3; i++) {
+        for (int i = 0; woodcutter.firstUnit.state != 2; i++) {
             assertTrue(i < 300);
             Phone.frame();
         }
+        // The worker saved on its way is drawn from its first step after the load.
+        Townsmen2.saveGame(3);
+        Townsmen2.loadGame(3);
+        Phone.frame();
+        assertEquals(30, Townsmen2.cells[woodcutter.row][woodcutter.col].firstUnit.sprite);
         Phone.frames(7);
 
         Townsmen2.saveGame(3);
