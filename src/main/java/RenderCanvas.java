@@ -9,6 +9,7 @@ public class RenderCanvas extends FullCanvas implements Runnable {
     private Townsmen2 game;
     private int waitTime;
     private int flags;
+    private boolean released;
 
     public boolean running;
     public boolean repaintOn;
@@ -37,13 +38,17 @@ public class RenderCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // Presses are dropped while keys are locked; repeats do not check the lock.
+        // Presses and repeats are dropped while keys are locked.
         if ((flags & 0x1000) != 0) {
             game.onKeyPressed(key);
         }
     }
 
     protected void keyRepeated(int key) {
+
+        if (Townsmen2.keysLocked){
+            return;
+        }
 
         if ((flags & 0x1000) != 0) {
             game.onKeyPressed(key);
@@ -56,9 +61,10 @@ public class RenderCanvas extends FullCanvas implements Runnable {
             game.onKeyReleased(key);
         } else {
             // Overwrites all flags with 4 before waking the waiting thread, which then passes 4 |
-            // 0x400 on.
+            // 0x400 on. A release before the thread waits is kept, so it does not wait at all.
             flags = 4;
             synchronized(this) {
+                released = true;
                 this.notifyAll();
             }
         }
@@ -98,7 +104,9 @@ public class RenderCanvas extends FullCanvas implements Runnable {
 	    synchronized(this) {
 		try {
 		    // A waitTime of 0 waits with no timeout, until a key release.
-		    this.wait(waitTime);
+		    if (!released) {
+			this.wait(waitTime);
+		    }
 		} catch (Exception e) { }
 	    }
 	    game.handleCommand(flags | 0x400, false);
