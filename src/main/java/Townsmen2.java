@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 import com.nokia.mid.sound.Sound;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -314,7 +315,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 isNewStore = false;
             }
         } catch (Exception var9) {
-            if (var9.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+            if (var9 instanceof RecordStoreFullException) {
                 status = 2;
             } else {
                 status = 1;
@@ -415,25 +416,30 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     private static void loadLanguage(String filename) {
-        InputStream input;
+        DataInputStream input = null;
 
         try {
-            input = resourceClass.getResourceAsStream("/" + filename + ".lng");
+            input = new DataInputStream(resourceClass.getResourceAsStream("/" + filename + ".lng"));
             byte[] header = new byte[2];
-            input.read(header, 0, 2);
+            input.readFully(header, 0, 2);
             // The two header bytes are a little-endian total file size that includes themselves.
             // Adding 256 and taking % 256 turns each signed byte into 0..255. Example: bytes 0x10,
             // 0x02 give 0x0210 = 528, so 526 bytes follow.
             int size = (header[1] + 256) % 256 << 8 | (header[0 ] + 256) % 256;
             byte[] data = new byte[size - 2];
-            // The text is only replaced when a single read fills the whole buffer. On a short read
-            // or a missing resource, languageData keeps whatever it held before.
-            if (input.read(data) == data.length) {
-                Townsmen2.languageData = data;
-            }
+            // The text is only replaced when the whole buffer is filled. On a short file or a
+            // missing resource, languageData keeps whatever it held before.
+            input.readFully(data);
+            Townsmen2.languageData = data;
         } catch (Exception var6) {
         }
 
+        if (input != null) {
+            try {
+                input.close();
+            } catch (Exception var5) {
+            }
+        }
     }
 
     // Byte 0 of the language data is the encoding; each string's start and end offsets follow as little-endian pairs.
@@ -822,7 +828,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     private int popState() {
         // Throws if no state was pushed.
         int state = ((Integer) cachedItems.lastElement()).intValue();
-        cachedItems.removeElement(cachedItems.lastElement());
+        cachedItems.removeElementAt(cachedItems.size() - 1);
         return state;
     }
 
@@ -1128,7 +1134,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         for (int index = 0; index < objectPool.length; index++) {
             if (spriteTable[index][8] <= spriteTable[currentSound][8]) {
-                stopSound(index);
+                stopSoundIndex(index);
             }
         }
         if (spriteTable[currentSound][2] == 1) {
@@ -1288,7 +1294,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                     short size = sizes[imageIndex];
                                     if (size > 0) {
                                         byte[] data = new byte[size];
-                                        stream.read(data, 0, size);
+                                        new DataInputStream(stream).readFully(data, 0, size);
                                         images[imageIndex] = Image.createImage(data, 0, size);
                                     }
                                 } else {
@@ -5766,6 +5772,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 								// of -1 never blocks. At least one unit must be below its limit
 								// for the loop to end.
 								if (popupSelection == unitOrder[unitOrder.length - 1]) {
+									orderIndex = 0;
 									popupSelection = unitOrder[0];
 								} else {
 									orderIndex++;
@@ -5903,6 +5910,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							// step to the previous unit that is still below its limit
 							do {
 								if (popupSelection == unitOrder[0]) {
+									orderIndex = unitOrder.length - 1;
 									popupSelection = unitOrder[unitOrder.length - 1];
 								} else {
 									orderIndex--;
@@ -6811,12 +6819,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       {
         cell.resources[9] = caps[cell.type - 7][9][cell.level];
       }
-      // The new, lower rate is set before settling, so the settlement uses it.
-      cell.workers = costTable2[cell.level];
-      // Settles the accrual up to this point. For example, rate 5, accrualMark 200 and phase 300
-      // give 5 * 500 * 100 / 1000 = 250. The new mark, 1000 - phase, makes the next settlement
-      // count only from here.
+      // Settles the accrual up to this point at the old rate, before the lower rate is set. For
+      // example, rate 5, accrualMark 200 and phase 300 give 5 * 500 * 100 / 1000 = 250. The new
+      // mark, 1000 - phase, makes the next settlement count only from here.
       cell.savedWork += (((cell.workers * (1000 - cell.cycleStart - cell.cycleElapsed)) * 100) / 1000);
+      cell.workers = costTable2[cell.level];
       cell.cycleStart = (short) (1000 - cell.cycleElapsed);
     }
     spawnEffectGroup(cell.constructionLeft, 8, cell.col, cell.row, 0, -11, 22, 18, 0, 6, 0, 2);

@@ -116,8 +116,15 @@ public class CellMenuTest {
             Phone.open(cell);
             Phone.pick(110);
             Phone.pick(136);
+            // The work since the mark is banked at the rate of the level being left.
+            cell.cycleStart = 0;
+            int banked = cell.savedWork + cell.workers * (1000 - cell.cycleElapsed) * 100 / 1000;
             Phone.pick(113);
             assertEquals(gold + (level == 1 ? 20 : 7), Townsmen2.player.resources[9]);
+            if (level == 1) {
+                assertEquals(banked, cell.savedWork);
+                assertEquals(40, cell.workers);
+            }
             finish(cell);
         }
         assertEquals(0, cell.type);

@@ -139,6 +139,27 @@ public class RulesTest {
         Townsmen2.resetCell(market);
     }
 
+    @Test
+    public void theBuildListPassesOverBuildingsAtTheirLimitAtBothEnds() {
+        // Here the list's first and last buildings have reached their limit.
+        Townsmen2.unitLimits[7] = 0;
+        Townsmen2.unitLimits[19] = 0;
+        Phone.open(Phone.grass());
+        Phone.pick(104);
+        for (int key : new int[] {56, 50}) {
+            for (int i = 0; i < 13; i++) {
+                Phone.key(key);
+                Phone.frame();
+                assertTrue("item " + Townsmen2.popupSelection, Townsmen2.popupSelection != 6 && Townsmen2.popupSelection != 18);
+            }
+        }
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.frame();
+        Townsmen2.unitLimits[7] = -1;
+        Townsmen2.unitLimits[19] = -1;
+    }
+
     static int state(short[]... goals) {
         Townsmen2.conditions = new Vector();
         for (short[] goal : goals) {
