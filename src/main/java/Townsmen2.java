@@ -1102,7 +1102,6 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         spriteY[0] = (short) y;
         drawSprite(graphics, 0);
         frameTypes[spriteIndex] = cells[cursorY][cursorX].frame;
-        frameTypes[spriteIndex] = 0;
         spriteX[spriteIndex] = (short) x;
         spriteY[spriteIndex] = (short) y;
         drawSprite(graphics, spriteIndex);
@@ -1331,7 +1330,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     public static void unloadImages() {
         int length = images.length;
-        while (--length > 0) {
+        while (--length >= 0) {
             images[length] = null;
         }
     }
@@ -2422,13 +2421,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
               DeviceControl.startVibra(50, 150L);
             } catch (Exception exception) {}
           }
-
-          for (int j = 0; j < this.pressedB.length; j++) {
-            this.pressedB[j] = false;
-          }
         }
 
-
+        for (int j = 0; j < this.pressedB.length; j++) {
+          this.pressedB[j] = false;
+        }
         for (int i = 0; i < this.optionFlags.length; i++) {
           this.optionFlags[i] = false;
         }
@@ -3908,7 +3905,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         // An empty row window puts the view back on the player and skips drawing for this frame.
         if (to <= 0) {
             baseSize = 10;
-            mapHeight = cells[0].length;
+            mapHeight = cells.length;
             cursorY2 = 0;
             setCursor(player.col, player.row);
             Townsmen2.centerView();
@@ -3920,7 +3917,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             int to2 = x + baseRow < mapWidth ? x + baseRow : mapWidth;
             if (to2 <= 0) {
                 baseRow = 4;
-                mapWidth = cells.length;
+                mapWidth = cells[0].length;
                 cursorX2 = 0;
                 setCursor(player.col, player.row);
                 Townsmen2.centerView();
@@ -4428,6 +4425,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         } else{
             ByteArrayInputStream byteArrayInputStream = null;
             DataInputStream dataInputStream = null;
+            InputStream resourceStream = null;
             try{
                 byteArrayInputStream = new ByteArrayInputStream(data);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -4440,7 +4438,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 // must hold the same value at load as it did at save.
                 if(advanced){
                     scenario = dataInputStream.readByte();
-                    InputStream resourceStream = resourceClass.getResourceAsStream("/m");
+                    resourceStream = resourceClass.getResourceAsStream("/m");
                     DataInputStream resourceDataStream = new DataInputStream(resourceStream);
                     // The resource begins with a table of record lengths. The loop skips the first
                     // scenario records, and the two single bytes after it are passed over before
@@ -4478,6 +4476,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 try{
                     byteArrayInputStream.close();
                     dataInputStream.close();
+                    if(resourceStream != null){
+                        resourceStream.close();
+                    }
                 } catch(Exception exception){}
             }
         }
@@ -7789,8 +7790,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     private static void spawnGroup(boolean isMilitia, Cell cell) {
-        // At most one group per cell, and the start cost is charged before the group is built.
-        if (indexOfGroup(activeTasks, cell) < 0 && beginTask(cell)) {
+        // At most one group per cell, and the start cost is charged before the group is built,
+        // only when the cell has the 20 workers that one member needs.
+        if (indexOfGroup(activeTasks, cell) < 0 && cell.workers >= 20 && beginTask(cell)) {
             // Twenty workers per unit: 45 workers give a group of 2.
             int workerCount = cell.workers / 20;
             if (workerCount > 0) {
