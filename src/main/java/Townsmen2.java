@@ -141,9 +141,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public int keyCode;
     public static long gameTime;
     public static boolean lateWarning;
-    public static int cursorX3;
+    public static int tickCount;
     public static int year;
-    public static int cashDisplay;
+    public static int harvestCount;
     public static Cell player;
     static byte[] gameSettings = new byte[6];
     static boolean advanced = false;
@@ -163,20 +163,20 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     static Vector conditions;
     public static int mapWidth;
     public static int mapHeight;
-    public static int cursorX2;
-    public static int cursorY2;
+    public static int leftCol;
+    public static int topRow;
     public static int offsetX;
-    public static int happiness;
+    public static int offsetY;
     public static int scrollRemainder;
-    public static int baseRow;
-    public static int baseSize;
+    public static int viewCols;
+    public static int viewRows;
     public static Cell[][] cells;
     static int[] codeTable = {0, -1, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12, 0, 13, 0,
             14, 0, 15, 0, 16, 0, 17, 0, 18, 0, 28};
     public static int cursorX;
     public static int cursorY;
-    public static int brushX;
-    public static int brushY;
+    public static int lastCursorX;
+    public static int lastCursorY;
     static int autoSaveTimer = 0;
     public static int[] resourceOrder = {0, 10, 2, 3, 7, 1, 4, 11, 5, 6};
     static int popupType = 0;
@@ -933,10 +933,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
         }
         int remaining = mapWidth * mapHeight;
-        cursorX2 = 0;
-        cursorY2 = 0;
-        baseRow = 4;
-        baseSize = 10;
+        leftCol = 0;
+        topRow = 0;
+        viewCols = 4;
+        viewRows = 10;
         Cell[][] grid = new Cell[mapHeight][mapWidth];
         int playerCol;
         int playerRow;
@@ -1764,7 +1764,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             advanced = false;
             dialogOpen = true;
             cells = loadMap(gameSettings);
-            cursorX3 = 0;
+            tickCount = 0;
             activeScreen = null;
             changeStageWithFlag(11, true);
             return;
@@ -1789,7 +1789,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             advanced = true;
             dialogOpen = true;
             scenario = (byte) menuList.getSelectedIndex();
-            cursorX3 = 0;
+            tickCount = 0;
             try {
                 loadLevel(scenario);
             } catch (Exception exception2) {
@@ -1902,7 +1902,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             // 202.
             if (dialogOpen && advanced) {
                 if (initialized) {
-                    showMessage((new StringBuffer()).append(getString(scenarioTitleIds[scenario])).append("\n\n").append(getString(scenarioTextIds[scenario])).append("\n\n").append(getString(206)).append(": ").append(bonusCount).append("\n").append(getString(187)).append(": ").append(cashDisplay).toString(), false);
+                    showMessage((new StringBuffer()).append(getString(scenarioTitleIds[scenario])).append("\n\n").append(getString(scenarioTextIds[scenario])).append("\n\n").append(getString(206)).append(": ").append(bonusCount).append("\n").append(getString(187)).append(": ").append(harvestCount).toString(), false);
                 } else {
                     showMessage((new StringBuffer()).append(getString(scenarioTitleIds[scenario])).append("\n\n").append(getString(scenarioTextIds[scenario])).toString(), false);
                 }
@@ -2692,7 +2692,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         advanced = true;
         dialogOpen = true;
         scenario++;
-        cursorX3 = 0;
+        tickCount = 0;
         try {
           loadLevel(scenario);
         } catch (Exception e) {}
@@ -2840,7 +2840,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     bonusCount = 0;
     autoSaveTimer = 0;
     activeTasks.removeAllElements();
-    cursorX3 = 0;
+    tickCount = 0;
     year = 0;
     resetSlots();
     selectedIndex = -1;
@@ -3686,7 +3686,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         break;
                     }
                     case 1: {
-                        if (cashDisplay < cond[2]) break;
+                        if (harvestCount < cond[2]) break;
                         result = 2;
                         break;
                     }
@@ -3847,9 +3847,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         Townsmen2.clearEffects();
         cursorX = 0;
         cursorY = 0;
-        brushX = 2;
-        brushY = 2;
-        cashDisplay = 0;
+        lastCursorX = 2;
+        lastCursorY = 2;
+        harvestCount = 0;
         InputStream r = resourceClass.getResourceAsStream("/m");
         DataInputStream f = new DataInputStream(r);
         // "/m" starts with the byte length of every level. The loop below skips the levels before
@@ -3871,12 +3871,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         mapWidth = f.readByte();
         mapHeight = f.readByte();
-        cursorX2 = 0;
-        cursorY2 = 0;
+        leftCol = 0;
+        topRow = 0;
         offsetX = 0;
-        happiness = 0;
-        baseRow = 4;
-        baseSize = 10;
+        offsetY = 0;
+        viewCols = 4;
+        viewRows = 10;
         cells = new Cell[mapHeight][mapWidth];
         Townsmen2.readMap(f, null, null);
         Townsmen2.centerView();
@@ -3898,27 +3898,27 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     private void drawMap(Graphics g) {
-        int y = cursorY2;
-        int to = y + baseSize < mapHeight ? y + baseSize : mapHeight;
+        int y = topRow;
+        int to = y + viewRows < mapHeight ? y + viewRows : mapHeight;
         int xs = cursorX;
         int ys = cursorY;
         // An empty row window puts the view back on the player and skips drawing for this frame.
         if (to <= 0) {
-            baseSize = 10;
+            viewRows = 10;
             mapHeight = cells.length;
-            cursorY2 = 0;
+            topRow = 0;
             setCursor(player.col, player.row);
             Townsmen2.centerView();
             return;
         }
-        int Y = happiness;
+        int Y = offsetY;
         while (y < to) {
-            int x = cursorX2;
-            int to2 = x + baseRow < mapWidth ? x + baseRow : mapWidth;
+            int x = leftCol;
+            int to2 = x + viewCols < mapWidth ? x + viewCols : mapWidth;
             if (to2 <= 0) {
-                baseRow = 4;
+                viewCols = 4;
                 mapWidth = cells[0].length;
-                cursorX2 = 0;
+                leftCol = 0;
                 setCursor(player.col, player.row);
                 Townsmen2.centerView();
                 return;
@@ -3940,8 +3940,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             ++y;
         }
         // the cell under the cursor is drawn last, on top of the others
-        xs = offsetX + (xs - cursorX2) * 34 + ((ys & 1) > 0 ? 17 : 0);
-        ys = happiness + (ys - cursorY2) * 9;
+        xs = offsetX + (xs - leftCol) * 34 + ((ys & 1) > 0 ? 17 : 0);
+        ys = offsetY + (ys - topRow) * 9;
         // Highlight 2 draws no highlight sprite in drawCell.
         if (gameMode == 205) {
             drawCell(g, cursorX, cursorY, xs, ys, 2);
@@ -4021,39 +4021,39 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         int X = colToPixelX(cursorX, cursorY) + 34 - a;
         if (X >= 0) {
             offsetX -= X;
-            // Moving whole 34-pixel columns from offsetX into cursorX2 leaves every column's pixel
+            // Moving whole 34-pixel columns from offsetX into leftCol leaves every column's pixel
             // position unchanged.
-            while (offsetX <= -34 && cursorX2 < mapWidth - 1) {
+            while (offsetX <= -34 && leftCol < mapWidth - 1) {
                 offsetX += 34;
-                ++cursorX2;
+                ++leftCol;
             }
         } else {
             a = colToPixelX(cursorX, cursorY);
             if (a < 0) {
                 offsetX -= a;
-                while (offsetX > -34 && cursorX2 > 0) {
+                while (offsetX > -34 && leftCol > 0) {
                     offsetX -= 34;
-                    --cursorX2;
+                    --leftCol;
                 }
             }
         }
         a = 65;
         Y = rowToPixelY(cursorY) + 18 - a;
         if (Y >= 0) {
-            happiness -= Y;
-            // Each row step of cursorY2 is paired with 18 pixels of happiness while rows are 9
+            offsetY -= Y;
+            // Each row step of topRow is paired with 18 pixels of offsetY while rows are 9
             // pixels apart, so the cursor's pixel row moves by 9 per step.
-            while (happiness < -18 && cursorY2 < mapHeight - 1) {
-                happiness += 18;
-                ++cursorY2;
+            while (offsetY < -18 && topRow < mapHeight - 1) {
+                offsetY += 18;
+                ++topRow;
             }
         } else {
             a = rowToPixelY(cursorY);
             if (a < 0) {
-                happiness -= a;
-                while (happiness > -18 && cursorY2 > 0) {
-                    happiness -= 18;
-                    --cursorY2;
+                offsetY -= a;
+                while (offsetY > -18 && topRow > 0) {
+                    offsetY -= 18;
+                    --topRow;
                 }
             }
         }
@@ -4061,21 +4061,21 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     public static void setCursor(int x, int y) {
         // The window is recentred only when the new cell lies outside it, then clamped to the map.
-        // For example, baseRow 4 and x = 10 give cursorX2 = 8.
-        if (x < cursorX2 || x >= cursorX2 + baseRow || y < cursorY2 || y >= cursorY2 + baseSize) {
-            cursorX2 = x - baseRow / 2;
-            if (cursorX2 + baseRow >= mapWidth) {
-                cursorX2 = mapWidth - baseRow;
+        // For example, viewCols 4 and x = 10 give leftCol = 8.
+        if (x < leftCol || x >= leftCol + viewCols || y < topRow || y >= topRow + viewRows) {
+            leftCol = x - viewCols / 2;
+            if (leftCol + viewCols >= mapWidth) {
+                leftCol = mapWidth - viewCols;
             }
-            if (cursorX2 < 0) {
-                cursorX2 = 0;
+            if (leftCol < 0) {
+                leftCol = 0;
             }
-            cursorY2 = y - baseSize / 2;
-            if (cursorY2 + baseSize >= mapHeight) {
-                cursorY2 = mapHeight - baseSize;
+            topRow = y - viewRows / 2;
+            if (topRow + viewRows >= mapHeight) {
+                topRow = mapHeight - viewRows;
             }
-            if (cursorY2 < 0) {
-                cursorY2 = 0;
+            if (topRow < 0) {
+                topRow = 0;
             }
         }
         cursorX = x;
@@ -4084,14 +4084,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     /**
-     * For example, offsetX 0, cursorX2 2 and x 3 on an odd row give 34 + 17 = 51.
+     * For example, offsetX 0, leftCol 2 and x 3 on an odd row give 34 + 17 = 51.
      */
     public static int colToPixelX(int x, int y) {
-        return offsetX + (x - cursorX2) * 34 + ((y & 1) > 0 ? 34 / 2 : 0);
+        return offsetX + (x - leftCol) * 34 + ((y & 1) > 0 ? 34 / 2 : 0);
     }
 
     public static int rowToPixelY(int y) {
-        return happiness + (y - cursorY2) * 9;
+        return offsetY + (y - topRow) * 9;
     }
 
     /**
@@ -4255,34 +4255,34 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             offsetX = (96 - w) / 2;
         }
         if ((Y = mapHeight * 18 / 2) < 65) {
-            happiness = (65 - Y) / 2;
+            offsetY = (65 - Y) / 2;
         }
         scrollRemainder = 0;
         int y = rowToPixelY(cursorY);
         // If the cursor row sits above pixel 29, the view moves down by the difference. Whole
-        // 9-pixel rows go through cursorY2 as far as it allows, and the rest through happiness, so
+        // 9-pixel rows go through topRow as far as it allows, and the rest through offsetY, so
         // the cursor lands at pixel 29.
         n = (Y = y - 29) < 0 ? -Y : 0;
         if (n > 0) {
             scrollRemainder = n;
-            n = cursorY2 < scrollRemainder / 9 ? cursorY2 : scrollRemainder / 9;
-            cursorY2 -= n;
+            n = topRow < scrollRemainder / 9 ? topRow : scrollRemainder / 9;
+            topRow -= n;
             scrollRemainder -= n * 9;
-            happiness += scrollRemainder;
+            offsetY += scrollRemainder;
         }
         Townsmen2.ensureCursorVisible();
     }
 
     public static void onCursorMoved() {
-        // Acts only when the cursor has left the cell recorded in brushX/brushY. loadLevel sets
+        // Acts only when the cursor has left the cell recorded in lastCursorX/lastCursorY. loadLevel sets
         // those to 2,2 and the cursor to 0,0, so the first call after a load always recentres and
         // resets gameTime.
-        if (brushX != cursorX || brushY != cursorY) {
+        if (lastCursorX != cursorX || lastCursorY != cursorY) {
             gameTime = System.currentTimeMillis();
             lateWarning = false;
             Townsmen2.centerView();
-            brushX = cursorX;
-            brushY = cursorY;
+            lastCursorX = cursorX;
+            lastCursorY = cursorY;
         }
     }
 
@@ -4372,16 +4372,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     public static void saveGame(int saveFileId){
         // Only save file 3 updates the high score. A higher stats[9] wins, and an equal score wins
-        // only when the year is earlier. The stored second value is cursorX3 / 100 + 1.
+        // only when the year is earlier. The stored second value is tickCount / 100 + 1.
         if(saveFileId == 3){
             int[] highScore = loadHighScore();
             if(player.resources[9] > highScore[0]){
                 highScore[0] = player.resources[9];
-                highScore[1] = cursorX3 / 100 + 1;
+                highScore[1] = tickCount / 100 + 1;
                 saveHighScore(highScore);
             } else if(player.resources[9] == highScore[0] && year < highScore[1]){
                 highScore[0] = player.resources[9];
-                highScore[1] = cursorX3 / 100 + 1;
+                highScore[1] = tickCount / 100 + 1;
                 saveHighScore(highScore);
             }
         }
@@ -4462,14 +4462,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 // readMap found, which is the cell of type 17.
                 cursorX = 0;
                 cursorY = 0;
-                brushX = 2;
-                brushY = 2;
-                baseRow = 4;
-                baseSize = 10;
-                cursorX2 = 0;
-                cursorY2 = 0;
+                lastCursorX = 2;
+                lastCursorY = 2;
+                viewCols = 4;
+                viewRows = 10;
+                leftCol = 0;
+                topRow = 0;
                 offsetX = 0;
-                happiness = 0;
+                offsetY = 0;
                 setCursor(player.col, player.row);
                 centerView();
             } catch(Exception exception){} finally{
@@ -4485,25 +4485,25 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     public static void writeHeader(DataOutputStream dataOutputStream) throws Exception{
-        dataOutputStream.writeInt(cursorX3);
+        dataOutputStream.writeInt(tickCount);
         dataOutputStream.writeByte(gameSettings[4]);
         // Width and height are read back as signed bytes, so a map dimension must not exceed 127.
         dataOutputStream.writeByte((byte)mapWidth);
         dataOutputStream.writeByte((byte)mapHeight);
-        dataOutputStream.writeInt(cashDisplay);
+        dataOutputStream.writeInt(harvestCount);
         dataOutputStream.writeInt(bonusCount);
     }
 
     public static void readHeader(DataInputStream dataInputStream) throws Exception{
-        cursorX3 = dataInputStream.readInt();
+        tickCount = dataInputStream.readInt();
         // The year is derived from the stored value. For example, 1234 gives year 12.
-        year = cursorX3 / 100;
+        year = tickCount / 100;
         gameSettings[4] = dataInputStream.readByte();
         mapWidth = dataInputStream.readByte();
         mapHeight = dataInputStream.readByte();
         cells = null;
         cells = new Cell[mapHeight][mapWidth];
-        cashDisplay = dataInputStream.readInt();
+        harvestCount = dataInputStream.readInt();
         bonusCount = dataInputStream.readInt();
     }
 
@@ -6638,7 +6638,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 				}
 			case 142:
 				showMessage(getString(scenarioTextIds[scenario]) + "\n\n" + getString(206) + ": " + bonusCount
-						+ "\n" + getString(187) + ": " + cashDisplay, false);
+						+ "\n" + getString(187) + ": " + harvestCount, false);
 				break;
 			default:
 				break;
@@ -7197,9 +7197,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
   public void advanceTurn()
   {
-    cursorX3++;
+    tickCount++;
     // year is whole hundreds of ticks, so 250 ticks give year 2.
-    year = cursorX3 / 100;
+    year = tickCount / 100;
     for (int cellY = mapHeight; --cellY >= 0;)
     {
       for (int cellX = mapWidth; --cellX >= 0;)
@@ -7237,7 +7237,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             {
               if ((cell.type == 1) || (cell.type == 3))
               {
-                cashDisplay++;
+                harvestCount++;
               }
             }
           }

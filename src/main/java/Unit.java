@@ -95,10 +95,10 @@ public class Unit {
     }
 
     void update() {
-        if (lastTick == Townsmen2.cursorX3) {
+        if (lastTick == Townsmen2.tickCount) {
             return;
         }
-        lastTick = Townsmen2.cursorX3;
+        lastTick = Townsmen2.tickCount;
         if (fadeTimer > 0) {
             if (--fadeTimer == 0) {
                 remove(true);

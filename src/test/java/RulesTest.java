@@ -46,7 +46,7 @@ public class RulesTest {
             assertTrue(Townsmen2.countCellsOfType(5) + Townsmen2.countCellsOfType(6) >= 2);
             // The view never starts left of the map, even on maps narrower than the window.
             Townsmen2.setCursor(Townsmen2.mapWidth - 1, Townsmen2.mapHeight - 1);
-            assertTrue(Townsmen2.cursorX2 >= 0 && Townsmen2.cursorY2 >= 0);
+            assertTrue(Townsmen2.leftCol >= 0 && Townsmen2.topRow >= 0);
             Phone.frame();
         }
     }
@@ -183,7 +183,7 @@ public class RulesTest {
         assertEquals(0, state(new short[] {2, 0, 5}));
         assertEquals(2, state(new short[] {2, 0, 4}));
         assertEquals(1, state(new short[] {2, 0, 4}, new short[] {0, 0, 0, 10}));
-        Townsmen2.cashDisplay = 2;
+        Townsmen2.harvestCount = 2;
         assertEquals(0, state(new short[] {2, 1, 3}));
         Townsmen2.bonusCount = 3;
         assertEquals(2, state(new short[] {2, 2, 3}, new short[] {0, 0, 0, 10}));

@@ -30,7 +30,7 @@ public class SaveLoadTest {
     }
 
     static String town() {
-        StringBuilder b = new StringBuilder("year " + Townsmen2.cursorX3 + "\n");
+        StringBuilder b = new StringBuilder("year " + Townsmen2.tickCount + "\n");
         for (int y = 0; y < Townsmen2.mapHeight; y++) {
             for (int x = 0; x < Townsmen2.mapWidth; x++) {
                 b.append(describe(Townsmen2.cells[y][x])).append('\n');
