@@ -144,7 +144,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public static int tickCount;
     public static int year;
     public static int harvestCount;
-    public static Cell player;
+    public static Cell townHall;
     static byte[] gameSettings = new byte[6];
     static boolean advanced = false;
     static boolean levelEnded = false;
@@ -878,7 +878,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         mapWidth = sizes[type * 2];
         mapHeight = sizes[type * 2 + 1];
         int[] typeCounts = new int[4];
-        // One cell is held back for the player. Whatever the three counted types leave over
+        // One cell is held back for the town hall. Whatever the three counted types leave over
         // becomes type 3 filler.
         typeCounts[3] = mapWidth * mapHeight - 1;
         for (int slot = 0; slot < typeCounts.length - 1; slot++) {
@@ -938,23 +938,23 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         viewCols = 4;
         viewRows = 10;
         Cell[][] grid = new Cell[mapHeight][mapWidth];
-        int playerCol;
-        int playerRow;
-        // The player is kept away from the map edges when the width allows it. A width of 2 places
-        // the player anywhere.
+        int hallCol;
+        int hallRow;
+        // The town hall is kept away from the map edges when the width allows it. A width of 2 places
+        // the town hall anywhere.
         if (mapWidth == 3 || mapWidth == 4) {
-            playerCol = randomInRange(1, mapWidth - 1 - 1);
-            playerRow = randomInRange(2, mapHeight - 1 - 2);
+            hallCol = randomInRange(1, mapWidth - 1 - 1);
+            hallRow = randomInRange(2, mapHeight - 1 - 2);
         } else if (mapWidth > 4) {
-            playerCol = randomInRange(2, mapWidth - 1 - 2);
-            playerRow = randomInRange(5, mapHeight - 1 - 5);
+            hallCol = randomInRange(2, mapWidth - 1 - 2);
+            hallRow = randomInRange(5, mapHeight - 1 - 5);
         } else {
-            playerCol = randomInRange(0, mapWidth - 1);
-            playerRow = randomInRange(0, mapHeight - 1);
+            hallCol = randomInRange(0, mapWidth - 1);
+            hallRow = randomInRange(0, mapHeight - 1);
         }
         Cell cell = new Cell();
-        cell.col = (byte) playerCol;
-        cell.row = (byte) playerRow;
+        cell.col = (byte) hallCol;
+        cell.row = (byte) hallRow;
         cell.type = 17;
         cell.variant = 0;
         cell.resources[0] = 10;
@@ -972,8 +972,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         cell.cycleElapsed = 1000;
         cell.cycleStart = 0;
         grid[cell.row][cell.col] = cell;
-        player = cell;
-        setCursor(player.col, player.row);
+        townHall = cell;
+        setCursor(townHall.col, townHall.row);
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 if (grid[row][col] == null) {
@@ -1993,8 +1993,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
             case 202: // 'Ê'
                 // Resource 9 is capped at 99999 on every tick, in mode 202 and in mode 203.
-                if (player.resources[9] > 99999)
-                    player.resources[9] = 99999;
+                if (townHall.resources[9] > 99999)
+                    townHall.resources[9] = 99999;
                 if (actionRequested) {
                     actionRequested = false;
                     runAction(141);
@@ -2009,7 +2009,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 // restarted. A cost of 40 at a level rate of 10 needs 40 * 10 / 20 = 20.
                 if (cell != null && productionRates[cell.type - 7][cell.level][9] *
                             costTable2[cell.level] / 20 <=
-                        player.resources[9]) {
+                        townHall.resources[9]) {
                     // Adds the unfinished share at the old rate before the rate changes, truncated
                     // by integer division. Rate 5, elapsed 200 and reserved 300 give 5 * 500 * 100
                     // / 1000 = 250. Setting elapsed to 1000 - reserved then makes that share 0
@@ -2067,8 +2067,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 break;
 
             case 203: // '\313'
-                if (player.resources[9] > 99999)
-                    player.resources[9] = 99999;
+                if (townHall.resources[9] > 99999)
+                    townHall.resources[9] = 99999;
                 if (actionRequested)
                     actionRequested = false;
 
@@ -2361,13 +2361,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
       case 35:
         // This toggles. From anywhere else the cursor jumps to the first type-15 cell; on a
-        // type-15 cell, or when none exists, it jumps to the player.
+        // type-15 cell, or when none exists, it jumps to the town hall.
         Cell c = findFirstCellOfType(15);
         if (c != null && cells[cursorY][cursorX].type != 15) {
           setCursor(c.col, c.row);
           break;
         }
-        setCursor(player.col, player.row);
+        setCursor(townHall.col, townHall.row);
         break;
     }
 
@@ -2413,7 +2413,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
       case 51:
         if (this.pressedB[5]) {
-          player.resources[9] = 99999;
+          townHall.resources[9] = 99999;
 
           if (options[2]) {
             try {
@@ -2714,20 +2714,20 @@ public class Townsmen2 extends MIDlet implements CommandListener {
           break;
         }
       }
-      // bonusItems must be at least as long as player.stock. Slot 9 is added without a cap, and
+      // bonusItems must be at least as long as townHall.resources. Slot 9 is added without a cap, and
       // the other slots are clipped to caps[10][i][region]. With cap 50, stock 40 and bonus 25,
       // capacity is 10, bonusItems[i] becomes 10 and stock ends at 50. When capacity is 0 or less
       // the bonus is kept but nothing is added.
-      for (int i = 0; i < player.resources.length; i++) {
+      for (int i = 0; i < townHall.resources.length; i++) {
         if (i == 9) {
-          player.resources[9] += bonusItems[i];
+          townHall.resources[9] += bonusItems[i];
         } else {
-          int capacity = caps[10][i][player.level] - player.resources[i];
+          int capacity = caps[10][i][townHall.level] - townHall.resources[i];
           if (capacity > 0) {
             if (capacity <= bonusItems[i]) {
               bonusItems[i] = capacity;
             }
-            player.resources[i] += bonusItems[i];
+            townHall.resources[i] += bonusItems[i];
           }
         }
       }
@@ -2786,7 +2786,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       case 11:
       case 12:
       case 13:
-        cell.secondUnit = new Unit(instance, 1, cell, player);
+        cell.secondUnit = new Unit(instance, 1, cell, townHall);
         break;
       case 7:
       case 9:
@@ -2794,7 +2794,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       case 14:
       case 19:
         cell.firstUnit = new Unit(instance, 0, cell, null);
-        cell.secondUnit = new Unit(instance, 1, cell, player);
+        cell.secondUnit = new Unit(instance, 1, cell, townHall);
         break;
     }
   }
@@ -3149,9 +3149,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                               } else {
                                  if (popupValues[j] >= 0) { // Icon location
                                     drawMarker(g, popupValues[j], 55, 9);
-                                    // With currentAction 108, an amount above player.resources[9] is
+                                    // With currentAction 108, an amount above townHall.resources[9] is
                                     // shown in red.
-                                    if (currentAction == 108 && popupValues[j+1] > player.resources[9]) {
+                                    if (currentAction == 108 && popupValues[j+1] > townHall.resources[9]) {
                                        g.setColor(255, 0, 0);
                                     } else g.setColor(255, 255, 255);
                                     g.drawString(""+popupValues[j+1], 55, 34, 20);
@@ -3179,7 +3179,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                  boolean testing = true;
                                  for (int l = 0; l < resourceIcons.length; l++)
                                     if (popupValues[jk] == resourceIcons[l])
-                                       if (popupValues[jk+1] > player.resources[l]) // Player lacks enough goods.
+                                       if (popupValues[jk+1] > townHall.resources[l]) // Player lacks enough goods.
                                           testing = false;
                                  // Pairs 0 and 1 form the top row at x 5 and 51, y 1. Pairs 2 and
                                  // 3 form the second row at y 23. Only four pairs fit the 96 px
@@ -3264,9 +3264,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                  if (jk > 1) {
                                     for (int l = 0; l < resourceIcons.length; l++)
                                        if (popupValues[jk] == resourceIcons[l])
-                                          if (popupValues[jk+1] > player.resources[l])
+                                          if (popupValues[jk+1] > townHall.resources[l])
                                              testing = false;
-                                 } else if (popupValues[jk+1] > player.resources[2] + player.resources[3] + player.resources[4]) {
+                                 } else if (popupValues[jk+1] > townHall.resources[2] + townHall.resources[3] + townHall.resources[4]) {
                                     testing = false;
                                  }
                                  if (jk < 1) {
@@ -3543,7 +3543,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         // The year is shown one higher than stored and wrapped to four digits. The stock is capped
         // at 99999 to fit.
         int displayYear2 = (year + 1) % 10000;
-        int stock = player.resources[9];
+        int stock = townHall.resources[9];
         if (stock > 99999) {
             stock = 99999;
         }
@@ -3698,7 +3698,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 break;
             }
             case 0: {
-                int stock = Townsmen2.player.resources[cond[1]];
+                int stock = Townsmen2.townHall.resources[cond[1]];
                 // A stock below a nonzero minimum gives 1. Otherwise a stock below a nonzero
                 // target gives 0, and anything else gives 2.
                 if (cond[2] != 0 && stock < cond[2]) {
@@ -3711,9 +3711,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             case 1: {
                 result = 0;
-                // Type 17 is checked against the player's own level instead of counting cells.
+                // Type 17 is checked against the town hall's own level instead of counting cells.
                 if (cond[1] == 17) {
-                    if (Townsmen2.player.level < cond[4]) break;
+                    if (Townsmen2.townHall.level < cond[4]) break;
                     result = 2;
                     break;
                 }
@@ -3748,13 +3748,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     /**
-     * True only when the player holds none of the stock listed in cityTiles[0] and every building
+     * True only when the town hall holds none of the stock listed in cityTiles[0] and every building
      * is type 17 at level 0 with no progress.
      */
     public boolean isFinished() {
         int placed;
         for (placed = 0; placed < cityTiles[0].length; ++placed) {
-            if (player.resources[cityTiles[0][placed]] <= 0) continue;
+            if (townHall.resources[cityTiles[0][placed]] <= 0) continue;
             return false;
         }
         placed = Townsmen2.mapHeight;
@@ -3902,12 +3902,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         int to = y + viewRows < mapHeight ? y + viewRows : mapHeight;
         int xs = cursorX;
         int ys = cursorY;
-        // An empty row window puts the view back on the player and skips drawing for this frame.
+        // An empty row window puts the view back on the town hall and skips drawing for this frame.
         if (to <= 0) {
             viewRows = 10;
             mapHeight = cells.length;
             topRow = 0;
-            setCursor(player.col, player.row);
+            setCursor(townHall.col, townHall.row);
             Townsmen2.centerView();
             return;
         }
@@ -3919,7 +3919,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 viewCols = 4;
                 mapWidth = cells[0].length;
                 leftCol = 0;
-                setCursor(player.col, player.row);
+                setCursor(townHall.col, townHall.row);
                 Townsmen2.centerView();
                 return;
             }
@@ -4375,12 +4375,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         // only when the year is earlier. The stored second value is tickCount / 100 + 1.
         if(saveFileId == 3){
             int[] highScore = loadHighScore();
-            if(player.resources[9] > highScore[0]){
-                highScore[0] = player.resources[9];
+            if(townHall.resources[9] > highScore[0]){
+                highScore[0] = townHall.resources[9];
                 highScore[1] = tickCount / 100 + 1;
                 saveHighScore(highScore);
-            } else if(player.resources[9] == highScore[0] && year < highScore[1]){
-                highScore[0] = player.resources[9];
+            } else if(townHall.resources[9] == highScore[0] && year < highScore[1]){
+                highScore[0] = townHall.resources[9];
                 highScore[1] = tickCount / 100 + 1;
                 saveHighScore(highScore);
             }
@@ -4458,7 +4458,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 readTileUnits(dataInputStream, hasFirstUnit, hasSecondUnit);
                 readEvents(dataInputStream);
                 readUnitGroups(dataInputStream);
-                // The view state is reset before the cursor is placed on the player cell that
+                // The view state is reset before the cursor is placed on the town hall cell that
                 // readMap found, which is the cell of type 17.
                 cursorX = 0;
                 cursorY = 0;
@@ -4470,7 +4470,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 topRow = 0;
                 offsetX = 0;
                 offsetY = 0;
-                setCursor(player.col, player.row);
+                setCursor(townHall.col, townHall.row);
                 centerView();
             } catch(Exception exception){} finally{
                 try{
@@ -4693,10 +4693,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                             break;
                     }
                 }
-                // The last cell of type 17 in row-major order becomes the player.
+                // The last cell of type 17 in row-major order becomes the town hall.
                 if(cells[row][col].type == 17){
-                    player = cells[row][col];
-                    setCursor(player.col, player.row);
+                    townHall = cells[row][col];
+                    setCursor(townHall.col, townHall.row);
                 }
             }
         }
@@ -5147,12 +5147,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							// Actions 126 to 134 map to stock slots 0 to 8. The new holding and
 							// the remaining slot-9 amount set while browsing are committed
 							// together here.
-							player.resources[previousActionId - 126] = popupValues[1];
-							player.resources[9] = popupValues[3];
+							townHall.resources[previousActionId - 126] = popupValues[1];
+							townHall.resources[9] = popupValues[3];
 							break;
 						case 135:
-							// Moves the chosen amount of slot 9 from the player to this cell.
-							player.resources[9] -= popupValues[1];
+							// Moves the chosen amount of slot 9 from the town hall to this cell.
+							townHall.resources[9] -= popupValues[1];
 							cell.resources[9] += popupValues[1];
 							break;
 						default:
@@ -5608,7 +5608,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							// workers moves in steps of 20, so workers / 20 is the number of
 							// worker groups. Each group needs one multiple of the rate, e.g. rate
 							// 3 with 60 workers needs 9 in stock.
-							if (productionRates[type - 7][level][resource] * workers / 20 > player.resources[resource]) {
+							if (productionRates[type - 7][level][resource] * workers / 20 > townHall.resources[resource]) {
 								affordable = false;
 							}
 						}
@@ -5616,7 +5616,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						for (int member = 0; member < 3; member++) {
 							// Slot 10 of the rate row picks a resource group. The combined stock
 							// of its three members must cover slot 11 times the worker groups.
-							groupStock += player.resources[cityTiles[productionRates[type - 7][level][10]][member]];
+							groupStock += townHall.resources[cityTiles[productionRates[type - 7][level][10]][member]];
 						}
 						if (groupStock < productionRates[type - 7][level][11] * workers / 20) {
 							affordable = false;
@@ -5821,7 +5821,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 										// moving down undoes a purchase and refunds
 										// tradePrices[0]. At or below it, moving down sells at
 										// tradePrices[1].
-										if (popupValues[1] >= player.resources[resource]) {
+										if (popupValues[1] >= townHall.resources[resource]) {
 											popupValues[3] += tradePrices[0][level][resource];
 											popupText = getString(71);
 										} else {
@@ -5830,7 +5830,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 										}
 										// A target equal to the current stock means no trade, so
 										// the hint text is cleared.
-										if (popupValues[1] == player.resources[resource]) {
+										if (popupValues[1] == townHall.resources[resource]) {
 											popupText = "";
 										}
 									}
@@ -5927,7 +5927,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							// A raise is allowed only if the inputs for one more 20-worker group
 							// are in stock and the new count stays within costTable2 for this
 							// level. With rate 2 and 40 workers, 2 * 60 / 20 = 6 must be on hand.
-							if (productionRates[type - 7][level][resource] * (popupValues[2] + 20) / 20 > player.resources[resource]) {
+							if (productionRates[type - 7][level][resource] * (popupValues[2] + 20) / 20 > townHall.resources[resource]) {
 								affordable = false;
 							}
 						}
@@ -5935,9 +5935,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						// the group check is skipped.
 						if (productionRates[type - 7][level][10] >= 0
 								&& productionRates[type - 7][level][11] * (popupValues[2] + 20) / 20
-										> player.resources[cityTiles[productionRates[type - 7][level][10]][0]]
-										+ player.resources[cityTiles[productionRates[type - 7][level][10]][1]]
-										+ player.resources[cityTiles[productionRates[type - 7][level][10]][2]]) {
+										> townHall.resources[cityTiles[productionRates[type - 7][level][10]][0]]
+										+ townHall.resources[cityTiles[productionRates[type - 7][level][10]][1]]
+										+ townHall.resources[cityTiles[productionRates[type - 7][level][10]][2]]) {
 							affordable = false;
 						}
 						if (popupValues[2] < workerLimit && affordable) {
@@ -5966,27 +5966,27 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 									// Mirrors the downward step: below the current stock, moving
 									// up undoes a sale at tradePrices[1]; above it, moving up buys
 									// at tradePrices[0]. The holding never exceeds the storage cap
-									// of the player's building.
+									// of the town hall.
 									if (popupValues[3] >= tradePrices[0][level][resource]
-											&& popupValues[1] < caps[player.type - 7][resource][player.level]) {
+											&& popupValues[1] < caps[townHall.type - 7][resource][townHall.level]) {
 										popupValues[1]++;
-										if (popupValues[1] <= player.resources[resource]) {
+										if (popupValues[1] <= townHall.resources[resource]) {
 											popupValues[3] -= tradePrices[1][level][resource];
 											popupText = getString(87);
 										} else {
 											popupValues[3] -= tradePrices[0][level][resource];
 											popupText = getString(71);
 										}
-										if (popupValues[1] == player.resources[resource]) {
+										if (popupValues[1] == townHall.resources[resource]) {
 											popupText = "";
 										}
 									}
 									break;
 								}
 							case 16:
-								// The amount is bounded both by what the player holds and by the
+								// The amount is bounded both by what the town hall holds and by the
 								// free room left in this cell.
-								if (popupValues[1] < player.resources[9]
+								if (popupValues[1] < townHall.resources[9]
 										&& popupValues[1] < caps[type - 7][9][level] - cell.resources[9]) {
 									popupValues[1]++;
 								}
@@ -6028,18 +6028,18 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					if (previousActionId == type) {
 						if (type == 0) {
 							selected = 1;
-							if (buildCosts[1] > player.resources[9]) {
+							if (buildCosts[1] > townHall.resources[9]) {
 								affordable = false;
 							}
 						} else {
 							selected = 0;
-							if (buildCosts[0] > player.resources[9]) {
+							if (buildCosts[0] > townHall.resources[9]) {
 								affordable = false;
 							}
 						}
 					} else {
 						selected = popupSelection;
-						if (buildCosts[buildableTypes[selected]] > player.resources[9]) {
+						if (buildCosts[buildableTypes[selected]] > townHall.resources[9]) {
 							affordable = false;
 						}
 					}
@@ -6103,7 +6103,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					for (int resource = 0; resource < 10; resource++) {
 						// Prices the next level, so this is reached only when level + 1 fits the
 						// table. The option lists shown add 8/109 only for level < 2.
-						if (bonusGrid[type - 7][level + 1][resource] > player.resources[resource]) {
+						if (bonusGrid[type - 7][level + 1][resource] > townHall.resources[resource]) {
 							affordable = false;
 						}
 					}
@@ -6317,7 +6317,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					case 1:
 						// The cost is taken from slot 9 before placing, and the build time is
 						// scaled by 100.
-						player.resources[9] -= buildCosts[buildableTypes[popupSelection]];
+						townHall.resources[9] -= buildCosts[buildableTypes[popupSelection]];
 						placeUnit(cell, buildableTypes[popupSelection],
 								(short) (baseValues[buildableTypes[popupSelection]] * 100));
 						break;
@@ -6358,7 +6358,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						// popupSelection - 6 + 7 - 7 is popupSelection - 6, the table row of the
 						// unit type popupSelection + 1. The cost level comes from the current
 						// cell.
-						if (bonusGrid[popupSelection - 6 + 7 - 7][level][resource] > player.resources[resource]) {
+						if (bonusGrid[popupSelection - 6 + 7 - 7][level][resource] > townHall.resources[resource]) {
 							affordable = false;
 						}
 					}
@@ -6418,7 +6418,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					tributeData[1] = 0;
 					for (int resource = 0; resource < 9; resource++) {
 						tributeData[resource * 2 + 2] = resourceIcons[resource];
-						tributeData[resource * 2 + 2 + 1] = player.resources[resource];
+						tributeData[resource * 2 + 2 + 1] = townHall.resources[resource];
 					}
 					int[] tributeOptions;
 					// tributeData always has 20 entries, 1 header pair plus 9 resource pairs, so
@@ -6565,7 +6565,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					int[] endTurnDataInt = new int[21];
 					for (int resource = 0; resource < 10; resource++) {
 						endTurnDataInt[resource * 2] = resourceIcons[resource];
-						endTurnDataInt[resource * 2 + 1] = player.resources[resource];
+						endTurnDataInt[resource * 2 + 1] = townHall.resources[resource];
 					}
 					// The text announces the following year, year + 1.
 					endTurnDataInt[20] = year;
@@ -6685,9 +6685,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     int total = 0;
     for (int resIndex = 0; resIndex < 9; resIndex++)
     {
-      // Sums the caps of the first 9 resources only; index 9 is left out. player.type must be at
+      // Sums the caps of the first 9 resources only; index 9 is left out. townHall.type must be at
       // least 7.
-      total += caps[player.type - 7][resIndex][player.level];
+      total += caps[townHall.type - 7][resIndex][townHall.level];
     }
     return total;
   }
@@ -6697,7 +6697,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     int total = 0;
     for (int resIndex = 0; resIndex < 9; resIndex++)
     {
-      total += player.resources[resIndex];
+      total += townHall.resources[resIndex];
     }
     return total;
   }
@@ -6708,7 +6708,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     {
       // Deducts the level-0 cost of all 10 resources, index 9 included, with no check, so the cost
       // must already be covered.
-      player.resources[resIndex] -= bonusGrid[type - 7][0][resIndex];
+      townHall.resources[resIndex] -= bonusGrid[type - 7][0][resIndex];
     }
     cell.type = (byte) type;
     cell.level = 0;
@@ -6740,7 +6740,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   {
     for (int resIndex = 0; resIndex < 10; resIndex++)
     {
-      player.resources[resIndex] -= bonusGrid[cell.type - 7][cell.level + 1][resIndex];
+      townHall.resources[resIndex] -= bonusGrid[cell.type - 7][cell.level + 1][resIndex];
     }
   }
 
@@ -6753,7 +6753,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
   /**
    * Refunds half the current level's cost, for example 30 refunded as 15. Index 9 is never capped;
-   * the others are clamped to the player's cap.
+   * the others are clamped to the town hall's cap.
    */
   static void restoreStock(Cell cell)
   {
@@ -6761,14 +6761,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     {
       if (resIndex == 9)
       {
-        player.resources[resIndex] += bonusGrid[cell.type - 7][cell.level][resIndex] / 2;
+        townHall.resources[resIndex] += bonusGrid[cell.type - 7][cell.level][resIndex] / 2;
       } else
-      if (caps[player.type - 7][resIndex][player.level] > (player.resources[resIndex] + bonusGrid[cell.type - 7][cell.level][resIndex] / 2))
+      if (caps[townHall.type - 7][resIndex][townHall.level] > (townHall.resources[resIndex] + bonusGrid[cell.type - 7][cell.level][resIndex] / 2))
       {
-        player.resources[resIndex] += bonusGrid[cell.type - 7][cell.level][resIndex] / 2;
+        townHall.resources[resIndex] += bonusGrid[cell.type - 7][cell.level][resIndex] / 2;
       } else
       {
-        player.resources[resIndex] = caps[player.type - 7][resIndex][player.level];
+        townHall.resources[resIndex] = caps[townHall.type - 7][resIndex][townHall.level];
       }
     }
   }
@@ -6846,9 +6846,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     popup[9] = 111;
     int[] item = new int[4];
     item[0] = resourceIcons[eventId];
-    item[1] = player.resources[eventId];
+    item[1] = townHall.resources[eventId];
     item[2] = 15;
-    item[3] = player.resources[9];
+    item[3] = townHall.resources[9];
     infoText = getString(95);
     showPopup(7, popup, -1, item, null);
   }
@@ -6856,7 +6856,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   static void buildMessageData(int i, int value)
   {
     // Only clears allowed; it must be set beforehand for the confirm pair to appear.
-    if (buildCosts[i] > player.resources[9])
+    if (buildCosts[i] > townHall.resources[9])
     {
       affordable = false;
     }
@@ -7005,20 +7005,20 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       int maxAmount;
       if (negative)
       {
-        maxAmount = (50 < player.resources[fromType] ? 50 : player.resources[fromType]);
+        maxAmount = (50 < townHall.resources[fromType] ? 50 : townHall.resources[fromType]);
         eventKind = 51;
       } else
       {
         // Gains are limited to 50 and to the headroom under cap row 10. Losses are limited to 50
         // and to the current stock.
-        maxAmount = (50 < (caps[10][fromType][player.level] - player.resources[fromType]) ? 50
-            : caps[10][fromType][player.level] - player.resources[fromType]);
+        maxAmount = (50 < (caps[10][fromType][townHall.level] - townHall.resources[fromType]) ? 50
+            : caps[10][fromType][townHall.level] - townHall.resources[fromType]);
         eventKind = 49;
       }
       if (maxAmount > 0)
       {
         deltaA = (randomInRange(1, maxAmount) * (negative ? -1 : 1));
-        player.resources[fromType] += deltaA;
+        townHall.resources[fromType] += deltaA;
       } else
       {
         // Kind 0 stops the event from being recorded below.
@@ -7136,7 +7136,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     slots[2][3] = (byte) i;
     slots[2][4] = value;
     slots[2][7] = 44;
-    // Falls back to the player cell when no type-15 cell exists, so cityEntries[2] is never null
+    // Falls back to the town hall cell when no type-15 cell exists, so cityEntries[2] is never null
     // here.
     Cell found = findFirstCellOfType(15);
     if (found != null)
@@ -7144,7 +7144,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       cityEntries[2] = found;
     } else
     {
-      cityEntries[2] = player;
+      cityEntries[2] = townHall;
     }
   }
 
@@ -7572,7 +7572,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             // 0 to 9 are per-resource rates, column 10 a group row in cityTiles and column 11 the
             // group rate; type must be at least 7.
             int cost = (productionRates[cell.type - 7][cell.level][resourceId] * cell.savedWork + 1000) / 2000;
-            if (player.resources[resourceId] < cost) {
+            if (townHall.resources[resourceId] < cost) {
                 return false;
             }
         }
@@ -7581,7 +7581,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         int random = productionRates[cell.type - 7][cell.level][10];
         if (random >= 0) {
             int cost = (productionRates[cell.type - 7][cell.level][11] * cell.savedWork + 1000) / 2000;
-            return player.resources[cityTiles[random][0]] + player.resources[cityTiles[random][1]] + player.resources[cityTiles[random][2]] >= cost;
+            return townHall.resources[cityTiles[random][0]] + townHall.resources[cityTiles[random][1]] + townHall.resources[cityTiles[random][2]] >= cost;
         }
         return true;
     }
@@ -7591,7 +7591,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             // Must use the same rounding as canAfford so the checked amount and the charged amount
             // match.
             int cost = (productionRates[cell.type - 7][cell.level][resourceId] * cell.savedWork + 1000) / 2000;
-            player.resources[resourceId] -= cost;
+            townHall.resources[resourceId] -= cost;
         }
 
         int random = productionRates[cell.type - 7][cell.level][10];
@@ -7600,8 +7600,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             // Take the group cost one unit at a time from randomly chosen members of the group
             while (cost > 0) {
                 int point = randomInRange(0, 2);
-                if (player.resources[cityTiles[random][point]] > 0) {
-                    --player.resources[cityTiles[random][point]];
+                if (townHall.resources[cityTiles[random][point]] > 0) {
+                    --townHall.resources[cityTiles[random][point]];
                     --cost;
                 }
             }

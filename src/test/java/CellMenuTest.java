@@ -56,7 +56,7 @@ public class CellMenuTest {
         assertEquals("Forest - Trees for the woodcutter.", Townsmen2.popupText);
         Phone.pick(113);
         assertEquals(1, cell.type);
-        assertEquals(495, Townsmen2.player.resources[9]);
+        assertEquals(495, Townsmen2.townHall.resources[9]);
         assertEquals(200, cell.constructionLeft);
         assertEquals(202, Townsmen2.gameMode);
         finish(cell);
@@ -67,7 +67,7 @@ public class CellMenuTest {
     @Test
     public void buildWorkersReportUpgradeDemolish() {
         // Too little gold: the price is shown but cannot be confirmed.
-        Townsmen2.player.resources[9] = 10;
+        Townsmen2.townHall.resources[9] = 10;
         Phone.open(Phone.grass());
         Phone.pick(104);
         Phone.pick(114);
@@ -75,12 +75,12 @@ public class CellMenuTest {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.pick(100);
-        Townsmen2.player.resources[9] = 500;
+        Townsmen2.townHall.resources[9] = 500;
 
         Cell cell = Phone.build(6);
         assertEquals(7, cell.type);
-        assertEquals(485, Townsmen2.player.resources[9]);
-        assertEquals(28, Townsmen2.player.resources[0]);
+        assertEquals(485, Townsmen2.townHall.resources[9]);
+        assertEquals(28, Townsmen2.townHall.resources[0]);
         finish(cell);
         assertEquals(40, cell.workers);
 
@@ -97,22 +97,22 @@ public class CellMenuTest {
         Phone.frame();
 
         // Upgrade needs stone: none, no confirm; with it, the level rises once built.
-        Townsmen2.player.resources[1] = 0;
+        Townsmen2.townHall.resources[1] = 0;
         Phone.pick(109);
         assertFalse(offers(113));
-        Townsmen2.player.resources[1] = 30;
+        Townsmen2.townHall.resources[1] = 30;
         Phone.key(Phone.RIGHT_SOFT);
         Phone.frame();
         Phone.pick(109);
         Phone.pick(113);
-        assertEquals(445, Townsmen2.player.resources[9]);
+        assertEquals(445, Townsmen2.townHall.resources[9]);
         assertEquals(2, cell.pendingLevel);
         finish(cell);
         assertEquals(1, cell.level);
 
         // Demolish steps a level down, then clears the cell; each refunds half the price.
         for (int level = 1; level >= 0; level--) {
-            int gold = Townsmen2.player.resources[9];
+            int gold = Townsmen2.townHall.resources[9];
             Phone.open(cell);
             Phone.pick(110);
             Phone.pick(136);
@@ -120,7 +120,7 @@ public class CellMenuTest {
             cell.cycleStart = 0;
             int banked = cell.savedWork + cell.workers * (1000 - cell.cycleElapsed) * 100 / 1000;
             Phone.pick(113);
-            assertEquals(gold + (level == 1 ? 20 : 7), Townsmen2.player.resources[9]);
+            assertEquals(gold + (level == 1 ? 20 : 7), Townsmen2.townHall.resources[9]);
             if (level == 1) {
                 assertEquals(banked, cell.savedWork);
                 assertEquals(40, cell.workers);
@@ -140,21 +140,21 @@ public class CellMenuTest {
         Phone.frame();
 
         // Market: buying one wood costs its price, selling one earns the sell price.
-        int gold = Townsmen2.player.resources[9];
-        int wood = Townsmen2.player.resources[0];
+        int gold = Townsmen2.townHall.resources[9];
+        int wood = Townsmen2.townHall.resources[0];
         Phone.open(market);
         Phone.pick(126);
         Phone.key(50);
         Phone.frame();
         Phone.pick(15);
-        assertEquals(wood + 1, Townsmen2.player.resources[0]);
-        assertEquals(gold - 3, Townsmen2.player.resources[9]);
+        assertEquals(wood + 1, Townsmen2.townHall.resources[0]);
+        assertEquals(gold - 3, Townsmen2.townHall.resources[9]);
         Phone.pick(127);
         Phone.key(56);
         Phone.frame();
         Phone.pick(15);
-        assertEquals(29, Townsmen2.player.resources[1]);
-        assertEquals(gold - 2, Townsmen2.player.resources[9]);
+        assertEquals(29, Townsmen2.townHall.resources[1]);
+        assertEquals(gold - 2, Townsmen2.townHall.resources[9]);
         Phone.pick(100);
 
         // Treasury: a gold deposit moves gold from the town hall into the treasury.
@@ -166,7 +166,7 @@ public class CellMenuTest {
         Phone.frame();
         Phone.pick(16);
         assertEquals(2, treasury.resources[9]);
-        assertEquals(gold - 4, Townsmen2.player.resources[9]);
+        assertEquals(gold - 4, Townsmen2.townHall.resources[9]);
         Phone.pick(100);
 
         // Expedition house: the workers set out as one group.
@@ -177,7 +177,7 @@ public class CellMenuTest {
         assertEquals(2, ((Unit[]) Townsmen2.activeTasks.elementAt(0)).length);
 
         // Town hall: stock, save, load.
-        Phone.open(Townsmen2.player);
+        Phone.open(Townsmen2.townHall);
         Phone.pick(116);
         assertEquals(8, Townsmen2.popupType);
         Phone.key(Phone.RIGHT_SOFT);
@@ -185,10 +185,10 @@ public class CellMenuTest {
         Phone.pick(103);
         Phone.pick(17);
         assertNotNull(Phone.record("ByteStorage3"));
-        Townsmen2.player.resources[6] = 1;
+        Townsmen2.townHall.resources[6] = 1;
         Phone.pick(102);
         Phone.pick(17);
-        assertEquals(30, Townsmen2.player.resources[6]);
+        assertEquals(30, Townsmen2.townHall.resources[6]);
         assertEquals(18, Townsmen2.cells[house.row][house.col].type);
     }
 }

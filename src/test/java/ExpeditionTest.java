@@ -8,7 +8,7 @@ public class ExpeditionTest {
     public void anExpeditionGoesOutComesBackAndPays() {
         Phone.startGame();
         Phone.stock(20, 500);
-        Cell hall = Townsmen2.player;
+        Cell hall = Townsmen2.townHall;
         Cell house = Phone.build(17);
         Phone.frames(100);
         Phone.open(house);

@@ -8,7 +8,7 @@ public class MapTest {
     public void keysOnTheMap() {
         Phone.startGame();
         Townsmen2.eventTimer = Short.MAX_VALUE;
-        Cell hall = Townsmen2.player;
+        Cell hall = Townsmen2.townHall;
         // 8 moves two rows down (same column), 2 back up; 6 steps down-right on the staggered grid.
         Townsmen2.setCursor(0, 2);
         Phone.key(56);

@@ -25,16 +25,16 @@ public class NormalGameTest {
         assertEquals(2, Townsmen2.mapWidth);
         assertEquals(10, Townsmen2.mapHeight);
         assertEquals(1, Townsmen2.countCellsOfType(17));
-        assertEquals(100, Townsmen2.player.resources[9]);
+        assertEquals(100, Townsmen2.townHall.resources[9]);
 
         // Save from the town hall, change the town, leave without saving.
-        Phone.open(Townsmen2.player);
+        Phone.open(Townsmen2.townHall);
         Phone.pick(103);
         Phone.pick(17);
         assertNotNull(Phone.record("ByteStorage3"));
         Phone.pick(100);
         Phone.frames(150);
-        Townsmen2.player.resources[9] = 7;
+        Townsmen2.townHall.resources[9] = 7;
         Phone.exitGame(false);
 
         // With a save, New game offers Continue, which brings the saved town back.
@@ -44,7 +44,7 @@ public class NormalGameTest {
         Phone.choose("Continue");
         Phone.waitForMap();
         Phone.holdFrames();
-        assertEquals(100, Townsmen2.player.resources[9]);
+        assertEquals(100, Townsmen2.townHall.resources[9]);
         assertEquals(0, Townsmen2.year);
         Phone.exitGame(false);
 

@@ -87,9 +87,9 @@ class Phone {
     /** Fills the town hall: every good to the amount, and the gold; no random events. */
     static void stock(int goods, int gold) {
         for (int r = 0; r < 9; r++) {
-            Townsmen2.player.resources[r] = goods;
+            Townsmen2.townHall.resources[r] = goods;
         }
-        Townsmen2.player.resources[9] = gold;
+        Townsmen2.townHall.resources[9] = gold;
         Townsmen2.eventTimer = Short.MAX_VALUE;
     }
 

@@ -31,7 +31,7 @@ public class RecordStoreTest {
         assertFalse((Boolean) call("storeExists", store, 5));
 
         // Loading in the town hall with no save: an alert says so.
-        Phone.open(Townsmen2.player);
+        Phone.open(Townsmen2.townHall);
         Phone.pick(102);
         Phone.pick(17);
         Phone.waitFor(() -> Phone.current() instanceof Alert);

@@ -15,7 +15,7 @@ public class RulesTest {
     public void game() {
         Phone.startGame();
         Townsmen2.eventTimer = Short.MAX_VALUE;
-        hall = Townsmen2.player;
+        hall = Townsmen2.townHall;
     }
 
     static Cell building(int type, int workers) {
@@ -34,9 +34,9 @@ public class RulesTest {
             assertEquals(sizes[size][0], Townsmen2.mapWidth);
             assertEquals(sizes[size][1], Townsmen2.mapHeight);
             assertEquals(1, Townsmen2.countCellsOfType(17));
-            assertEquals(Townsmen2.player, Townsmen2.cells[Townsmen2.player.row][Townsmen2.player.col]);
-            assertArrayEquals(new int[] {10, 0, 5, 5, 5, 0, 0, 0, 0, 100}, Townsmen2.player.resources);
-            assertEquals(40, Townsmen2.player.workers);
+            assertEquals(Townsmen2.townHall, Townsmen2.cells[Townsmen2.townHall.row][Townsmen2.townHall.col]);
+            assertArrayEquals(new int[] {10, 0, 5, 5, 5, 0, 0, 0, 0, 100}, Townsmen2.townHall.resources);
+            assertEquals(40, Townsmen2.townHall.workers);
             int land = 0;
             for (int t = 0; t < 7; t++) {
                 land += Townsmen2.countCellsOfType(t);

@@ -44,7 +44,7 @@ public class ScenarioTest {
         Phone.frame();
 
         // The town hall shows the goal again.
-        Phone.open(Townsmen2.player);
+        Phone.open(Townsmen2.townHall);
         Phone.pick(142);
         assertTrue(Townsmen2.popupText, Townsmen2.popupText.startsWith("Store 30 wood."));
         Phone.key(53);
@@ -54,7 +54,7 @@ public class ScenarioTest {
         assertEquals(202, Townsmen2.gameMode);
 
         // Goal met: won, and the next scenario is unlocked and loaded.
-        Townsmen2.player.resources[0] = 30;
+        Townsmen2.townHall.resources[0] = 30;
         Phone.frame();
         assertTrue(Townsmen2.popupText, Townsmen2.popupText.contains("won"));
         closeEnd();
@@ -67,9 +67,9 @@ public class ScenarioTest {
 
         // The town starves: lost, back to the main menu.
         for (int r = 0; r < 10; r++) {
-            Townsmen2.player.resources[r] = 0;
+            Townsmen2.townHall.resources[r] = 0;
         }
-        Townsmen2.player.workers = 0;
+        Townsmen2.townHall.workers = 0;
         for (int y = 0; y < Townsmen2.mapHeight; y++) {
             for (int x = 0; x < Townsmen2.mapWidth; x++) {
                 if (Townsmen2.cells[y][x].type >= 7 && Townsmen2.cells[y][x].type != 17) {

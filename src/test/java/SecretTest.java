@@ -13,11 +13,11 @@ public class SecretTest {
     @Test
     public void sequencesInTheTownHallInfo() {
         Phone.startGame();
-        Phone.open(Townsmen2.player);
+        Phone.open(Townsmen2.townHall);
         Phone.pick(111);
         keys('0', '8', '1', '5', '6');
         assertEquals(7, Townsmen2.gameSettings[5]);
         keys('0', '8', '6', '9', '6', '4', '3');
-        assertEquals(99999, Townsmen2.player.resources[9]);
+        assertEquals(99999, Townsmen2.townHall.resources[9]);
     }
 }

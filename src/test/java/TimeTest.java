@@ -10,7 +10,7 @@ public class TimeTest {
         Phone.startGame();
         Phone.stock(20, 500);
         Townsmen2.options[6] = true;
-        Cell hall = Townsmen2.player;
+        Cell hall = Townsmen2.townHall;
         Cell woodcutter = Phone.build(6);
         Phone.build(7);
         hall.resources[0] = 0;
