@@ -87,7 +87,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     static boolean soundOn = false;
     static boolean musicOn = false;
     static boolean toggleC = false;
-    static byte[] dataTable=
+    static byte[] spriteTable=
             new byte[]{
                        0, 34, 18, 1, 0,
                        1, 31, 25, 2, -10, 2,
@@ -120,16 +120,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                          8,-3, -12, 29, 5,9,
                          2, 4};
 
-    private static byte[][] spriteTable = new byte[][]{{0, 0, 0, 1, 0, 0, 0, 0, 0}, {1, 1, 0, 1, 0, -1, 0, 0, 0}, {2, 2, 0, 1, 0, 0, 0, 0, 0}, {3, 3, 0, 1, 0, 0, 0, 0, 0}, {4, 4, 0, 1, 0, 0, 0, 0, 0},
+    private static byte[][] soundTable = new byte[][]{{0, 0, 0, 1, 0, 0, 0, 0, 0}, {1, 1, 0, 1, 0, -1, 0, 0, 0}, {2, 2, 0, 1, 0, 0, 0, 0, 0}, {3, 3, 0, 1, 0, 0, 0, 0, 0}, {4, 4, 0, 1, 0, 0, 0, 0, 0},
             {5, 5, 0, 1, 0, 0, 0, 0, 0}, {6, 6, 0, 1, 0, 0, 0, 0, 0}};
 
-    static Object[] objectPool;
+    static Object[] loadedSounds;
     private static int currentSound;
     private static int playingSound;
     public static Image[] images = new Image[45];
     public static boolean[] imageLoaded = new boolean[45];
     private static boolean[] slotUsed = new boolean[35];
-    static byte[] frameTypes = new byte[35];
+    static byte[] spriteFrames = new byte[35];
     static short[] spriteX = new short[35];
     static short[] spriteY = new short[35];
     static Class resourceClass;
@@ -1087,7 +1087,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      * Sprite 20 is drawn 2 px down and right first, and sprite 21 is drawn over it at x, y.
      */
     static void drawMarker(Graphics graphics, int frame, int x, int y) {
-        frameTypes[20] = (byte) frame;
+        spriteFrames[20] = (byte) frame;
         spriteX[20] = (short) (x + 2);
         spriteY[20] = (short) (y + 2);
         drawSprite(graphics, 20);
@@ -1097,27 +1097,27 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     static void drawSelection(Graphics graphics, int spriteIndex, int x, int y) {
-        frameTypes[0] = 0;
+        spriteFrames[0] = 0;
         spriteX[0] = (short) x;
         spriteY[0] = (short) y;
         drawSprite(graphics, 0);
-        frameTypes[spriteIndex] = cells[cursorY][cursorX].frame;
+        spriteFrames[spriteIndex] = cells[cursorY][cursorX].frame;
         spriteX[spriteIndex] = (short) x;
         spriteY[spriteIndex] = (short) y;
         drawSprite(graphics, spriteIndex);
     }
 
     public static void preloadSounds() {
-        objectPool = new Object[spriteTable.length];
-        for (int index = 0; index < spriteTable.length; index++) {
-            if (spriteTable[index][2] == 1) {
+        loadedSounds = new Object[soundTable.length];
+        for (int index = 0; index < soundTable.length; index++) {
+            if (soundTable[index][2] == 1) {
                 loadSound(index);
             }
         }
     }
 
     /**
-     * flags2[1] gates sound index 1, and flags2[0] gates every other sound.
+     * options[1] gates sound index 1, and options[0] gates every other sound.
      */
     public static void playSound(int id) {
         currentSound = findSoundIndex(id);
@@ -1131,12 +1131,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         } else if (!options[0]) {
             return;
         }
-        for (int index = 0; index < objectPool.length; index++) {
-            if (spriteTable[index][8] <= spriteTable[currentSound][8]) {
+        for (int index = 0; index < loadedSounds.length; index++) {
+            if (soundTable[index][8] <= soundTable[currentSound][8]) {
                 stopSoundIndex(index);
             }
         }
-        if (spriteTable[currentSound][2] == 1) {
+        if (soundTable[currentSound][2] == 1) {
             playLoadedSound(currentSound);
         } else {
             loadSound(currentSound);
@@ -1153,7 +1153,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     public static void stopAllSounds() {
-        int index = spriteTable.length;
+        int index = soundTable.length;
         while (--index >= 0) {
             stopSoundIndex(index);
         }
@@ -1161,22 +1161,22 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     private static void stopSoundIndex(int index) {
         // Only backend 0, the Nokia Sound, is handled here.
-        switch (spriteTable[index][4]) {
+        switch (soundTable[index][4]) {
             case 0:
-                if (objectPool[index] != null) {
-                    ((Sound) objectPool[index]).stop();
+                if (loadedSounds[index] != null) {
+                    ((Sound) loadedSounds[index]).stop();
                 }
         }
     }
 
     private static void loadSound(int index) {
-        if (objectPool[index] != null) {
+        if (loadedSounds[index] != null) {
             return;
         }
-        switch (spriteTable[index][4]) {
+        switch (soundTable[index][4]) {
             case 0:
                 InputStream resourceAsStream = ((Object) instance).getClass()
-                        .getResourceAsStream(new StringBuffer().append("/").append(spriteTable[index][1]).append(".ott")
+                        .getResourceAsStream(new StringBuffer().append("/").append(soundTable[index][1]).append(".ott")
                         .toString());
                 if (resourceAsStream != null) {
                     try {
@@ -1189,7 +1189,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         Sound sound = new Sound(data, 1);
                         sound.init(data, 1);
                         if (sound != null) {
-                            objectPool[index] = sound;
+                            loadedSounds[index] = sound;
                         }
                     } catch (Exception e) {
                     }
@@ -1202,33 +1202,33 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     private static void playLoadedSound(int index) {
-        switch (spriteTable[index][4]) {
+        switch (soundTable[index][4]) {
             case 0:
-                if ((Sound) objectPool[index] != null) {
+                if ((Sound) loadedSounds[index] != null) {
                     // On the Nokia Sound API, state 1 means stopped and state 0 means playing. A
                     // sound therefore starts only when it is idle and the last sound started is
                     // either gone or no longer playing, so a new sound never cuts off one that is
                     // still playing.
-                    if (((Sound) objectPool[index]).getState() == 1 && (objectPool[playingSound] == null || ((Sound) objectPool[playingSound]).getState() != 0)) {
-                        if (spriteTable[index][5] < 0) {
-                            ((Sound) objectPool[index]).play(0);
+                    if (((Sound) loadedSounds[index]).getState() == 1 && (loadedSounds[playingSound] == null || ((Sound) loadedSounds[playingSound]).getState() != 0)) {
+                        if (soundTable[index][5] < 0) {
+                            ((Sound) loadedSounds[index]).play(0);
                         } else {
-                            ((Sound) objectPool[index]).play(spriteTable[index][5] + 1);
+                            ((Sound) loadedSounds[index]).play(soundTable[index][5] + 1);
                         }
                         playingSound = index;
                     }
-                    if (spriteTable[index][3] == 0) {
+                    if (soundTable[index][3] == 0) {
                         // When column 3 is 0 the sound is dropped right after it starts. The next
                         // playSound then reloads it from its resource.
-                        objectPool[index] = null;
+                        loadedSounds[index] = null;
                     }
                 }
         }
     }
 
     private static int findSoundIndex(int id) {
-        for (int index = 0; index < spriteTable.length; index++) {
-            if (spriteTable[index][0] == id) {
+        for (int index = 0; index < soundTable.length; index++) {
+            if (soundTable[index][0] == id) {
                 return index;
             }
         }
@@ -1237,10 +1237,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     public static void releaseSound(int id) {
         int index = findSoundIndex(id);
-        if (index >= 0 && objectPool[index] != null) {
-            spriteTable[index][3] = 1;
-            ((Sound) objectPool[index]).release();
-            objectPool[index] = null;
+        if (index >= 0 && loadedSounds[index] != null) {
+            soundTable[index][3] = 1;
+            ((Sound) loadedSounds[index]).release();
+            loadedSounds[index] = null;
         }
     }
 
@@ -1336,16 +1336,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     /**
-     * dataTable holds 5 bytes per sprite: image id, frame width, frame height, x offset and y
+     * spriteTable holds 5 bytes per sprite: image id, frame width, frame height, x offset and y
      * offset. Frames sit row-major in the sheet. Example: a 48-wide sheet with 16-wide frames has
      * 3 columns, so frame 4 is column 1, row 1.
      */
     static void drawSprite(Graphics graphics, int sprite) {
         int offset = sprite * 5;
-        Image image = images[dataTable[offset + 0]];
+        Image image = images[spriteTable[offset + 0]];
         if (image != null) {
-            byte width = dataTable[offset + 1];
-            byte height = dataTable[offset + 2];
+            byte width = spriteTable[offset + 1];
+            byte height = spriteTable[offset + 2];
             int cols = image.getWidth() / width;
             if (cols < 1) {
                 cols = 1;
@@ -1354,10 +1354,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             if (rows < 1) {
                 rows = 1;
             }
-            int x = spriteX[sprite] + dataTable[offset + 3];
-            int y = spriteY[sprite] + dataTable[offset + 4];
-            int col = frameTypes[sprite] % cols;
-            int row = frameTypes[sprite] / cols % rows;
+            int x = spriteX[sprite] + spriteTable[offset + 3];
+            int y = spriteY[sprite] + spriteTable[offset + 4];
+            int col = spriteFrames[sprite] % cols;
+            int row = spriteFrames[sprite] / cols % rows;
             // The clip exposes just one frame, and the whole sheet is drawn shifted so that frame
             // lands at x, y. Anchor 20 is TOP|LEFT. Afterwards the clip goes back to the full
             // 96x65 screen.
@@ -1377,7 +1377,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      */
     public static void markSpriteShown(int sprite) {
         if (sprite >= 0 && sprite < 35) {
-            byte imageId = dataTable[sprite * 5 + 0];
+            byte imageId = spriteTable[sprite * 5 + 0];
             imageLoaded[imageId] = true;
             slotUsed[sprite] = true;
         }
@@ -2466,7 +2466,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       case 54:
         if (this.optionFlags[3]) {
 
-          // 7 is the highest value finishAction ever stores in flags[5], since it advances
+          // 7 is the highest value finishAction ever stores in gameSettings[5], since it advances
           // scenario only while it is below 7. This unlocks the whole range at once.
           gameSettings[5] = 7;
           showSelectionMenu();
@@ -2648,9 +2648,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   }
 
   public static void enterGameScreen() {
-    // 65 is the screen height used in paintScreen. With dataTable[107] = 15 and font height 10
+    // 65 is the screen height used in paintScreen. With spriteTable[107] = 15 and font height 10
     // this gives (65 - 15 - 20) / 10 = 3, by integer division.
-    visibleLines = (65 - dataTable[107] - 20) / font.getHeight();
+    visibleLines = (65 - spriteTable[107] - 20) / font.getHeight();
     // Cleared before the frame loop starts, so a pause from before the game cannot reach its
     // first tick.
     actionRequested = false;
@@ -2687,7 +2687,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       activeScreen = null;
 
       // Levels stop at 7 because scenario advances only from below 7. loadLevel failures are
-      // swallowed so the stage change still happens, and flags[5] only ever rises here.
+      // swallowed so the stage change still happens, and gameSettings[5] only ever rises here.
       if (gameWon && scenario < 7) {
         advanced = true;
         dialogOpen = true;
@@ -2950,7 +2950,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       }
       int wx = colToPixelX(effectGroups[group][2], effectGroups[group][3]) + mapCosts[particle][1];
       int wy = rowToPixelY(effectGroups[group][3]) + mapCosts[particle][2];
-      frameTypes[32] = (byte)mapCosts[particle][3];
+      spriteFrames[32] = (byte)mapCosts[particle][3];
       spriteX[32] = (short)wx;
       spriteY[32] = (short)wy;
       drawSprite(g, 32);
@@ -3284,7 +3284,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                        } secondLevelAdvance = 1;
                                     }
                                  } else if (currentAction != 141 || currentAction == 141 && popupValues[jk+1] > 0) {
-                                    if (46-dataTable[107] > 1 + 23*secondLevelAdvance + listScroll && 1 + 23*secondLevelAdvance + listScroll >= 1) {
+                                    if (46-spriteTable[107] > 1 + 23*secondLevelAdvance + listScroll && 1 + 23*secondLevelAdvance + listScroll >= 1) {
                                        drawMarker(g, popupValues[jk],
                                                             5 + columnCounter*23*2,
                                                             1 + 23*secondLevelAdvance + listScroll);
@@ -3318,9 +3318,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                            for (int bjk = 0; bjk <= 2; bjk++)
                               {
                               // Marker and selection cursor.
-                              if (10+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-dataTable[2] && 10+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 45) {
+                              if (10+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[2] && 10+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 45) {
                                  drawSelection(g, popupSelection, 0, 10+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
-                              } if (30+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-dataTable[137] && 30+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 45-10) {
+                              } if (30+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[137] && 30+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 45-10) {
                                  for (int l = 0; l < 0+bjk+1; l++) {
                                     spriteX[27] = (short)(3+11*(l));
                                     spriteY[27] = (short)(30+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
@@ -3328,7 +3328,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                  }
                               } if (previousActionId == 114 || previousActionId == 110 || previousActionId == 109) {
                                  if (popupValues[0+bjk*2+bjk*20+1] > 0) {
-                                    if (-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-dataTable[107] && -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
+                                    if (-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
                                        drawMarker(g, 19, 34, -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
                                        drawMarker(g, 20, 34+16, -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
                                        drawMarker(g, 18, 34+16*2+1, -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
@@ -3345,7 +3345,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                     // 0-1 is the first line and 2-3 the second, 22 px lower.
                                     if (columnCounter < 2) {
                                        // In column 1 or 2.
-                                       if (-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-dataTable[107] && -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35)
+                                       if (-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35)
                                           {
                                           drawMarker(g, popupValues[jk],  34 + 33*(columnCounter), -8 + ((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
                                           // Red means the amount exceeds the current cell's stock
@@ -3359,7 +3359,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                           g.setColor(255, 255, 255);
                                        }
                                     } else {
-                                       if (22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-dataTable[107] && 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35)
+                                       if (22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35)
                                           {
                                           drawMarker(g, popupValues[jk], (34) + 33*(columnCounter-2), 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
                                           if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109 && popupValues[jk+1] > cells[cursorY][cursorX].resources[cityLevels[popupValues[jk]]])
@@ -3371,19 +3371,19 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                  }
                               } if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109) {
                                  if (columnCounter==0) {
-                                    if (-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-dataTable[107] && -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
+                                    if (-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
                                        drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, -8 + ((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
                                        g.drawString("=", 58-11, 6 - 8 + ((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
                                        g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 - 8 + ((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
                                     }
                                  } else if (columnCounter <= 2) {
-                                    if (22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-dataTable[107] && 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
+                                    if (22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
                                        drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
                                        g.drawString("=", 58-11, 6 + 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
                                        g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 + 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
                                     }
                                  } else {
-                                    if (44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-dataTable[107] && 44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
+                                    if (44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
                                        drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, 44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
                                        g.drawString("=", 58-11, 6 + 44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
                                        g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 + 44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
@@ -3398,7 +3398,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         columnCounter=0;
                         if (popupValues!=null) {
                            g.setColor(255, 255, 255);
-                           if (0+(1-scrollOffset+cursorCell)*(font.getHeight())  >= 10-dataTable[107] && 0+(1-scrollOffset+cursorCell)*(font.getHeight()) <= 35)
+                           if (0+(1-scrollOffset+cursorCell)*(font.getHeight())  >= 10-spriteTable[107] && 0+(1-scrollOffset+cursorCell)*(font.getHeight()) <= 35)
                               for (int jk = 2; jk < popupValues.length - 1; jk += 2) {
                                  // Pairs whose id equals resourceIcons[9] are drawn in the first row,
                                  // and the second loop skips them.
@@ -3412,14 +3412,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                            // jk+3 is read, popupValues.length must be a multiple of 4.
                            for (int jk = 0; jk < popupValues.length - 1; jk += 4) {
                               if (popupValues[jk] != resourceIcons[9]) {
-                                 if (0+(1-scrollOffset+cursorCell)*(font.getHeight()) + (columnCounter/2)*25  >= 10-dataTable[107] && 0+(1-scrollOffset+cursorCell)*(font.getHeight())+(columnCounter/2)*25 <= 35) {
+                                 if (0+(1-scrollOffset+cursorCell)*(font.getHeight()) + (columnCounter/2)*25  >= 10-spriteTable[107] && 0+(1-scrollOffset+cursorCell)*(font.getHeight())+(columnCounter/2)*25 <= 35) {
                                     drawMarker(g, popupValues[jk],
                                           5, 0 + (1 - scrollOffset + cursorCell) * (font.getHeight()) + (columnCounter/2)*25);
                                     g.drawString("" + popupValues[jk + 1], 27, 6 + (1 - scrollOffset + cursorCell) * (font.getHeight()) + (columnCounter/2)*25, 20);
                                  } columnCounter++;
                               }
                               if (popupValues[jk + 2] != resourceIcons[9]) {
-                                 if (0+(1-scrollOffset+cursorCell)*(font.getHeight())+(columnCounter/2)*25  >= 10-dataTable[107] && 0+(1-scrollOffset+cursorCell)*(font.getHeight())+(columnCounter/2)*25 <= 35) {
+                                 if (0+(1-scrollOffset+cursorCell)*(font.getHeight())+(columnCounter/2)*25  >= 10-spriteTable[107] && 0+(1-scrollOffset+cursorCell)*(font.getHeight())+(columnCounter/2)*25 <= 35) {
                                     drawMarker(g, popupValues[jk + 2],
                                                          51, 0 + (1 - scrollOffset + cursorCell) * (font.getHeight()) + (columnCounter/2)*25);
                                     g.drawString("" + popupValues[jk + 3], 73, 6 + (1 - scrollOffset + cursorCell) * (font.getHeight()) + (columnCounter/2)*25, 20);
@@ -3504,7 +3504,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         // Entries with a negative id are skipped, but they still keep their
                         // position in the row.
                         if (popupOptions[i] >= 0) {
-                           drawMarker(g, popupOptions[i], buildLevel + 0 + i / 2 * dataTable[101] + i * 2, 45);
+                           drawMarker(g, popupOptions[i], buildLevel + 0 + i / 2 * spriteTable[101] + i * 2, 45);
                         }
                      }
                   }
@@ -3576,7 +3576,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         this.drawSprite(g, 25);
         int icon = Townsmen2.getTileSlot(c2);
         if (icon >= 0) {
-            frameTypes[23] = (byte)icon;
+            spriteFrames[23] = (byte)icon;
             spriteX[23] = (short)(X + 4);
             spriteY[23] = (short)(nodeHeight - 12);
             this.drawSprite(g, 23);
@@ -3963,7 +3963,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         int code2 = codeTable[code];
         if (code2 != -1) {
             byte type = c2.frame;
-            frameTypes[code2] = type;
+            spriteFrames[code2] = type;
             spriteX[code2] = (short)cursorX;
             spriteY[code2] = (short)cursorY;
             drawSprite(g, code2);
@@ -3976,13 +3976,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         if ((code2 = codeTable[code + 1]) != -1) {
             byte type = c2.frame;
-            frameTypes[code2] = type;
+            spriteFrames[code2] = type;
             spriteX[code2] = (short)cursorX;
             spriteY[code2] = (short)cursorY;
             drawSprite(g, code2);
         }
         if (c2.overlayFrame != -1) {
-            frameTypes[23] = (byte)c2.overlayFrame;
+            spriteFrames[23] = (byte)c2.overlayFrame;
             spriteX[23] = (short)(cursorX + 13);
             spriteY[23] = (short)(cursorY + 8);
             this.drawSprite(g, 23);
@@ -4095,7 +4095,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     /**
-     * Returns the smaller of byte 4 of the two layers' 5-byte dataTable records. With no lower
+     * Returns the smaller of byte 4 of the two layers' 5-byte spriteTable records. With no lower
      * layer it starts from 0, so only a negative upper value counts.
      */
     public int getCellCost(Cell c2) {
@@ -4104,10 +4104,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         int code = codeTable[checked];
         byte cost = 0;
         if (code != -1) {
-            cost = dataTable[code * 5 + 4];
+            cost = spriteTable[code * 5 + 4];
         }
-        if ((code2 = codeTable[checked + 1]) != -1 && dataTable[code2 * 5 + 4] < cost) {
-            cost = dataTable[code2 * 5 + 4];
+        if ((code2 = codeTable[checked + 1]) != -1 && spriteTable[code2 * 5 + 4] < cost) {
+            cost = spriteTable[code2 * 5 + 4];
         }
         return cost;
     }
@@ -6646,7 +6646,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 	}
 
   /**
-   * flags[4] selects the amount range. Mode 0 gives cropTable[type][0] to three times that. With
+   * gameSettings[4] selects the amount range. Mode 0 gives cropTable[type][0] to three times that. With
    * cropTable[type][1] = 90, mode 1 gives 30..60 and any other mode gives 61..90.
    */
   static void placeUnit(Cell cell, int type, short health)

@@ -323,7 +323,7 @@ public class Unit {
         if (sprite < 0 || fadeTimer % 2 == 1) {
             return;
         }
-        Townsmen2.frameTypes[sprite] = frame;
+        Townsmen2.spriteFrames[sprite] = frame;
         Townsmen2.spriteX[sprite] = (short) (Townsmen2.colToPixelX(posX, posY) + 17 + moveX);
         Townsmen2.spriteY[sprite] = (short) (Townsmen2.rowToPixelY(posY) + 12 + moveY);
         Townsmen2.drawSprite(g, sprite);

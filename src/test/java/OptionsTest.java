@@ -30,9 +30,9 @@ public class OptionsTest {
 
         // Sound off: a notice sound is not even loaded; music has its own switch.
         Townsmen2.playSound(2);
-        assertEquals(null, Townsmen2.objectPool[2]);
+        assertEquals(null, Townsmen2.loadedSounds[2]);
         Townsmen2.playSound(1);
-        assertEquals(Sound.SOUND_PLAYING, ((Sound) Townsmen2.objectPool[1]).getState());
+        assertEquals(Sound.SOUND_PLAYING, ((Sound) Townsmen2.loadedSounds[1]).getState());
 
         // The list shows the stored switches when it opens again.
         Phone.choose("Options");
