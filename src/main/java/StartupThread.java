@@ -9,7 +9,7 @@ class StartupThread extends Thread {
 		}
 
 		// Only action 11 resets the game before loading finishes.
-		Townsmen2.difficulty = 1;
+		Townsmen2.ignoredPauses = 1;
 		Townsmen2.setWarWithAI(false);
 
         Townsmen2.changeStage(Townsmen2.getStoredValue());

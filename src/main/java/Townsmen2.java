@@ -34,8 +34,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             1052, 945, 29, -16776251, 29, 16892003, 1053, 929, 30, 16892003, 1054, 1089, 31, -16776107, 31, 16892003, 1055, 1, 8, -16773963, 8, 16842851, 1032, 0, 4107, 2545, 12, -16777147, 12, -972469005, 1036,
             16959875, 1036, 2737, 37, -16774459, 37, -972681997, 37, 16910723, 37, 0, 4109};
     private static int currentStage;
-    private static Vector eventQueue;
-    private static Vector cachedItems;
+    private static Vector storedSelections;
+    private static Vector stageHistory;
     private static int screenFlags;
     public static byte[] languageData;
     public static boolean actionRequested;
@@ -84,9 +84,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     static byte[] eventChances;
     static byte[] eventDelays;
     InputStream dataStream = null;
-    static boolean soundOn = false;
-    static boolean musicOn = false;
-    static boolean toggleC = false;
+    static boolean placedType5 = false;
+    static boolean placedType6 = false;
+    static boolean placedType3 = false;
     static byte[] spriteTable=
             new byte[]{
                        0, 34, 18, 1, 0,
@@ -135,12 +135,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     static Class resourceClass;
     static Townsmen2 instance;
     static boolean pendingSave = false;
-    static boolean initialized = false;
+    static boolean pendingScenarioSave = false;
     public static Font font;
     public static Random random = new Random();
     public int keyCode;
-    public static long gameTime;
-    public static boolean lateWarning;
+    public static long cursorMovedAt;
+    public static boolean cellStatusShown;
     public static int tickCount;
     public static int year;
     public static int harvestCount;
@@ -152,14 +152,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     static byte scenario = 0;
     static boolean gameWon = false;
     static boolean musicPending = false;
-    public static byte difficulty = 0;
+    public static byte ignoredPauses = 0;
     public static boolean keysLocked = false;
     static String homepage;
-    String footerText;
-    boolean[] optionFlags = new boolean[4];
-    boolean[] pressedB = new boolean[6];
+    String yearLabel;
+    boolean[] unlockSequence = new boolean[4];
+    boolean[] goldSequence = new boolean[6];
     private static short[][] effectGroups;
-    private static short[][] mapCosts;
+    private static short[][] particles;
     static Vector conditions;
     public static int mapWidth;
     public static int mapHeight;
@@ -171,7 +171,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public static int viewCols;
     public static int viewRows;
     public static Cell[][] cells;
-    static int[] codeTable = {0, -1, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12, 0, 13, 0,
+    static int[] typeSprites = {0, -1, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12, 0, 13, 0,
             14, 0, 15, 0, 16, 0, 17, 0, 18, 0, 28};
     public static int cursorX;
     public static int cursorY;
@@ -188,8 +188,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     static int previousActionId = 0;
     static int currentAction = 0;
     static int scrollOffset = 0;
-    static int attackPower = 0;
-    static int defensePower = 0;
+    static int marqueeX = 0;
+    static int marqueeTrailX = 0;
     static boolean skipApply = false;
     static String infoText = null;
     static boolean affordable = false;
@@ -200,23 +200,23 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     static int listScroll = 0;
     static byte listRows = 0;
     public static short eventTimer;
-    public static byte eventIndex;
+    public static byte eventTier;
     public static int[][] slots = new int[3][8];
-    public static Cell[] cityEntries = new Cell[8];
+    public static Cell[] noticeCells = new Cell[8];
     public static int selectedIndex;
-    static int[] bonusItems;
-    static int bonusCount;
+    static int[] expeditionLoot;
+    static int expeditionCount;
     static byte pendingEvent = -1;
-    static Vector activeTasks = new Vector(1);
+    static Vector unitGroups = new Vector(1);
   static int visibleLines = 0;
-   static int buildLevel = 0; // clear the screen before drawing?
-   static int cursorCell = 0;
+   static int toolbarScroll = 0;
+   static int textLines = 0;
    static int columnCounter = 0;
 	static int workAmount = 0;
 
-    static int eventCount;
+    static int lootRounds;
 
-    static int extraYield;
+    static int lootBonus;
 
     private static boolean storeExists(int storeIndex) {
         RecordStore store = null;
@@ -660,10 +660,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     protected void pauseApp() {
-        // Each pause first uses up one count of difficulty. Audio is stopped and the paused flags
+        // Each pause first uses up one count of ignoredPauses. Audio is stopped and the paused flags
         // set only when it is already zero.
-        if (difficulty > 0) {
-            --difficulty;
+        if (ignoredPauses > 0) {
+            --ignoredPauses;
         } else {
             actionRequested = true;
             musicPending = true;
@@ -796,8 +796,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     // Entries are packed as (key << 8) | value, with an 8-bit value.
     private static int findValueIndex(int key) {
-        for (int index = 0; index < eventQueue.size(); index++) {
-            if (((Integer) eventQueue.elementAt(index)).intValue() >>> 8 == key) return index;
+        for (int index = 0; index < storedSelections.size(); index++) {
+            if (((Integer) storedSelections.elementAt(index)).intValue() >>> 8 == key) return index;
         }
         return -1;
     }
@@ -808,9 +808,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         int packed = value | key << 8;
         int index = findValueIndex(key);
         if (index == -1) {
-            eventQueue.addElement(new Integer(packed));
+            storedSelections.addElement(new Integer(packed));
         } else {
-            eventQueue.setElementAt(new Integer(packed), index);
+            storedSelections.setElementAt(new Integer(packed), index);
         }
     }
 
@@ -818,17 +818,17 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         int index = findValueIndex(key);
         // A missing key reads as 0, the same as a stored 0.
         if (index == -1) return 0;
-        return ((Integer) eventQueue.elementAt(index)).intValue() & 0xff;
+        return ((Integer) storedSelections.elementAt(index)).intValue() & 0xff;
     }
 
     public void pushState(int state) {
-        cachedItems.addElement(new Integer(state));
+        stageHistory.addElement(new Integer(state));
     }
 
     private int popState() {
         // Throws if no state was pushed.
-        int state = ((Integer) cachedItems.lastElement()).intValue();
-        cachedItems.removeElementAt(cachedItems.size() - 1);
+        int state = ((Integer) stageHistory.lastElement()).intValue();
+        stageHistory.removeElementAt(stageHistory.size() - 1);
         return state;
     }
 
@@ -1014,9 +1014,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         centerView();
         // createUnit uses these three fields as alternation flags. Clearing them means the next
         // map again starts with kind 5 and with kind 3.
-        soundOn = false;
-        musicOn = false;
-        toggleC = false;
+        placedType5 = false;
+        placedType6 = false;
+        placedType3 = false;
         clearEffects();
         return grid;
     }
@@ -1032,23 +1032,23 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 break;
             case 1:
                 // Type 1 cells strictly alternate between kind 5 and kind 6, starting with 5.
-                if (soundOn == false) {
+                if (placedType5 == false) {
                     cell.type = 5;
-                    soundOn = true;
-                    musicOn = false;
-                } else if (musicOn == false) {
+                    placedType5 = true;
+                    placedType6 = false;
+                } else if (placedType6 == false) {
                     cell.type = 6;
-                    musicOn = true;
-                    soundOn = false;
+                    placedType6 = true;
+                    placedType5 = false;
                 }
                 break;
             case 2:
                 int pick;
                 // The first type 2 cell is always kind 3. After that, each one is kind 3 or kind 2
                 // at random.
-                if (toggleC == false) {
+                if (placedType3 == false) {
                     pick = 0;
-                    toggleC = true;
+                    placedType3 = true;
                 } else {
                     pick = randomInRange(0, 1);
                 }
@@ -1448,8 +1448,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         ensureLanguage();
         currentStage = -1;
         gameMode = 200;
-        cachedItems = new Vector();
-        eventQueue = new Vector();
+        stageHistory = new Vector();
+        storedSelections = new Vector();
         // Seven on/off options come from store 1. closeScreen writes them back to the same store
         // when the options list, stage 6, closes.
         options = loadBooleans(1, 7);
@@ -1467,7 +1467,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         gameSettings[4] = 2;
         initEffects();
         homepage = "site.example";
-        footerText = getString(37);
+        yearLabel = getString(37);
     }
 
     public static void ensureLanguage() {
@@ -1513,10 +1513,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             break;
 
         case 4: // '\004'
-            difficulty = 0;
+            ignoredPauses = 0;
             homepage = null;
-            if (cachedItems != null)
-                cachedItems.removeAllElements();
+            if (stageHistory != null)
+                stageHistory.removeAllElements();
             loadFlags();
             break;
 
@@ -1780,7 +1780,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         case 19: // '\023'
             advanced = true;
             dialogOpen = true;
-            initialized = true;
+            pendingScenarioSave = true;
             activeScreen = null;
             changeStageWithFlag(11, true);
             return;
@@ -1888,25 +1888,25 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         switch (gameMode) {
         case 201: // '\311'
             resetGame();
-            // The normal save is loaded only once. initialized also loads the advanced save and
+            // The normal save is loaded only once. pendingScenarioSave also loads the advanced save and
             // adds the bonus and cash lines to the intro, then is cleared so they appear only this
             // time.
             if (pendingSave) {
                 loadGame(3);
                 pendingSave = false;
             }
-            if (initialized)
+            if (pendingScenarioSave)
                 loadGame(4);
-            gameTime = System.currentTimeMillis();
+            cursorMovedAt = System.currentTimeMillis();
             // With an advanced intro the mode stays at 201 here; otherwise play starts at once in
             // 202.
             if (dialogOpen && advanced) {
-                if (initialized) {
-                    showMessage((new StringBuffer()).append(getString(scenarioTitleIds[scenario])).append("\n\n").append(getString(scenarioTextIds[scenario])).append("\n\n").append(getString(206)).append(": ").append(bonusCount).append("\n").append(getString(187)).append(": ").append(harvestCount).toString(), false);
+                if (pendingScenarioSave) {
+                    showMessage((new StringBuffer()).append(getString(scenarioTitleIds[scenario])).append("\n\n").append(getString(scenarioTextIds[scenario])).append("\n\n").append(getString(206)).append(": ").append(expeditionCount).append("\n").append(getString(187)).append(": ").append(harvestCount).toString(), false);
                 } else {
                     showMessage((new StringBuffer()).append(getString(scenarioTitleIds[scenario])).append("\n\n").append(getString(scenarioTextIds[scenario])).toString(), false);
                 }
-                initialized = false;
+                pendingScenarioSave = false;
                 break;
             }
             setMode(202);
@@ -2028,14 +2028,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     tickAutoSave();
                 processCommand();
                 if (options[3]) {
-                    // The flag is set only when 0 to 3000 ms have passed since gameTime, both ends
+                    // The flag is set only when 0 to 3000 ms have passed since cursorMovedAt, both ends
                     // excluded; a clock that went back gives false. With option 3 off, the flag
                     // keeps its last value.
-                    long l = System.currentTimeMillis() - gameTime;
+                    long l = System.currentTimeMillis() - cursorMovedAt;
                     if (l > 0L && l < 3000L)
-                        lateWarning = true;
+                        cellStatusShown = true;
                     else
-                        lateWarning = false;
+                        cellStatusShown = false;
                 }
                 // -1 means no event. Event 0 switches to mode 205, while 1 and 2 are only cleared.
                 switch (pendingEvent) {
@@ -2337,7 +2337,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
           }
           // [2] is shown one-based, so 0 appears as "1", and [7] is a string id. selectedIndex
-          // stays set for finishAction, which moves the cursor to cityEntries[selectedIndex] when
+          // stays set for finishAction, which moves the cursor to noticeCells[selectedIndex] when
           // popupType is 11.
           showMessage(getString(37) + " " + (slots[selectedIndex][2] + 1) + "\n\n" + getString(slots[selectedIndex][7]), true);
           break;
@@ -2378,41 +2378,41 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
   // Follows two secret digit sequences: one unlocks every level, the other fills stock slot 9.
   public void updateKeyInput() {
-    // Two chains run side by side. optionFlags[0..3] advance on keys 48, 56, 49 and 53, and fire
-    // on 54. pressedB[0..5] advance on 48, 56, 54, 57, 54 and 52, and fire on 51. Most keys clear
-    // whichever chain they do not advance, but 54 leaves optionFlags alone unless it completes it.
+    // Two chains run side by side. unlockSequence[0..3] advance on keys 48, 56, 49 and 53, and fire
+    // on 54. goldSequence[0..5] advance on 48, 56, 54, 57, 54 and 52, and fire on 51. Most keys clear
+    // whichever chain they do not advance, but 54 leaves unlockSequence alone unless it completes it.
     switch (keyCode) {
       case 48:
-        for (int i = 0; i < this.optionFlags.length; i++) {
-          this.optionFlags[i] = false;
+        for (int i = 0; i < this.unlockSequence.length; i++) {
+          this.unlockSequence[i] = false;
         }
-        for (int j = 0; j < this.pressedB.length; j++) {
-          this.pressedB[j] = false;
+        for (int j = 0; j < this.goldSequence.length; j++) {
+          this.goldSequence[j] = false;
         }
-        this.optionFlags[0] = true;
-        this.pressedB[0] = true;
+        this.unlockSequence[0] = true;
+        this.goldSequence[0] = true;
 
         this.keyCode = 0;
         return;
 
       case 49:
-        if (!this.optionFlags[1]) {
-          for (int i = 0; i < this.optionFlags.length; i++) {
-            this.optionFlags[i] = false;
+        if (!this.unlockSequence[1]) {
+          for (int i = 0; i < this.unlockSequence.length; i++) {
+            this.unlockSequence[i] = false;
           }
         } else {
 
-          this.optionFlags[2] = true;
+          this.unlockSequence[2] = true;
           this.keyCode = 0;
         }
 
-        for (int j = 0; j < this.pressedB.length; j++) {
-          this.pressedB[j] = false;
+        for (int j = 0; j < this.goldSequence.length; j++) {
+          this.goldSequence[j] = false;
         }
         return;
 
       case 51:
-        if (this.pressedB[5]) {
+        if (this.goldSequence[5]) {
           townHall.resources[9] = 99999;
 
           if (options[2]) {
@@ -2423,48 +2423,48 @@ public class Townsmen2 extends MIDlet implements CommandListener {
           }
         }
 
-        for (int j = 0; j < this.pressedB.length; j++) {
-          this.pressedB[j] = false;
+        for (int j = 0; j < this.goldSequence.length; j++) {
+          this.goldSequence[j] = false;
         }
-        for (int i = 0; i < this.optionFlags.length; i++) {
-          this.optionFlags[i] = false;
+        for (int i = 0; i < this.unlockSequence.length; i++) {
+          this.unlockSequence[i] = false;
         }
         return;
 
       case 52:
-        if (!this.pressedB[4]) {
-          for (int j = 0; j < this.pressedB.length; j++) {
-            this.pressedB[j] = false;
+        if (!this.goldSequence[4]) {
+          for (int j = 0; j < this.goldSequence.length; j++) {
+            this.goldSequence[j] = false;
           }
         } else {
 
-          this.pressedB[5] = true;
+          this.goldSequence[5] = true;
           this.keyCode = 0;
         }
 
-        for (int i = 0; i < this.optionFlags.length; i++) {
-          this.optionFlags[i] = false;
+        for (int i = 0; i < this.unlockSequence.length; i++) {
+          this.unlockSequence[i] = false;
         }
         return;
 
       case 53:
-        if (!this.optionFlags[2]) {
-          for (int i = 0; i < this.optionFlags.length; i++) {
-            this.optionFlags[i] = false;
+        if (!this.unlockSequence[2]) {
+          for (int i = 0; i < this.unlockSequence.length; i++) {
+            this.unlockSequence[i] = false;
           }
         } else {
 
-          this.optionFlags[3] = true;
+          this.unlockSequence[3] = true;
           this.keyCode = 0;
         }
 
-        for (int j = 0; j < this.pressedB.length; j++) {
-          this.pressedB[j] = false;
+        for (int j = 0; j < this.goldSequence.length; j++) {
+          this.goldSequence[j] = false;
         }
         return;
 
       case 54:
-        if (this.optionFlags[3]) {
+        if (this.unlockSequence[3]) {
 
           // 7 is the highest value finishAction ever stores in gameSettings[5], since it advances
           // scenario only while it is below 7. This unlocks the whole range at once.
@@ -2477,62 +2477,62 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             } catch (Exception exception) {}
           }
 
-          for (int i = 0; i < this.optionFlags.length; i++) {
-            this.optionFlags[i] = false;
+          for (int i = 0; i < this.unlockSequence.length; i++) {
+            this.unlockSequence[i] = false;
           }
         }
 
-        // pressedB[3] is tested before pressedB[1] because 54 is both the third and the fifth
+        // goldSequence[3] is tested before goldSequence[1] because 54 is both the third and the fifth
         // step, and earlier flags stay set. Testing [1] first would set [2] again and never reach
         // [4].
-        if (this.pressedB[3]) {
-          this.pressedB[4] = true;
+        if (this.goldSequence[3]) {
+          this.goldSequence[4] = true;
           this.keyCode = 0;
-        } else if (this.pressedB[1]) {
-          this.pressedB[2] = true;
+        } else if (this.goldSequence[1]) {
+          this.goldSequence[2] = true;
           this.keyCode = 0;
         } else {
-          for (int i = 0; i < this.pressedB.length; i++) {
-            this.pressedB[i] = false;
+          for (int i = 0; i < this.goldSequence.length; i++) {
+            this.goldSequence[i] = false;
           }
         }
         return;
 
 
       case 56:
-        if (!this.optionFlags[0]) {
-          for (int i = 0; i < this.optionFlags.length; i++) {
-            this.optionFlags[i] = false;
+        if (!this.unlockSequence[0]) {
+          for (int i = 0; i < this.unlockSequence.length; i++) {
+            this.unlockSequence[i] = false;
           }
         } else {
 
-          this.optionFlags[1] = true;
+          this.unlockSequence[1] = true;
           this.keyCode = 0;
         }
 
-        if (this.pressedB[0]) {
-          this.pressedB[1] = true;
+        if (this.goldSequence[0]) {
+          this.goldSequence[1] = true;
           this.keyCode = 0;
         } else {
-          for (int i = 0; i < this.pressedB.length; i++) {
-            this.pressedB[i] = false;
+          for (int i = 0; i < this.goldSequence.length; i++) {
+            this.goldSequence[i] = false;
           }
         }
         return;
 
       case 57:
-        if (!this.pressedB[2]) {
-          for (int j = 0; j < this.pressedB.length; j++) {
-            this.pressedB[j] = false;
+        if (!this.goldSequence[2]) {
+          for (int j = 0; j < this.goldSequence.length; j++) {
+            this.goldSequence[j] = false;
           }
         } else {
 
-          this.pressedB[3] = true;
+          this.goldSequence[3] = true;
           this.keyCode = 0;
         }
 
-        for (int i = 0; i < this.optionFlags.length; i++) {
-          this.optionFlags[i] = false;
+        for (int i = 0; i < this.unlockSequence.length; i++) {
+          this.unlockSequence[i] = false;
         }
         return;
     }
@@ -2541,11 +2541,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     // Every case returns, so only keys no case handles get here, and they clear both chains. A
     // zero keyCode keeps the progress.
     if (this.keyCode != 0) {
-      for (int i = 0; i < this.optionFlags.length; i++) {
-        this.optionFlags[i] = false;
+      for (int i = 0; i < this.unlockSequence.length; i++) {
+        this.unlockSequence[i] = false;
       }
-      for (int j = 0; j < this.pressedB.length; j++) {
-        this.pressedB[j] = false;
+      for (int j = 0; j < this.goldSequence.length; j++) {
+        this.goldSequence[j] = false;
       }
     }
   }
@@ -2675,7 +2675,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
 
   /**
-   * currentAction picks the outcome: 140 ends the level, 137 pays out bonusItems, and anything else
+   * currentAction picks the outcome: 140 ends the level, 137 pays out expeditionLoot, and anything else
    * returns to mode 202. previousActionId and currentAction are cleared on every path.
    */
   public static void finishAction() {
@@ -2707,27 +2707,27 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         changeStage(4);
       }
     } else if (currentAction == 137) {
-      // bonusCount rises by at most one per payout, however many items are positive.
-      for (int i = 0; i < bonusItems.length; i++) {
-        if (bonusItems[i] > 0) {
-          bonusCount++;
+      // expeditionCount rises by at most one per payout, however many items are positive.
+      for (int i = 0; i < expeditionLoot.length; i++) {
+        if (expeditionLoot[i] > 0) {
+          expeditionCount++;
           break;
         }
       }
-      // bonusItems must be at least as long as townHall.resources. Slot 9 is added without a cap, and
+      // expeditionLoot must be at least as long as townHall.resources. Slot 9 is added without a cap, and
       // the other slots are clipped to caps[10][i][region]. With cap 50, stock 40 and bonus 25,
-      // capacity is 10, bonusItems[i] becomes 10 and stock ends at 50. When capacity is 0 or less
+      // capacity is 10, expeditionLoot[i] becomes 10 and stock ends at 50. When capacity is 0 or less
       // the bonus is kept but nothing is added.
       for (int i = 0; i < townHall.resources.length; i++) {
         if (i == 9) {
-          townHall.resources[9] += bonusItems[i];
+          townHall.resources[9] += expeditionLoot[i];
         } else {
           int capacity = caps[10][i][townHall.level] - townHall.resources[i];
           if (capacity > 0) {
-            if (capacity <= bonusItems[i]) {
-              bonusItems[i] = capacity;
+            if (capacity <= expeditionLoot[i]) {
+              expeditionLoot[i] = capacity;
             }
-            townHall.resources[i] += bonusItems[i];
+            townHall.resources[i] += expeditionLoot[i];
           }
         }
       }
@@ -2736,7 +2736,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       if (popupType == 11) {
         Cell c = null;
         if (selectedIndex != -1) {
-          c = cityEntries[selectedIndex];
+          c = noticeCells[selectedIndex];
         }
         if (c != null) {
           setCursor(c.col, c.row);
@@ -2837,9 +2837,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   }
 
   static void resetGame() {
-    bonusCount = 0;
+    expeditionCount = 0;
     autoSaveTimer = 0;
-    activeTasks.removeAllElements();
+    unitGroups.removeAllElements();
     tickCount = 0;
     year = 0;
     resetSlots();
@@ -2848,7 +2848,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
   private void initEffects() {
     this.effectGroups = new short[8][20];
-    this.mapCosts = new short[64][6];
+    this.particles = new short[64][6];
     clearEffects();
   }
 
@@ -2857,39 +2857,39 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       effectGroups[i][0] = -1;
     }
     for (int i = 64; --i >= 0;) {
-      mapCosts[i][0] = -1;
+      particles[i][0] = -1;
     }
   }
 
   /**
-   * Each mapCosts row is one particle: [0] is the wait before showing (-1 means free), [1] and [2]
+   * Each particles row is one particle: [0] is the wait before showing (-1 means free), [1] and [2]
    * the offset, [3] the frame counting 2 down to 0, [4] the per-frame delay and [5] its countdown.
    * Each frame holds for delay+1 updates, then the particle frees itself. For example, delay 3
    * shows frames 2, 1 and 0 for 4 updates each.
    */
   private void updateParticle(int particle) {
-    if (mapCosts[particle][0] == -1) {
+    if (particles[particle][0] == -1) {
       return;
     }
-    if (mapCosts[particle][0] > 0) {
-      mapCosts[particle][0] = (short)(mapCosts[particle][0] - 1);
-    } else if (mapCosts[particle][5] > 0) {
-      mapCosts[particle][5] = (short)(mapCosts[particle][5] - 1);
-    } else if (mapCosts[particle][3] == 0) {
-      mapCosts[particle][0] = -1;
+    if (particles[particle][0] > 0) {
+      particles[particle][0] = (short)(particles[particle][0] - 1);
+    } else if (particles[particle][5] > 0) {
+      particles[particle][5] = (short)(particles[particle][5] - 1);
+    } else if (particles[particle][3] == 0) {
+      particles[particle][0] = -1;
     } else {
-      mapCosts[particle][3] = (short)(mapCosts[particle][3] - 1);
-      mapCosts[particle][5] = mapCosts[particle][4];
+      particles[particle][3] = (short)(particles[particle][3] - 1);
+      particles[particle][5] = particles[particle][4];
     }
   }
 
   private static void initParticle(int particle, int baseX, int baseY, int rangeX, int rangeY, int lifeMin, int lifeMax, int delayMin, int delayMax) {
-    mapCosts[particle][0] = (short)randomInRange(lifeMin, lifeMax);
-    mapCosts[particle][1] = (short)(baseX + randomInRange(0, rangeX));
-    mapCosts[particle][2] = (short)(baseY + randomInRange(0, rangeY));
-    mapCosts[particle][3] = 2;
-    mapCosts[particle][4] = (short)randomInRange(delayMin, delayMax);
-    mapCosts[particle][5] = mapCosts[particle][4];
+    particles[particle][0] = (short)randomInRange(lifeMin, lifeMax);
+    particles[particle][1] = (short)(baseX + randomInRange(0, rangeX));
+    particles[particle][2] = (short)(baseY + randomInRange(0, rangeY));
+    particles[particle][3] = 2;
+    particles[particle][4] = (short)randomInRange(delayMin, delayMax);
+    particles[particle][5] = particles[particle][4];
   }
 
   /**
@@ -2907,7 +2907,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
           if (particle == -1) {
             disabledCount++; continue;
           }
-          if (mapCosts[particle][0] == -1) {
+          if (particles[particle][0] == -1) {
             if (this.effectGroups[i][0] > 0) {
               initParticle(particle, this.effectGroups[i][4], this.effectGroups[i][5],
                   this.effectGroups[i][6],
@@ -2940,17 +2940,17 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     for (int i = 0; i < effectGroups[group][1]; i++) {
       short particle = effectGroups[group][12 + i];
-      if (particle == -1 || mapCosts[particle][0] == -1) {
+      if (particle == -1 || particles[particle][0] == -1) {
         continue;
       }
       // A particle is drawn only once its wait has run down, and sprite 32 is reused as scratch
       // for each one.
-      if (mapCosts[particle][0] != 0) {
+      if (particles[particle][0] != 0) {
         continue;
       }
-      int wx = colToPixelX(effectGroups[group][2], effectGroups[group][3]) + mapCosts[particle][1];
-      int wy = rowToPixelY(effectGroups[group][3]) + mapCosts[particle][2];
-      spriteFrames[32] = (byte)mapCosts[particle][3];
+      int wx = colToPixelX(effectGroups[group][2], effectGroups[group][3]) + particles[particle][1];
+      int wy = rowToPixelY(effectGroups[group][3]) + particles[particle][2];
+      spriteFrames[32] = (byte)particles[particle][3];
       spriteX[32] = (short)wx;
       spriteY[32] = (short)wy;
       drawSprite(g, 32);
@@ -2976,7 +2976,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         effectGroups[i][11] = (short)delayMax;
         short count = 0;
         for (short p = 0; p < 64 && count < batchLimit; p = (short)(p + 1)) {
-          if (mapCosts[p][0] == -1) {
+          if (particles[p][0] == -1) {
             initParticle(p, baseX, baseY, rangeX, rangeY, lifeMin, lifeMax, delayMin, delayMax);
             effectGroups[i][12 + count] = p;
             count = (short)(count + 1);
@@ -3090,7 +3090,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                   g.fillRect(0, 0, 96, 65);
                   drawMap(g);
                   drawHeader(g);
-                  if (lateWarning)
+                  if (cellStatusShown)
                      drawCellStatus(g);
                   // Only the first slot with a positive second value gets a mark; the break stops
                   // the loop.
@@ -3314,25 +3314,25 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                            // Each of the three blocks covers 22 ints of popupValues: a result pair
                            // at bjk*22, then ten ingredient pairs. So popupValues needs at least 66
                            // entries here. Blocks are 75 px apart, and all y values derive from (3
-                           // - scrollOffset + cursorCell) * font height.
+                           // - scrollOffset + textLines) * font height.
                            for (int bjk = 0; bjk <= 2; bjk++)
                               {
                               // Marker and selection cursor.
-                              if (10+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[2] && 10+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 45) {
-                                 drawSelection(g, popupSelection, 0, 10+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
-                              } if (30+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[137] && 30+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 45-10) {
+                              if (10+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[2] && 10+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 45) {
+                                 drawSelection(g, popupSelection, 0, 10+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
+                              } if (30+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[137] && 30+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 45-10) {
                                  for (int l = 0; l < 0+bjk+1; l++) {
                                     spriteX[27] = (short)(3+11*(l));
-                                    spriteY[27] = (short)(30+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
+                                    spriteY[27] = (short)(30+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
                                     drawSprite(g, 27);
                                  }
                               } if (previousActionId == 114 || previousActionId == 110 || previousActionId == 109) {
                                  if (popupValues[0+bjk*2+bjk*20+1] > 0) {
-                                    if (-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
-                                       drawMarker(g, 19, 34, -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
-                                       drawMarker(g, 20, 34+16, -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
-                                       drawMarker(g, 18, 34+16*2+1, -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
-                                       g.drawString(""+popupValues[0+bjk*2+bjk*20+1], 89, -2+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
+                                    if (-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35) {
+                                       drawMarker(g, 19, 34, -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
+                                       drawMarker(g, 20, 34+16, -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
+                                       drawMarker(g, 18, 34+16*2+1, -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
+                                       g.drawString(""+popupValues[0+bjk*2+bjk*20+1], 89, -2+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
                                     } columnCounter = 2;
                                  } else {
                                     columnCounter = 0;
@@ -3345,48 +3345,48 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                     // 0-1 is the first line and 2-3 the second, 22 px lower.
                                     if (columnCounter < 2) {
                                        // In column 1 or 2.
-                                       if (-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35)
+                                       if (-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35)
                                           {
-                                          drawMarker(g, popupValues[jk],  34 + 33*(columnCounter), -8 + ((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
+                                          drawMarker(g, popupValues[jk],  34 + 33*(columnCounter), -8 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
                                           // Red means the amount exceeds the current cell's stock
                                           // at index cityLevels[id]. This check is skipped for
                                           // codes 114, 110 and 109.
                                           if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109 && popupValues[jk+1] > cells[cursorY][cursorX].resources[cityLevels[popupValues[jk]]])
                                              g.setColor(255, 0, 0);
-                                          g.drawString(""+(popupValues[jk+1]), 34+33*(columnCounter) + 16 + 6, -8 + 6 + ((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
+                                          g.drawString(""+(popupValues[jk+1]), 34+33*(columnCounter) + 16 + 6, -8 + 6 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
                                           // The colour is reset after every amount because red is
                                           // only set conditionally.
                                           g.setColor(255, 255, 255);
                                        }
                                     } else {
-                                       if (22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35)
+                                       if (22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35)
                                           {
-                                          drawMarker(g, popupValues[jk], (34) + 33*(columnCounter-2), 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
+                                          drawMarker(g, popupValues[jk], (34) + 33*(columnCounter-2), 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
                                           if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109 && popupValues[jk+1] > cells[cursorY][cursorX].resources[cityLevels[popupValues[jk]]])
                                              g.setColor(255, 0, 0);
-                                          g.drawString(""+(popupValues[jk+1]), (34) + 33*(columnCounter-2) + 16 + 6, 22-8 + 6 + ((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
+                                          g.drawString(""+(popupValues[jk+1]), (34) + 33*(columnCounter-2) + 16 + 6, 22-8 + 6 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
                                           g.setColor(255, 255, 255);
                                        }
                                     } columnCounter++;
                                  }
                               } if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109) {
                                  if (columnCounter==0) {
-                                    if (-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
-                                       drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, -8 + ((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
-                                       g.drawString("=", 58-11, 6 - 8 + ((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
-                                       g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 - 8 + ((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
+                                    if (-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35) {
+                                       drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, -8 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
+                                       g.drawString("=", 58-11, 6 - 8 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
+                                       g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 - 8 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
                                     }
                                  } else if (columnCounter <= 2) {
-                                    if (22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
-                                       drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
-                                       g.drawString("=", 58-11, 6 + 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
-                                       g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 + 22-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
+                                    if (22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35) {
+                                       drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
+                                       g.drawString("=", 58-11, 6 + 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
+                                       g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 + 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
                                     }
                                  } else {
-                                    if (44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75 <= 35) {
-                                       drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, 44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75);
-                                       g.drawString("=", 58-11, 6 + 44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
-                                       g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 + 44-8+((3)-scrollOffset+cursorCell)*(font.getHeight())+bjk*75, 20);
+                                    if (44-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 44-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35) {
+                                       drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, 44-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
+                                       g.drawString("=", 58-11, 6 + 44-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
+                                       g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 + 44-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
                                     }
                                  }
                               }
@@ -3398,31 +3398,31 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         columnCounter=0;
                         if (popupValues!=null) {
                            g.setColor(255, 255, 255);
-                           if (0+(1-scrollOffset+cursorCell)*(font.getHeight())  >= 10-spriteTable[107] && 0+(1-scrollOffset+cursorCell)*(font.getHeight()) <= 35)
+                           if (0+(1-scrollOffset+textLines)*(font.getHeight())  >= 10-spriteTable[107] && 0+(1-scrollOffset+textLines)*(font.getHeight()) <= 35)
                               for (int jk = 2; jk < popupValues.length - 1; jk += 2) {
                                  // Pairs whose id equals resourceIcons[9] are drawn in the first row,
                                  // and the second loop skips them.
                                  if (popupValues[jk] == resourceIcons[9]) {
                                     drawMarker(g, popupValues[jk],
-                                          5 + columnCounter * 46, 0 + (1 - scrollOffset + cursorCell) * (font.getHeight()));
-                                    g.drawString("" + popupValues[jk + 1], 5 + columnCounter * 46 + 22, 6 + (1 - scrollOffset + cursorCell) * (font.getHeight()), 20);
+                                          5 + columnCounter * 46, 0 + (1 - scrollOffset + textLines) * (font.getHeight()));
+                                    g.drawString("" + popupValues[jk + 1], 5 + columnCounter * 46 + 22, 6 + (1 - scrollOffset + textLines) * (font.getHeight()), 20);
                                  }
                               } columnCounter=2;
                            // Each pass handles two pairs, left at x 5 and right at x 51. Since
                            // jk+3 is read, popupValues.length must be a multiple of 4.
                            for (int jk = 0; jk < popupValues.length - 1; jk += 4) {
                               if (popupValues[jk] != resourceIcons[9]) {
-                                 if (0+(1-scrollOffset+cursorCell)*(font.getHeight()) + (columnCounter/2)*25  >= 10-spriteTable[107] && 0+(1-scrollOffset+cursorCell)*(font.getHeight())+(columnCounter/2)*25 <= 35) {
+                                 if (0+(1-scrollOffset+textLines)*(font.getHeight()) + (columnCounter/2)*25  >= 10-spriteTable[107] && 0+(1-scrollOffset+textLines)*(font.getHeight())+(columnCounter/2)*25 <= 35) {
                                     drawMarker(g, popupValues[jk],
-                                          5, 0 + (1 - scrollOffset + cursorCell) * (font.getHeight()) + (columnCounter/2)*25);
-                                    g.drawString("" + popupValues[jk + 1], 27, 6 + (1 - scrollOffset + cursorCell) * (font.getHeight()) + (columnCounter/2)*25, 20);
+                                          5, 0 + (1 - scrollOffset + textLines) * (font.getHeight()) + (columnCounter/2)*25);
+                                    g.drawString("" + popupValues[jk + 1], 27, 6 + (1 - scrollOffset + textLines) * (font.getHeight()) + (columnCounter/2)*25, 20);
                                  } columnCounter++;
                               }
                               if (popupValues[jk + 2] != resourceIcons[9]) {
-                                 if (0+(1-scrollOffset+cursorCell)*(font.getHeight())+(columnCounter/2)*25  >= 10-spriteTable[107] && 0+(1-scrollOffset+cursorCell)*(font.getHeight())+(columnCounter/2)*25 <= 35) {
+                                 if (0+(1-scrollOffset+textLines)*(font.getHeight())+(columnCounter/2)*25  >= 10-spriteTable[107] && 0+(1-scrollOffset+textLines)*(font.getHeight())+(columnCounter/2)*25 <= 35) {
                                     drawMarker(g, popupValues[jk + 2],
-                                                         51, 0 + (1 - scrollOffset + cursorCell) * (font.getHeight()) + (columnCounter/2)*25);
-                                    g.drawString("" + popupValues[jk + 3], 73, 6 + (1 - scrollOffset + cursorCell) * (font.getHeight()) + (columnCounter/2)*25, 20);
+                                                         51, 0 + (1 - scrollOffset + textLines) * (font.getHeight()) + (columnCounter/2)*25);
+                                    g.drawString("" + popupValues[jk + 3], 73, 6 + (1 - scrollOffset + textLines) * (font.getHeight()) + (columnCounter/2)*25, 20);
                                  } columnCounter++;
                               }
                            } g.setColor(0, 0, 0);
@@ -3439,9 +3439,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                               case 1:
                               case 4:
                               case 9:
-                                 drawMarker(g, popupValues[0], 5, 1 + (2 - scrollOffset + cursorCell) * (font.getHeight()));
+                                 drawMarker(g, popupValues[0], 5, 1 + (2 - scrollOffset + textLines) * (font.getHeight()));
                                  g.setColor(255, 255, 255);
-                                 g.drawString("" + popupValues[1], 27, 6 + (2 - scrollOffset + cursorCell) * (font.getHeight()), 20);
+                                 g.drawString("" + popupValues[1], 27, 6 + (2 - scrollOffset + textLines) * (font.getHeight()), 20);
                                  g.setColor(0, 0, 0);
                                  break drawSlot;
                               case 2:
@@ -3452,14 +3452,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                               case 5:
                               case 6:
                                  if (popupValues[0] != 99) {
-                                    // codeTable holds pairs. An id n reads index 2n+1, and when
+                                    // typeSprites holds pairs. An id n reads index 2n+1, and when
                                     // that is -1 it falls back to index 2n. Example: id 3 reads
                                     // index 7 and gets 3. Id 0 reads -1 and falls back to 0. Ids
                                     // must be in 0..20, the table's 21 pairs.
-                                    if (codeTable[popupValues[1]*2+1] == -1) {
-                                       drawSelection(g, codeTable[popupValues[1]*2], 5, 1+(2-scrollOffset+cursorCell)*(font.getHeight())+40);
+                                    if (typeSprites[popupValues[1]*2+1] == -1) {
+                                       drawSelection(g, typeSprites[popupValues[1]*2], 5, 1+(2-scrollOffset+textLines)*(font.getHeight())+40);
                                     } else {
-                                       drawSelection(g, codeTable[popupValues[1]*2+1], 5, 1+(2-scrollOffset+cursorCell)*(font.getHeight())+40);
+                                       drawSelection(g, typeSprites[popupValues[1]*2+1], 5, 1+(2-scrollOffset+textLines)*(font.getHeight())+40);
                                     }
                                  }
                                  break;
@@ -3469,16 +3469,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                            // An id of 99 in popupValues[0] means the entry in popupValues[1] is drawn
                            // instead.
                            if (popupValues[0] != 99) {
-                              if (codeTable[popupValues[0]*2+1] == -1) {
-                                 drawSelection(g, codeTable[popupValues[0]*2], 5, 1+(2-scrollOffset+cursorCell)*(font.getHeight()));
+                              if (typeSprites[popupValues[0]*2+1] == -1) {
+                                 drawSelection(g, typeSprites[popupValues[0]*2], 5, 1+(2-scrollOffset+textLines)*(font.getHeight()));
                               } else {
-                                 drawSelection(g, codeTable[popupValues[0]*2+1], 5, 1+(2-scrollOffset+cursorCell)*(font.getHeight()));
+                                 drawSelection(g, typeSprites[popupValues[0]*2+1], 5, 1+(2-scrollOffset+textLines)*(font.getHeight()));
                               }
                            } else {
-                              if (codeTable[popupValues[1]*2+1] == -1) {
-                                 drawSelection(g, codeTable[popupValues[1]*2], 5, 1+(2-scrollOffset+cursorCell)*(font.getHeight())+40);
+                              if (typeSprites[popupValues[1]*2+1] == -1) {
+                                 drawSelection(g, typeSprites[popupValues[1]*2], 5, 1+(2-scrollOffset+textLines)*(font.getHeight())+40);
                               } else {
-                                 drawSelection(g, codeTable[popupValues[1]*2+1], 5, 1+(2-scrollOffset+cursorCell)*(font.getHeight()));
+                                 drawSelection(g, typeSprites[popupValues[1]*2+1], 5, 1+(2-scrollOffset+textLines)*(font.getHeight()));
                               }
                            }
                         }
@@ -3491,25 +3491,25 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                   g.setColor(0, 0, 0);
                   g.fillRect(0, 45, 96, 20);
                   if (popupOptions != null) {
-                     // buildLevel is the toolbar's horizontal scroll and is zero or negative. The
+                     // toolbarScroll is the toolbar's horizontal scroll and is zero or negative. The
                      // cursor x is menuCursor / 2 times the width of image 32, as popupOptions is
                      // read in pairs. Example: width 16 and menuCursor 12 put the cursor at 96 to
-                     // 112, so buildLevel becomes -16.
-                     if (menuCursor / 2 * images[32].getWidth() + images[32].getWidth() > 96 - buildLevel) {
-                        buildLevel = 96 - (menuCursor / 2 * images[32].getWidth() + images[32].getWidth());
-                     } else if (menuCursor / 2 * images[32].getWidth() < 0 - buildLevel) {
-                        buildLevel = 0 - menuCursor / 2 * images[32].getWidth();
+                     // 112, so toolbarScroll becomes -16.
+                     if (menuCursor / 2 * images[32].getWidth() + images[32].getWidth() > 96 - toolbarScroll) {
+                        toolbarScroll = 96 - (menuCursor / 2 * images[32].getWidth() + images[32].getWidth());
+                     } else if (menuCursor / 2 * images[32].getWidth() < 0 - toolbarScroll) {
+                        toolbarScroll = 0 - menuCursor / 2 * images[32].getWidth();
                      }
                      for (int i = 0; i < popupOptions.length; i += 2) {
                         // Entries with a negative id are skipped, but they still keep their
                         // position in the row.
                         if (popupOptions[i] >= 0) {
-                           drawMarker(g, popupOptions[i], buildLevel + 0 + i / 2 * spriteTable[101] + i * 2, 45);
+                           drawMarker(g, popupOptions[i], toolbarScroll + 0 + i / 2 * spriteTable[101] + i * 2, 45);
                         }
                      }
                   }
                   if (popupOptions != null) {
-                     spriteX[22] = (short) (buildLevel + 0 + menuCursor / 2 * images[32].getWidth());
+                     spriteX[22] = (short) (toolbarScroll + 0 + menuCursor / 2 * images[32].getWidth());
                      spriteY[22] = 45;
                      drawSprite(g, 22);
                   }
@@ -3550,10 +3550,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         // drop shadow
         g.setColor(0);
         // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the stock is right-aligned at x = 79.
-        g.drawString(String.valueOf(footerText) + " " + displayYear2, 2, 6, 20);
+        g.drawString(String.valueOf(yearLabel) + " " + displayYear2, 2, 6, 20);
         g.drawString("" + stock, 79, 6, 24);
         g.setColor(16777215);
-        g.drawString(String.valueOf(footerText) + " " + displayYear2, 1, 5, 20);
+        g.drawString(String.valueOf(yearLabel) + " " + displayYear2, 1, 5, 20);
         g.setColor(16768637);
         g.drawString("" + stock, 78, 5, 24);
         spriteX[24] = 79;
@@ -3624,9 +3624,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     break;
                 }
                 case 18: {
-                    // While this cell is in activeTasks both values are 0, which draws an empty
+                    // While this cell is in unitGroups both values are 0, which draws an empty
                     // bar.
-                    if (Townsmen2.indexOfGroup(activeTasks, c2) == -1) {
+                    if (Townsmen2.indexOfGroup(unitGroups, c2) == -1) {
                         current = c2.workers / 20;
                         maxValue = costTable2[c2.level] / 20;
                         break;
@@ -3691,7 +3691,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         break;
                     }
                     case 2: {
-                        if (bonusCount < cond[2]) break;
+                        if (expeditionCount < cond[2]) break;
                         result = 2;
                     }
                 }
@@ -3960,7 +3960,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         if (c2.constructionLeft > 0 && c2.type >= 7 && c2.pendingLevel == 1) {
             code = 40;
         }
-        int code2 = codeTable[code];
+        int code2 = typeSprites[code];
         if (code2 != -1) {
             byte type = c2.frame;
             spriteFrames[code2] = type;
@@ -3974,7 +3974,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             spriteY[19] = (short)cursorY;
             drawSprite(g, 19);
         }
-        if ((code2 = codeTable[code + 1]) != -1) {
+        if ((code2 = typeSprites[code + 1]) != -1) {
             byte type = c2.frame;
             spriteFrames[code2] = type;
             spriteX[code2] = (short)cursorX;
@@ -4101,12 +4101,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public int getCellCost(Cell c2) {
         int code2;
         int checked = c2.type * 2;
-        int code = codeTable[checked];
+        int code = typeSprites[checked];
         byte cost = 0;
         if (code != -1) {
             cost = spriteTable[code * 5 + 4];
         }
-        if ((code2 = codeTable[checked + 1]) != -1 && spriteTable[code2 * 5 + 4] < cost) {
+        if ((code2 = typeSprites[checked + 1]) != -1 && spriteTable[code2 * 5 + 4] < cost) {
             cost = spriteTable[code2 * 5 + 4];
         }
         return cost;
@@ -4276,10 +4276,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public static void onCursorMoved() {
         // Acts only when the cursor has left the cell recorded in lastCursorX/lastCursorY. loadLevel sets
         // those to 2,2 and the cursor to 0,0, so the first call after a load always recentres and
-        // resets gameTime.
+        // resets cursorMovedAt.
         if (lastCursorX != cursorX || lastCursorY != cursorY) {
-            gameTime = System.currentTimeMillis();
-            lateWarning = false;
+            cursorMovedAt = System.currentTimeMillis();
+            cellStatusShown = false;
             Townsmen2.centerView();
             lastCursorX = cursorX;
             lastCursorY = cursorY;
@@ -4491,7 +4491,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         dataOutputStream.writeByte((byte)mapWidth);
         dataOutputStream.writeByte((byte)mapHeight);
         dataOutputStream.writeInt(harvestCount);
-        dataOutputStream.writeInt(bonusCount);
+        dataOutputStream.writeInt(expeditionCount);
     }
 
     public static void readHeader(DataInputStream dataInputStream) throws Exception{
@@ -4504,7 +4504,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         cells = null;
         cells = new Cell[mapHeight][mapWidth];
         harvestCount = dataInputStream.readInt();
-        bonusCount = dataInputStream.readInt();
+        expeditionCount = dataInputStream.readInt();
     }
 
     /**
@@ -4512,12 +4512,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      * 127 units.
      */
     public static void writeUnitGroups(DataOutputStream dataOutputStream) throws Exception{
-        dataOutputStream.writeInt(activeTasks.size());
-        if(activeTasks.size() > 0){
-            for(int row = 0; row < activeTasks.size(); row++){
-                dataOutputStream.writeByte((byte)((Unit[])activeTasks.elementAt(row)).length);
-                for(int col = 0; col < ((Unit[])activeTasks.elementAt(row)).length; col++){
-                    writeUnit(((Unit[])activeTasks.elementAt(row))[col], dataOutputStream);
+        dataOutputStream.writeInt(unitGroups.size());
+        if(unitGroups.size() > 0){
+            for(int row = 0; row < unitGroups.size(); row++){
+                dataOutputStream.writeByte((byte)((Unit[])unitGroups.elementAt(row)).length);
+                for(int col = 0; col < ((Unit[])unitGroups.elementAt(row)).length; col++){
+                    writeUnit(((Unit[])unitGroups.elementAt(row))[col], dataOutputStream);
                 }
             }
         }
@@ -4527,7 +4527,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      * The previous groups are replaced, not merged.
      */
     public static void readUnitGroups(DataInputStream dataInputStream) throws Exception{
-        activeTasks = new java.util.Vector();
+        unitGroups = new java.util.Vector();
         int groupCount = dataInputStream.readInt();
         if(groupCount > 0){
             for(int i = 0; i < groupCount; i++){
@@ -4536,7 +4536,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 for(int j = 0; j < groupSize; j++){
                     group[j] = readUnit(dataInputStream, 0, 0, -1);
                 }
-                activeTasks.addElement(group);
+                unitGroups.addElement(group);
             }
         }
     }
@@ -4909,7 +4909,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     public static void writeEvents(DataOutputStream dataOutputStream) throws Exception{
         dataOutputStream.writeShort(eventTimer);
-        dataOutputStream.writeByte(eventIndex);
+        dataOutputStream.writeByte(eventTier);
         dataOutputStream.writeByte(3);
         // The reader trusts this stored slot count. Only slots with a positive value in field 1
         // carry the remaining fields, and those fields are narrowed to byte or short.
@@ -4923,9 +4923,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 dataOutputStream.writeByte((byte)slots[row][5]);
                 dataOutputStream.writeByte((byte)slots[row][6]);
                 dataOutputStream.writeShort((short)slots[row][7]);
-                if(cityEntries[row] != null){
-                    dataOutputStream.writeByte(cityEntries[row].col);
-                    dataOutputStream.writeByte(cityEntries[row].row);
+                if(noticeCells[row] != null){
+                    dataOutputStream.writeByte(noticeCells[row].col);
+                    dataOutputStream.writeByte(noticeCells[row].row);
                 } else{
                     // The pair 127,127 marks an empty city entry, and readEvents turns it back
                     // into null.
@@ -4938,7 +4938,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     public static void readEvents(DataInputStream dataInputStream) throws Exception{
         eventTimer = dataInputStream.readShort();
-        eventIndex = dataInputStream.readByte();
+        eventTier = dataInputStream.readByte();
         byte slotCount = dataInputStream.readByte();
         // A slot read with a field 1 of zero or less keeps the other values it already held in
         // memory.
@@ -4955,9 +4955,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 byte cellCol = dataInputStream.readByte();
                 byte cellRow = dataInputStream.readByte();
                 if(cellCol == 127 && cellRow == 127){
-                    cityEntries[slotIndex] = null;
+                    noticeCells[slotIndex] = null;
                 } else{
-                    cityEntries[slotIndex] = cells[cellRow][cellCol];
+                    noticeCells[slotIndex] = cells[cellRow][cellCol];
                 }
             }
         }
@@ -5334,7 +5334,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					industrialData[2] = resourceIcons[typeResource[action]];
 					industrialData[3] = completionPrice;
 					infoText = getString(titleIds[typeTextIndex[action]]);
-					showPopup(1, options, codeTable[action * 2 + 1], industrialData,
+					showPopup(1, options, typeSprites[action * 2 + 1], industrialData,
 							getString(descriptionIds[typeTextIndex[action]]));
 					break;
 				}
@@ -5625,12 +5625,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							// The 0/101 pair appears only when indexOfTask gives -1 for this cell,
 							// the inputs are covered and there is at least one worker. The array
 							// size must follow the same test used again further down.
-							if (indexOfGroup(activeTasks, cell) == -1 && affordable && workers > 0) {
+							if (indexOfGroup(unitGroups, cell) == -1 && affordable && workers > 0) {
 								loggingData = new int[14];
 							} else {
 								loggingData = new int[12];
 							}
-						} else if (indexOfGroup(activeTasks, cell) == -1 && affordable && workers > 0) {
+						} else if (indexOfGroup(unitGroups, cell) == -1 && affordable && workers > 0) {
 							loggingData = new int[12];
 						} else {
 							loggingData = new int[10];
@@ -5645,7 +5645,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						loggingData[optionOffset + 3] = 112;
 						loggingData[optionOffset + 4] = 4;
 						loggingData[optionOffset + 5] = 105;
-						if (indexOfGroup(activeTasks, cell) == -1 && affordable && workers > 0) {
+						if (indexOfGroup(unitGroups, cell) == -1 && affordable && workers > 0) {
 							loggingData[optionOffset + 6] = 0;
 							loggingData[optionOffset + 7] = 101;
 						} else {
@@ -5673,7 +5673,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					loggingData2[2] = workers;
 					loggingData2[3] = 100;
 					// While indexOfTask finds this cell, the displayed amount is 0.
-					if (indexOfGroup(activeTasks, cell) == -1) {
+					if (indexOfGroup(unitGroups, cell) == -1) {
 						loggingData2[4] = workers / 20;
 					} else {
 						loggingData2[4] = 0;
@@ -6532,7 +6532,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					governmentData[1] = 0;
 					for (int resource = 0; resource < 10; resource++) {
 						governmentData[resource * 2 + 2] = resourceIcons[resource];
-						governmentData[resource * 2 + 2 + 1] = bonusItems[resource];
+						governmentData[resource * 2 + 2 + 1] = expeditionLoot[resource];
 					}
 					int[] governmentDataInt;
 					if (governmentData.length / 4 > 1) {
@@ -6637,7 +6637,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					break;
 				}
 			case 142:
-				showMessage(getString(scenarioTextIds[scenario]) + "\n\n" + getString(206) + ": " + bonusCount
+				showMessage(getString(scenarioTextIds[scenario]) + "\n\n" + getString(206) + ": " + expeditionCount
 						+ "\n" + getString(187) + ": " + harvestCount, false);
 				break;
 			default:
@@ -6908,10 +6908,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   {
     int textWidth = font.stringWidth(popupText);
     // setup marquee text
-    attackPower = 48;
+    marqueeX = 48;
     // The second copy trails the first by the text width plus one screen width. Width 120 puts it
     // at 216.
-    defensePower = 0 + textWidth + 96;
+    marqueeTrailX = 0 + textWidth + 96;
   }
 
   static void paintMarquee(Graphics graphics, boolean scroll)
@@ -6925,38 +6925,38 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       {
         // Each copy moves 3 pixels per paint and wraps back to the right once it is fully off to
         // the left.
-        if (attackPower <= (0 - textWidth * 2))
+        if (marqueeX <= (0 - textWidth * 2))
         {
-          attackPower = 96;
+          marqueeX = 96;
         } else
         {
-          attackPower -= 3;
+          marqueeX -= 3;
         }
-        if (defensePower <= (0 - textWidth - 48))
+        if (marqueeTrailX <= (0 - textWidth - 48))
         {
-          defensePower = textWidth + 48;
+          marqueeTrailX = textWidth + 48;
         } else
         {
-          defensePower -= 3;
+          marqueeTrailX -= 3;
         }
         int x = 0;
         for (int temp2 = 0; temp2 < popupText.length(); temp2++)
         {
           // Only characters within 15 pixels of the 96-pixel area are drawn. Anchor 20 is TOP |
           // LEFT.
-          if ((attackPower + x > -15)
-              && (attackPower + x < 111))
+          if ((marqueeX + x > -15)
+              && (marqueeX + x < 111))
           {
             graphics.drawString(
                 new StringBuffer().append("").append(popupText.charAt(temp2)).toString(),
-                (attackPower + x), 36, 20);
+                (marqueeX + x), 36, 20);
           }
-          if ((defensePower + x > -15)
-              && (defensePower + x < 111))
+          if ((marqueeTrailX + x > -15)
+              && (marqueeTrailX + x < 111))
           {
             graphics.drawString(
                 new StringBuffer().append("").append(popupText.charAt(temp2)).toString(),
-                (defensePower + x), 36, 20);
+                (marqueeTrailX + x), 36, 20);
           }
           x += font.charWidth(popupText.charAt(temp2));
         }
@@ -7115,7 +7115,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       slots[0][5] = deltaB;
       slots[0][6] = newType;
       slots[0][7] = eventKind;
-      cityEntries[0] = clonedCell;// location of event
+      noticeCells[0] = clonedCell;// location of event
     }
   }
 
@@ -7125,7 +7125,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     slots[1][1] = 500;
     slots[1][2] = year;
     slots[1][7] = 48;
-    cityEntries[1] = cell;
+    noticeCells[1] = cell;
   }
 
   public static void assignLinkedSlot(int i, int value)
@@ -7136,29 +7136,29 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     slots[2][3] = (byte) i;
     slots[2][4] = value;
     slots[2][7] = 44;
-    // Falls back to the town hall cell when no type-15 cell exists, so cityEntries[2] is never null
+    // Falls back to the town hall cell when no type-15 cell exists, so noticeCells[2] is never null
     // here.
     Cell found = findFirstCellOfType(15);
     if (found != null)
     {
-      cityEntries[2] = found;
+      noticeCells[2] = found;
     } else
     {
-      cityEntries[2] = townHall;
+      noticeCells[2] = townHall;
     }
   }
 
   private static void updateEventTier()
   {
-    eventIndex = 0;
+    eventTier = 0;
     // Ends at the number of thresholds the year has reached, capped at the last index. For
     // rentTable {5, 10, 20}, year 12 gives 2 and year 3 gives 0.
-    while (eventIndex < (rentTable.length - 1)
-        && year >= rentTable[eventIndex])
+    while (eventTier < (rentTable.length - 1)
+        && year >= rentTable[eventTier])
     {
-      eventIndex++;
+      eventTier++;
     }
-    eventTimer = (short) (eventDelays[eventIndex] * 100);
+    eventTimer = (short) (eventDelays[eventTier] * 100);
   }
 
   private void tickEvents()
@@ -7175,7 +7175,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       eventTimer--;
     } else
     {
-      if (randomInRange(0, 100) < eventChances[eventIndex])
+      if (randomInRange(0, 100) < eventChances[eventTier])
       {
         runRandomEvent();
       }
@@ -7186,12 +7186,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   public static void resetSlots()
   {
     eventTimer = 0;
-    eventIndex = 0;
+    eventTier = 0;
     for (int x = 3; --x >= 0;)
     {
       slots[x][0] = 0;// event type
       slots[x][1] = 0;// counter
-      cityEntries[x] = null;// location of pending event
+      noticeCells[x] = null;// location of pending event
     }
   }
 
@@ -7342,8 +7342,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       case 7:
       case 8:
         uicData = new int[1];
-        // Kinds 7 and 8 need a non-null cityEntries entry for the selected slot.
-        uicData[0] = cityEntries[selectedIndex].type;
+        // Kinds 7 and 8 need a non-null noticeCells entry for the selected slot.
+        uicData[0] = noticeCells[selectedIndex].type;
         break;
       }
       showPopup(11, commands, -1, uicData, newCommand);
@@ -7399,9 +7399,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       {
         if (popupValues[index] != 99)
         {
-          // Choice id n reads codeTable[2n + 1], so id 3 reads 3 and id 20 reads 28. Ids above 20
+          // Choice id n reads typeSprites[2n + 1], so id 3 reads 3 and id 20 reads 28. Ids above 20
           // run past the table.
-          markSpriteShown(codeTable[(popupValues[index] * 2) + 1]);
+          markSpriteShown(typeSprites[(popupValues[index] * 2) + 1]);
         }
       }
     }
@@ -7415,7 +7415,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     {
       return;
     }
-    cursorCell = countLines(popupText);
+    textLines = countLines(popupText);
     // Text is drawn once per needsRedraw request, and the flag is cleared after drawing.
     if (needsRedraw)
     {
@@ -7780,9 +7780,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 group[i].mode = (short) animation;
                 group[i].refresh();
                 group[i].size = (byte) group.length;
-                // Members past eventCount switch to mode 5 after refresh, so refresh still sees
+                // Members past lootRounds switch to mode 5 after refresh, so refresh still sees
                 // the requested animation.
-                if (i >= Townsmen2.eventCount && animation == 2 && positionX < 0) {
+                if (i >= Townsmen2.lootRounds && animation == 2 && positionX < 0) {
                     group[i].mode = 5;
                 }
             }
@@ -7792,7 +7792,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     private static void spawnGroup(boolean isMilitia, Cell cell) {
         // At most one group per cell, and the start cost is charged before the group is built,
         // only when the cell has the 20 workers that one member needs.
-        if (indexOfGroup(activeTasks, cell) < 0 && cell.workers >= 20 && beginTask(cell)) {
+        if (indexOfGroup(unitGroups, cell) < 0 && cell.workers >= 20 && beginTask(cell)) {
             // Twenty workers per unit: 45 workers give a group of 2.
             int workerCount = cell.workers / 20;
             if (workerCount > 0) {
@@ -7824,7 +7824,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         group[j].mode = 0;
                     }
                 }
-                activeTasks.addElement(group);
+                unitGroups.addElement(group);
             }
         }
     }
@@ -7859,21 +7859,21 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public static int[] rollLoot(int tier) {
         int lootChance;
         Cell goldShop;
-        // Tier 11 gives one round; eventCount ends as the number of rounds that produced loot.
+        // Tier 11 gives one round; lootRounds ends as the number of rounds that produced loot.
         int rounds = tier - 11 + 1;
-        eventCount = rounds;
+        lootRounds = rounds;
         int[] loot = new int[10];
-        extraYield = 0;
+        lootBonus = 0;
         goldShop = findFirstCellOfType(16);
         if (goldShop != null && Townsmen2.hasInputs(goldShop)) {
             // Example: 40 workers and progress 1000 give (40 - 10) / 2 = 15, raising the chance
             // bound to 55 and the roll bound to 8.
-            extraYield = (goldShop.workers - (goldShop.savedWork / 100)) / 2;
+            lootBonus = (goldShop.workers - (goldShop.savedWork / 100)) / 2;
         }
         for (int i = 0; i < rounds; i++) {
             lootChance = Townsmen2.randomInRange(0, 100);
-            if (lootChance <= 40 + extraYield) {
-                int rolls = Townsmen2.randomInRange(0, 7 + extraYield / 10);
+            if (lootChance <= 40 + lootBonus) {
+                int rolls = Townsmen2.randomInRange(0, 7 + lootBonus / 10);
                 for (int j = 0; j < rolls; j++) {
                     int resource = Townsmen2.randomInRange(0, loot.length - 1);
                     if (resource == 9) {
@@ -7884,12 +7884,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     }
                 }
             } else {
-                --eventCount;
+                --lootRounds;
             }
         }
         // Loot from all rounds is kept, but a run with no successful round, including zero or
         // negative rounds, returns an all-zero array.
-        return eventCount > 0 ? loot : new int[10];
+        return lootRounds > 0 ? loot : new int[10];
     }
 
     /**

@@ -227,7 +227,7 @@ public class Unit {
                     timer = Short.MAX_VALUE;
                     if (isLeader()) {
                         stats = Townsmen2.rollLoot(kind);
-                        Townsmen2.setGroupLayout(Townsmen2.activeTasks, home, -1, 2);
+                        Townsmen2.setGroupLayout(Townsmen2.unitGroups, home, -1, 2);
                     }
                 }
                 break;
@@ -235,10 +235,10 @@ public class Unit {
                 if (walk()) {
                     state = 6;
                     if (isLeader()) {
-                        Townsmen2.bonusItems = stats;
+                        Townsmen2.expeditionLoot = stats;
                         stats = new int[10];
                         Townsmen2.runAction(137);
-                        Townsmen2.removeGroup(Townsmen2.activeTasks, home);
+                        Townsmen2.removeGroup(Townsmen2.unitGroups, home);
                     }
                 }
                 break;

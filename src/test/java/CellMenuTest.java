@@ -173,8 +173,8 @@ public class CellMenuTest {
         Phone.open(house);
         Phone.pick(101);
         Phone.pick(113);
-        assertEquals(1, Townsmen2.activeTasks.size());
-        assertEquals(2, ((Unit[]) Townsmen2.activeTasks.elementAt(0)).length);
+        assertEquals(1, Townsmen2.unitGroups.size());
+        assertEquals(2, ((Unit[]) Townsmen2.unitGroups.elementAt(0)).length);
 
         // Town hall: stock, save, load.
         Phone.open(Townsmen2.townHall);

@@ -14,7 +14,7 @@ public class ExpeditionTest {
         Phone.open(house);
         Phone.pick(101);
         Phone.pick(113);
-        Unit[] group = (Unit[]) Townsmen2.activeTasks.elementAt(0);
+        Unit[] group = (Unit[]) Townsmen2.unitGroups.elementAt(0);
         Unit leader = group[group.length - 1];
         assertEquals(11 + group.length - 1, leader.kind);
 
@@ -28,14 +28,14 @@ public class ExpeditionTest {
         assertTrue(edge);
 
         // Back home the loot is shown, and OK pays it into the town hall.
-        int expeditions = Townsmen2.bonusCount;
+        int expeditions = Townsmen2.expeditionCount;
         for (int i = 0; Townsmen2.gameMode != 203; i++) {
             assertTrue(i < 2000);
             Phone.frame();
         }
         assertEquals(137, Townsmen2.currentAction);
         int[] before = (int[]) hall.resources.clone();
-        int[] loot = (int[]) Townsmen2.bonusItems.clone();
+        int[] loot = (int[]) Townsmen2.expeditionLoot.clone();
         boolean any = false;
         for (int r = 0; r < 10; r++) {
             any |= loot[r] > 0;
@@ -45,10 +45,10 @@ public class ExpeditionTest {
             assertEquals(Math.min(before[r] + loot[r], Math.max(before[r], Townsmen2.caps[10][r][0])), hall.resources[r]);
         }
         assertEquals(before[9] + loot[9], hall.resources[9]);
-        assertEquals(expeditions + (any ? 1 : 0), Townsmen2.bonusCount);
+        assertEquals(expeditions + (any ? 1 : 0), Townsmen2.expeditionCount);
 
         // The group is over: its members fade and leave the map.
-        assertEquals(0, Townsmen2.activeTasks.size());
+        assertEquals(0, Townsmen2.unitGroups.size());
         Phone.frames(10);
         for (int i = 0; i < group.length; i++) {
             assertTrue(!house.units.contains(group[i]));

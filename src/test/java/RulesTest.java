@@ -77,7 +77,7 @@ public class RulesTest {
         Townsmen2.instance.settleTurn(cell);
         assertEquals(0, cell.workers);
         assertEquals(48, Townsmen2.slots[1][7]);
-        assertEquals(cell, Townsmen2.cityEntries[1]);
+        assertEquals(cell, Townsmen2.noticeCells[1]);
         assertEquals(8, hall.resources[9]);
         Townsmen2.resetCell(cell);
     }
@@ -185,7 +185,7 @@ public class RulesTest {
         assertEquals(1, state(new short[] {2, 0, 4}, new short[] {0, 0, 0, 10}));
         Townsmen2.harvestCount = 2;
         assertEquals(0, state(new short[] {2, 1, 3}));
-        Townsmen2.bonusCount = 3;
+        Townsmen2.expeditionCount = 3;
         assertEquals(2, state(new short[] {2, 2, 3}, new short[] {0, 0, 0, 10}));
         assertEquals(0, state());
         // A town with no food, no building and an idle town hall is lost whatever the goals.
@@ -217,7 +217,7 @@ public class RulesTest {
             if (slot[1] == 0) {
                 continue;
             }
-            Cell where = Townsmen2.cityEntries[0];
+            Cell where = Townsmen2.noticeCells[0];
             switch (slot[0]) {
                 case 1:
                 case 4:

@@ -36,8 +36,8 @@ public class SaveLoadTest {
                 b.append(describe(Townsmen2.cells[y][x])).append('\n');
             }
         }
-        for (int i = 0; i < Townsmen2.activeTasks.size(); i++) {
-            Unit[] group = (Unit[]) Townsmen2.activeTasks.elementAt(i);
+        for (int i = 0; i < Townsmen2.unitGroups.size(); i++) {
+            Unit[] group = (Unit[]) Townsmen2.unitGroups.elementAt(i);
             for (Unit u : group) {
                 b.append("group ").append(describe(u)).append('\n');
             }
@@ -76,11 +76,11 @@ public class SaveLoadTest {
         Phone.frames(40);
         Townsmen2.loadGame(3);
         assertEquals(saved, town());
-        Vector group = Townsmen2.activeTasks;
+        Vector group = Townsmen2.unitGroups;
         assertEquals(1, group.size());
 
         // The loaded game plays on: the expedition comes home.
-        for (int i = 0; Townsmen2.activeTasks.size() > 0; i++) {
+        for (int i = 0; Townsmen2.unitGroups.size() > 0; i++) {
             assertTrue(i < 3000);
             Phone.frame();
             if (Townsmen2.gameMode == 203) {
