@@ -51,36 +51,36 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     private static List menuList;
     private static Vector menuItemIds;
     private static Form form;
-    static byte[][] cityTiles;
-    static byte[] costTable2;
-    static byte[][][] table04;
-    static byte[] buildCosts;
-    static byte[] baseValues;
-    static short[][] cropTable;
+    static byte[][] resourceGroups;
+    static byte[] maxWorkers;
+    static byte[][][] unusedTable;
+    static byte[] landPrices;
+    static byte[] landBuildTimes;
+    static short[][] landAmounts;
     static byte[][][] caps;
-    static byte[][] bonusTable;
-    static byte[][] altTable;
-    static short[][][] bonusGrid;
-    static byte[][][] productionRates;
+    static byte[][] buildTimes;
+    static byte[][] downgradeTimes;
+    static short[][][] buildPrices;
+    static byte[][][] upkeepRates;
     static byte[][] cooldowns;
-    static byte[][][] bonuses;
+    static byte[][][] productionRates;
     static byte[] tradeThresholds;
     static byte[][][] tradePrices;
     static byte[] resourceIcons;
-    static byte[] cityLevels;
+    static byte[] iconResources;
     static byte[] buildableTypes;
     static byte[] typeTextIndex;
     static short[] descriptionIds;
     static short[] titleIds;
     static short[] scenarioTitleIds;
     static short[] scenarioTextIds;
-    static byte[] unitOrder;
-    static byte[] unitLimits;
+    static byte[] buildMenuOrder;
+    static byte[] buildingLimits;
     static byte[] typeResource;
     static byte[] slotIndex;
-    static byte[] scoreData;
-    static byte[] buildKinds;
-    static short[] rentTable;
+    static byte[] grownLandTypes;
+    static byte[] bareLandTypes;
+    static short[] eventTierYears;
     static byte[] eventChances;
     static byte[] eventDelays;
     InputStream dataStream = null;
@@ -968,7 +968,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         cell.resources[8] = 0;
         cell.resources[9] = 100;
         cell.savedWork = 0;
-        cell.workers = costTable2[cell.variant];
+        cell.workers = maxWorkers[cell.variant];
         cell.cycleElapsed = 1000;
         cell.cycleStart = 0;
         grid[cell.row][cell.col] = cell;
@@ -1061,22 +1061,22 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             case 3:
                 cell.type = 0;
         }
-        // data[4] chooses a health band from the kind's row in cropTable. Band 0 runs from c0 to
+        // data[4] chooses a health band from the kind's row in landAmounts. Band 0 runs from c0 to
         // 3*c0. Band 1 is the middle third of c1, and band 2 is the top third of c1 with a 10%
         // chance of -1. With c1 = 30, band 1 gives 10..20 and band 2 gives 21..30. Any other value
         // leaves health at 0.
         switch (data[4]) {
             case 0:
-                cell.amount = (short) randomInRange(cropTable[cell.type][0], cropTable[cell.type][0] * 3);
+                cell.amount = (short) randomInRange(landAmounts[cell.type][0], landAmounts[cell.type][0] * 3);
                 break;
             case 1:
-                cell.amount = (short) randomInRange(cropTable[cell.type][1] / 3, cropTable[cell.type][1] - cropTable[cell.type][1] / 3);
+                cell.amount = (short) randomInRange(landAmounts[cell.type][1] / 3, landAmounts[cell.type][1] - landAmounts[cell.type][1] / 3);
                 break;
             case 2:
                 if (randomInRange(0, 99) < 10) {
                     cell.amount = -1;
                 } else {
-                    cell.amount = (short) randomInRange(cropTable[cell.type][1] - cropTable[cell.type][1] / 3 + 1, cropTable[cell.type][1]);
+                    cell.amount = (short) randomInRange(landAmounts[cell.type][1] - landAmounts[cell.type][1] / 3 + 1, landAmounts[cell.type][1]);
                 }
         }
         cell.maxAmount = cell.amount;
@@ -1399,38 +1399,38 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             // the layout of that data. Adding, removing or reordering a read shifts every table
             // after it.
             dataStream = getClass().getResourceAsStream("a");
-            cityTiles = readByteMatrix();
-            costTable2 = readByteArray();
+            resourceGroups = readByteMatrix();
+            maxWorkers = readByteArray();
             // this table is read but not kept
             readByteArray();
-            table04 = readByteCube();
-            buildCosts = readByteArray();
-            baseValues = readByteArray();
-            cropTable = readShortMatrix();
+            unusedTable = readByteCube();
+            landPrices = readByteArray();
+            landBuildTimes = readByteArray();
+            landAmounts = readShortMatrix();
             caps = readByteCube();
-            bonusTable = readByteMatrix();
-            altTable = readByteMatrix();
-            bonusGrid = readShortCube();
-            productionRates = readByteCube();
+            buildTimes = readByteMatrix();
+            downgradeTimes = readByteMatrix();
+            buildPrices = readShortCube();
+            upkeepRates = readByteCube();
             cooldowns = readByteMatrix();
-            bonuses = readByteCube();
+            productionRates = readByteCube();
             tradeThresholds = readByteArray();
             tradePrices = readByteCube();
             resourceIcons = readByteArray();
-            cityLevels = readByteArray();
+            iconResources = readByteArray();
             buildableTypes = readByteArray();
             typeTextIndex = readByteArray();
             descriptionIds = readShortArray();
             titleIds = readShortArray();
             scenarioTitleIds = readShortArray();
             scenarioTextIds = readShortArray();
-            unitOrder = readByteArray();
-            unitLimits = readByteArray();
+            buildMenuOrder = readByteArray();
+            buildingLimits = readByteArray();
             typeResource = readByteArray();
             slotIndex = readByteArray();
-            scoreData = readByteArray();
-            buildKinds = readByteArray();
-            rentTable = readShortArray();
+            grownLandTypes = readByteArray();
+            bareLandTypes = readByteArray();
+            eventTierYears = readShortArray();
             eventChances = readByteArray();
             eventDelays = readByteArray();
         } catch (Exception ex) {
@@ -2007,8 +2007,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 Cell cell = findFirstCellOfType(15);
                 // Resource 9 must cover the scaled cost before the cell's progress is banked and
                 // restarted. A cost of 40 at a level rate of 10 needs 40 * 10 / 20 = 20.
-                if (cell != null && productionRates[cell.type - 7][cell.level][9] *
-                            costTable2[cell.level] / 20 <=
+                if (cell != null && upkeepRates[cell.type - 7][cell.level][9] *
+                            maxWorkers[cell.level] / 20 <=
                         townHall.resources[9]) {
                     // Adds the unfinished share at the old rate before the rate changes, truncated
                     // by integer division. Rate 5, elapsed 200 and reserved 300 give 5 * 500 * 100
@@ -2018,7 +2018,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                             cell.workers *
                             (1000 - cell.cycleStart - cell.cycleElapsed) * 100 /
                             1000;
-                    cell.workers = costTable2[cell.level];
+                    cell.workers = maxWorkers[cell.level];
                     cell.cycleStart = (short) (1000 - cell.cycleElapsed);
                 }
 
@@ -3349,9 +3349,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                           {
                                           drawMarker(g, popupValues[jk],  34 + 33*(columnCounter), -8 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
                                           // Red means the amount exceeds the current cell's stock
-                                          // at index cityLevels[id]. This check is skipped for
+                                          // at index iconResources[id]. This check is skipped for
                                           // codes 114, 110 and 109.
-                                          if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109 && popupValues[jk+1] > cells[cursorY][cursorX].resources[cityLevels[popupValues[jk]]])
+                                          if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109 && popupValues[jk+1] > cells[cursorY][cursorX].resources[iconResources[popupValues[jk]]])
                                              g.setColor(255, 0, 0);
                                           g.drawString(""+(popupValues[jk+1]), 34+33*(columnCounter) + 16 + 6, -8 + 6 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
                                           // The colour is reset after every amount because red is
@@ -3362,7 +3362,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                        if (22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35)
                                           {
                                           drawMarker(g, popupValues[jk], (34) + 33*(columnCounter-2), 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
-                                          if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109 && popupValues[jk+1] > cells[cursorY][cursorX].resources[cityLevels[popupValues[jk]]])
+                                          if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109 && popupValues[jk+1] > cells[cursorY][cursorX].resources[iconResources[popupValues[jk]]])
                                              g.setColor(255, 0, 0);
                                           g.drawString(""+(popupValues[jk+1]), (34) + 33*(columnCounter-2) + 16 + 6, 22-8 + 6 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
                                           g.setColor(255, 255, 255);
@@ -3589,12 +3589,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             color = 255;
             if (c2.type >= 7) {
                 if (c2.pendingLevel > 0) {
-                    maxValue = 100 * bonusTable[c2.type - 7][c2.pendingLevel - 1];
+                    maxValue = 100 * buildTimes[c2.type - 7][c2.pendingLevel - 1];
                 } else {
-                    maxValue = 100 * altTable[c2.type - 7][c2.level + 1];
+                    maxValue = 100 * downgradeTimes[c2.type - 7][c2.level + 1];
                 }
             } else {
-                maxValue = 100 * baseValues[c2.type];
+                maxValue = 100 * landBuildTimes[c2.type];
             }
             current = maxValue - c2.constructionLeft;
         } else if (c2.type >= 7) {
@@ -3628,7 +3628,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     // bar.
                     if (Townsmen2.indexOfGroup(unitGroups, c2) == -1) {
                         current = c2.workers / 20;
-                        maxValue = costTable2[c2.level] / 20;
+                        maxValue = maxWorkers[c2.level] / 20;
                         break;
                     }
                     current = 0;
@@ -3642,8 +3642,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     break;
                 }
                 default: {
-                    current = c2.resources[bonuses[c2.type - 7][c2.level][10]];
-                    maxValue = caps[c2.type - 7][bonuses[c2.type - 7][c2.level][10]][c2.level];
+                    current = c2.resources[productionRates[c2.type - 7][c2.level][10]];
+                    maxValue = caps[c2.type - 7][productionRates[c2.type - 7][c2.level][10]][c2.level];
                 }
             }
         } else {
@@ -3748,13 +3748,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     /**
-     * True only when the town hall holds none of the stock listed in cityTiles[0] and every building
+     * True only when the town hall holds none of the stock listed in resourceGroups[0] and every building
      * is type 17 at level 0 with no progress.
      */
     public boolean isFinished() {
         int placed;
-        for (placed = 0; placed < cityTiles[0].length; ++placed) {
-            if (townHall.resources[cityTiles[0][placed]] <= 0) continue;
+        for (placed = 0; placed < resourceGroups[0].length; ++placed) {
+            if (townHall.resources[resourceGroups[0][placed]] <= 0) continue;
             return false;
         }
         placed = Townsmen2.mapHeight;
@@ -5169,7 +5169,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 		short remaining = cell.constructionLeft;
 		byte level = cell.level;
 		byte workers = cell.workers;
-		byte workerLimit = costTable2[level];
+		byte workerLimit = maxWorkers[level];
 		short completionPrice = 0;
 		String bodyText = null;
 		int[] options = null;
@@ -5360,7 +5360,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					cityLandGenericData[4] = cell.resources[typeResource[type]];
 					// The cap is looked up for the resource this building outputs at its level,
 					// given by slot 10 of its info row.
-					cityLandGenericData[5] = caps[type - 7][bonuses[type - 7][level][10]][level];
+					cityLandGenericData[5] = caps[type - 7][productionRates[type - 7][level][10]][level];
 					infoText = getString(titleIds[typeTextIndex[action]]) + "\n\n" + getString(78);
 					showPopup(1, options, typeTextIndex[action], cityLandGenericData,
 							getString(descriptionIds[typeTextIndex[action]]));
@@ -5608,7 +5608,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							// workers moves in steps of 20, so workers / 20 is the number of
 							// worker groups. Each group needs one multiple of the rate, e.g. rate
 							// 3 with 60 workers needs 9 in stock.
-							if (productionRates[type - 7][level][resource] * workers / 20 > townHall.resources[resource]) {
+							if (upkeepRates[type - 7][level][resource] * workers / 20 > townHall.resources[resource]) {
 								affordable = false;
 							}
 						}
@@ -5616,9 +5616,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						for (int member = 0; member < 3; member++) {
 							// Slot 10 of the rate row picks a resource group. The combined stock
 							// of its three members must cover slot 11 times the worker groups.
-							groupStock += townHall.resources[cityTiles[productionRates[type - 7][level][10]][member]];
+							groupStock += townHall.resources[resourceGroups[upkeepRates[type - 7][level][10]][member]];
 						}
-						if (groupStock < productionRates[type - 7][level][11] * workers / 20) {
+						if (groupStock < upkeepRates[type - 7][level][11] * workers / 20) {
 							affordable = false;
 						}
 						if (cell.level < 2) {
@@ -5678,7 +5678,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					} else {
 						loggingData2[4] = 0;
 					}
-					loggingData2[5] = costTable2[level] / 20;
+					loggingData2[5] = maxWorkers[level] / 20;
 					infoText = getString(titleIds[17]);
 					showPopup(1, loggingData, 17, loggingData2, getString(10));
 					break;
@@ -5742,7 +5742,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					case 1:
 						if (popupSelection < 5) {
 							popupSelection++;
-							while (buildCosts[popupSelection] == 0 || popupSelection == type) {
+							while (landPrices[popupSelection] == 0 || popupSelection == type) {
 								// Wraps from the top entry to 0, or to 1 when the cell itself is
 								// type 0, since 0 would be skipped anyway. At least one entry with
 								// a nonzero cost other than the cell's own type is needed, or the
@@ -5763,24 +5763,24 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					case 2:
 						{
 							int orderIndex;
-							// popupSelection must occur in unitOrder, or the search runs past the
+							// popupSelection must occur in buildMenuOrder, or the search runs past the
 							// end.
-							for (orderIndex = 0; unitOrder[orderIndex] != popupSelection; orderIndex++) {}
+							for (orderIndex = 0; buildMenuOrder[orderIndex] != popupSelection; orderIndex++) {}
 							// step to the next unit that is still below its limit
 							do {
 								// Unit selection s maps to cell type s - 6 + 7 = s + 1. Units
 								// whose count has reached their limit are passed over, and a limit
 								// of -1 never blocks. At least one unit must be below its limit
 								// for the loop to end.
-								if (popupSelection == unitOrder[unitOrder.length - 1]) {
+								if (popupSelection == buildMenuOrder[buildMenuOrder.length - 1]) {
 									orderIndex = 0;
-									popupSelection = unitOrder[0];
+									popupSelection = buildMenuOrder[0];
 								} else {
 									orderIndex++;
-									popupSelection = unitOrder[orderIndex];
+									popupSelection = buildMenuOrder[orderIndex];
 								}
-							} while (countCellsOfType(popupSelection - 6 + 7) >= unitLimits[popupSelection - 6 + 7]
-									&& unitLimits[popupSelection - 6 + 7] != -1);
+							} while (countCellsOfType(popupSelection - 6 + 7) >= buildingLimits[popupSelection - 6 + 7]
+									&& buildingLimits[popupSelection - 6 + 7] != -1);
 							showItemLabel();
 							break;
 						}
@@ -5900,44 +5900,44 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 								} else {
 									popupSelection--;
 								}
-							} while (buildCosts[popupSelection] == 0 || popupSelection == type);
+							} while (landPrices[popupSelection] == 0 || popupSelection == type);
 						}
 						showItemPair();
 						break;
 					case 2:
 						{
 							int orderIndex;
-							for (orderIndex = 0; unitOrder[orderIndex] != popupSelection; orderIndex++) {}
+							for (orderIndex = 0; buildMenuOrder[orderIndex] != popupSelection; orderIndex++) {}
 							// step to the previous unit that is still below its limit
 							do {
-								if (popupSelection == unitOrder[0]) {
-									orderIndex = unitOrder.length - 1;
-									popupSelection = unitOrder[unitOrder.length - 1];
+								if (popupSelection == buildMenuOrder[0]) {
+									orderIndex = buildMenuOrder.length - 1;
+									popupSelection = buildMenuOrder[buildMenuOrder.length - 1];
 								} else {
 									orderIndex--;
-									popupSelection = unitOrder[orderIndex];
+									popupSelection = buildMenuOrder[orderIndex];
 								}
-							} while (countCellsOfType(popupSelection - 6 + 7) >= unitLimits[popupSelection - 6 + 7]
-									&& unitLimits[popupSelection - 6 + 7] != -1);
+							} while (countCellsOfType(popupSelection - 6 + 7) >= buildingLimits[popupSelection - 6 + 7]
+									&& buildingLimits[popupSelection - 6 + 7] != -1);
 							showItemLabel();
 							break;
 						}
 					case 4:
 						for (int resource = 0; resource < 10; resource++) {
 							// A raise is allowed only if the inputs for one more 20-worker group
-							// are in stock and the new count stays within costTable2 for this
+							// are in stock and the new count stays within maxWorkers for this
 							// level. With rate 2 and 40 workers, 2 * 60 / 20 = 6 must be on hand.
-							if (productionRates[type - 7][level][resource] * (popupValues[2] + 20) / 20 > townHall.resources[resource]) {
+							if (upkeepRates[type - 7][level][resource] * (popupValues[2] + 20) / 20 > townHall.resources[resource]) {
 								affordable = false;
 							}
 						}
 						// A negative group index in slot 10 means the row has no group input, so
 						// the group check is skipped.
-						if (productionRates[type - 7][level][10] >= 0
-								&& productionRates[type - 7][level][11] * (popupValues[2] + 20) / 20
-										> townHall.resources[cityTiles[productionRates[type - 7][level][10]][0]]
-										+ townHall.resources[cityTiles[productionRates[type - 7][level][10]][1]]
-										+ townHall.resources[cityTiles[productionRates[type - 7][level][10]][2]]) {
+						if (upkeepRates[type - 7][level][10] >= 0
+								&& upkeepRates[type - 7][level][11] * (popupValues[2] + 20) / 20
+										> townHall.resources[resourceGroups[upkeepRates[type - 7][level][10]][0]]
+										+ townHall.resources[resourceGroups[upkeepRates[type - 7][level][10]][1]]
+										+ townHall.resources[resourceGroups[upkeepRates[type - 7][level][10]][2]]) {
 							affordable = false;
 						}
 						if (popupValues[2] < workerLimit && affordable) {
@@ -6028,18 +6028,18 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					if (previousActionId == type) {
 						if (type == 0) {
 							selected = 1;
-							if (buildCosts[1] > townHall.resources[9]) {
+							if (landPrices[1] > townHall.resources[9]) {
 								affordable = false;
 							}
 						} else {
 							selected = 0;
-							if (buildCosts[0] > townHall.resources[9]) {
+							if (landPrices[0] > townHall.resources[9]) {
 								affordable = false;
 							}
 						}
 					} else {
 						selected = popupSelection;
-						if (buildCosts[buildableTypes[selected]] > townHall.resources[9]) {
+						if (landPrices[buildableTypes[selected]] > townHall.resources[9]) {
 							affordable = false;
 						}
 					}
@@ -6071,10 +6071,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					makeDataInt[2] = 15;
 					switch (selected) {
 						case 0:
-							makeDataInt[3] = buildCosts[0];
+							makeDataInt[3] = landPrices[0];
 							break;
 						case 1:
-							makeDataInt[3] = buildCosts[1];
+							makeDataInt[3] = landPrices[1];
 							break;
 						default:
 							break;
@@ -6082,16 +6082,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					if (previousActionId == type) {
 						switch (selected) {
 							case 0:
-								makeDataInt[3] = buildCosts[0];
+								makeDataInt[3] = landPrices[0];
 								break;
 							case 1:
-								makeDataInt[3] = buildCosts[1];
+								makeDataInt[3] = landPrices[1];
 								break;
 							default:
 								break;
 						}
 					} else {
-						makeDataInt[3] = buildCosts[buildableTypes[selected]];
+						makeDataInt[3] = landPrices[buildableTypes[selected]];
 					}
 					infoText = getString(98);
 					showPopup(1, makeData, selected, makeDataInt,
@@ -6103,7 +6103,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					for (int resource = 0; resource < 10; resource++) {
 						// Prices the next level, so this is reached only when level + 1 fits the
 						// table. The option lists shown add 8/109 only for level < 2.
-						if (bonusGrid[type - 7][level + 1][resource] > townHall.resources[resource]) {
+						if (buildPrices[type - 7][level + 1][resource] > townHall.resources[resource]) {
 							affordable = false;
 						}
 					}
@@ -6128,15 +6128,15 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					for (int resource = 0; resource < 10; resource++) {
 						// Counts nonzero costs first so the (icon, amount) array is exactly twice
 						// that size.
-						if (bonusGrid[type - 7][level + 1][resource] > 0) {
+						if (buildPrices[type - 7][level + 1][resource] > 0) {
 							costCount++;
 						}
 					}
 					int[] turnDataInt = new int[costCount * 2];
 					for (int resource = 0; resource < 10; resource++) {
-						if (bonusGrid[type - 7][level + 1][resource] > 0) {
+						if (buildPrices[type - 7][level + 1][resource] > 0) {
 							turnDataInt[entry] = resourceIcons[resource];
-							turnDataInt[entry + 1] = bonusGrid[type - 7][level + 1][resource];
+							turnDataInt[entry + 1] = buildPrices[type - 7][level + 1][resource];
 							entry += 2;
 						}
 					}
@@ -6178,7 +6178,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					needsRedraw = true;
 					int[] dataInt = null;
 					// Two cases are handled apart: a cell-type previousActionId shows the
-					// bonuses rows, while 109 and 110 are routed to the production-rate
+					// productionRates rows, while 109 and 110 are routed to the upkeepRates
 					// table.
 					if (previousActionId == type && previousActionId != 110 && previousActionId != 109) {
 						switch (type) {
@@ -6197,14 +6197,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 									// times 2 values.
 									dataInt = new int[66];
 									for (int row = 0; row <= 2; row++) {
-										dataInt[dataIdx] = resourceIcons[bonuses[type - 7][row][10]];
+										dataInt[dataIdx] = resourceIcons[productionRates[type - 7][row][10]];
 										dataIdx++;
-										dataInt[dataIdx] = bonuses[type - 7][row][11];
+										dataInt[dataIdx] = productionRates[type - 7][row][11];
 										dataIdx++;
 										for (int resource = 0; resource < 10; resource++) {
 											dataInt[dataIdx] = resourceIcons[resource];
 											dataIdx++;
-											dataInt[dataIdx] = bonuses[type - 7][row][resource];
+											dataInt[dataIdx] = productionRates[type - 7][row][resource];
 											dataIdx++;
 										}
 									}
@@ -6220,12 +6220,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						for (int row = 0; row <= 2; row++) {
 							dataInt[dataIdx] = 0;
 							dataIdx++;
-							dataInt[dataIdx] = productionRates[buildableTypes[popupSelection] - 7][row][11];
+							dataInt[dataIdx] = upkeepRates[buildableTypes[popupSelection] - 7][row][11];
 							dataIdx++;
 							for (int resource = 0; resource < 10; resource++) {
 								dataInt[dataIdx] = resourceIcons[resource];
 								dataIdx++;
-								dataInt[dataIdx] = productionRates[buildableTypes[popupSelection] - 7][row][resource];
+								dataInt[dataIdx] = upkeepRates[buildableTypes[popupSelection] - 7][row][resource];
 								dataIdx++;
 							}
 						}
@@ -6236,12 +6236,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						for (int row = 0; row <= 2; row++) {
 							dataInt[dataIdx] = 0;
 							dataIdx++;
-							dataInt[dataIdx] = productionRates[type - 7][row][11];
+							dataInt[dataIdx] = upkeepRates[type - 7][row][11];
 							dataIdx++;
 							for (int resource = 0; resource < 10; resource++) {
 								dataInt[dataIdx] = resourceIcons[resource];
 								dataIdx++;
-								dataInt[dataIdx] = productionRates[type - 7][row][resource];
+								dataInt[dataIdx] = upkeepRates[type - 7][row][resource];
 								dataIdx++;
 							}
 						}
@@ -6282,12 +6282,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					int entryCount = 1;
 					int entry = 0;
 					for (int resource = 0; resource < 10; resource++) {
-						if (productionRates[type - 7][level][resource] > 0) {
+						if (upkeepRates[type - 7][level][resource] > 0) {
 							entryCount++;
 						}
 					}
 					int[] buildListInt = new int[entryCount * 2];
-					buildListInt[0] = productionRates[type - 7][level][10];
+					buildListInt[0] = upkeepRates[type - 7][level][10];
 					workAmount = 0;
 					// Type 18 counts its full worker number with no cycle share, so its savedWork
 					// is not used.
@@ -6298,11 +6298,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					}
 					// (rate * work + 1000) / 2000 rounds to the nearest unit. With rate 3 and work
 					// 3500, 11500 / 2000 gives 5.
-					buildListInt[1] = (productionRates[type - 7][level][11] * workAmount + 1000) / 2000;
+					buildListInt[1] = (upkeepRates[type - 7][level][11] * workAmount + 1000) / 2000;
 					for (int resource = 0; resource < 10; resource++) {
-						if (productionRates[type - 7][level][resource] > 0) {
+						if (upkeepRates[type - 7][level][resource] > 0) {
 							buildListInt[entry + 2] = resourceIcons[resource];
-							buildListInt[entry + 3] = (productionRates[type - 7][level][resource] * workAmount + 1000) / 2000;
+							buildListInt[entry + 3] = (upkeepRates[type - 7][level][resource] * workAmount + 1000) / 2000;
 							entry += 2;
 						}
 					}
@@ -6317,9 +6317,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					case 1:
 						// The cost is taken from slot 9 before placing, and the build time is
 						// scaled by 100.
-						townHall.resources[9] -= buildCosts[buildableTypes[popupSelection]];
+						townHall.resources[9] -= landPrices[buildableTypes[popupSelection]];
 						placeUnit(cell, buildableTypes[popupSelection],
-								(short) (baseValues[buildableTypes[popupSelection]] * 100));
+								(short) (landBuildTimes[buildableTypes[popupSelection]] * 100));
 						break;
 					case 3:
 						switch (previousActionId) {
@@ -6358,7 +6358,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						// popupSelection - 6 + 7 - 7 is popupSelection - 6, the table row of the
 						// unit type popupSelection + 1. The cost level comes from the current
 						// cell.
-						if (bonusGrid[popupSelection - 6 + 7 - 7][level][resource] > townHall.resources[resource]) {
+						if (buildPrices[popupSelection - 6 + 7 - 7][level][resource] > townHall.resources[resource]) {
 							affordable = false;
 						}
 					}
@@ -6381,15 +6381,15 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					int costCount = 0;
 					int entry = 0;
 					for (int resource = 0; resource < 10; resource++) {
-						if (bonusGrid[popupSelection - 6 + 7 - 7][level][resource] > 0) {
+						if (buildPrices[popupSelection - 6 + 7 - 7][level][resource] > 0) {
 							costCount++;
 						}
 					}
 					int[] createUnitDataSec = new int[costCount * 2];
 					for (int resource = 0; resource < 10; resource++) {
-						if (bonusGrid[popupSelection - 6 + 7 - 7][level][resource] > 0) {
+						if (buildPrices[popupSelection - 6 + 7 - 7][level][resource] > 0) {
 							createUnitDataSec[entry] = resourceIcons[resource];
-							createUnitDataSec[entry + 1] = bonusGrid[popupSelection - 6 + 7 - 7][level][resource];
+							createUnitDataSec[entry + 1] = buildPrices[popupSelection - 6 + 7 - 7][level][resource];
 							entry += 2;
 						}
 					}
@@ -6506,18 +6506,18 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					int refundCount = 0;
 					int entry = 0;
 					for (int resource = 0; resource < 10; resource++) {
-						if (bonusGrid[type - 7][level][resource] > 0) {
+						if (buildPrices[type - 7][level][resource] > 0) {
 							refundCount++;
 						}
 					}
 					int[] retreatDataInt = new int[refundCount * 2];
 					// half of the building cost is returned
 					for (int resource = 0; resource < 10; resource++) {
-						if (bonusGrid[type - 7][level][resource] > 0) {
+						if (buildPrices[type - 7][level][resource] > 0) {
 							retreatDataInt[entry] = resourceIcons[resource];
 							// The amount shown as returned is half the cost of the current level,
 							// rounded down, e.g. 7 becomes 3.
-							retreatDataInt[entry + 1] = bonusGrid[type - 7][level][resource] / 2;
+							retreatDataInt[entry + 1] = buildPrices[type - 7][level][resource] / 2;
 							entry += 2;
 						}
 					}
@@ -6597,12 +6597,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 								workAmount = 0;
 								workAmount = cells[row][col].savedWork
 										+ cells[row][col].workers * (1000 - cells[row][col].cycleStart) * 100 / 1000;
-								authorityData[1] += (productionRates[cells[row][col].type - 7][cells[row][col].level][11]
+								authorityData[1] += (upkeepRates[cells[row][col].type - 7][cells[row][col].level][11]
 										* workAmount + 1000) / 2000;
 								int entry = 2;
 								for (int resource = 0; resource < 10; resource++) {
 									authorityData[entry] = resourceIcons[resource];
-									authorityData[entry + 1] += (productionRates[cells[row][col].type - 7][cells[row][col].level][resource]
+									authorityData[entry + 1] += (upkeepRates[cells[row][col].type - 7][cells[row][col].level][resource]
 											* workAmount + 1000) / 2000;
 									entry += 2;
 								}
@@ -6646,8 +6646,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 	}
 
   /**
-   * gameSettings[4] selects the amount range. Mode 0 gives cropTable[type][0] to three times that. With
-   * cropTable[type][1] = 90, mode 1 gives 30..60 and any other mode gives 61..90.
+   * gameSettings[4] selects the amount range. Mode 0 gives landAmounts[type][0] to three times that. With
+   * landAmounts[type][1] = 90, mode 1 gives 30..60 and any other mode gives 61..90.
    */
   static void placeUnit(Cell cell, int type, short health)
   {
@@ -6655,15 +6655,15 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     cell.type = (byte) type;
     if (mode == 0)
     {
-      cell.amount = (short) randomInRange(cropTable[type][0], (cropTable[type][0] * 3));
+      cell.amount = (short) randomInRange(landAmounts[type][0], (landAmounts[type][0] * 3));
     } else if (mode == 1)
     {
-      cell.amount = (short) randomInRange(cropTable[type][1] / 3,
-          cropTable[type][1] - (cropTable[type][1] / 3));
+      cell.amount = (short) randomInRange(landAmounts[type][1] / 3,
+          landAmounts[type][1] - (landAmounts[type][1] / 3));
     } else
     {
-      cell.amount = (short) randomInRange(cropTable[type][1]
-          - (cropTable[type][1] / 3) + 1, cropTable[type][1]);
+      cell.amount = (short) randomInRange(landAmounts[type][1]
+          - (landAmounts[type][1] / 3) + 1, landAmounts[type][1]);
     }
     cell.maxAmount = cell.amount;
     cell.constructionLeft = health;
@@ -6708,7 +6708,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     {
       // Deducts the level-0 cost of all 10 resources, index 9 included, with no check, so the cost
       // must already be covered.
-      townHall.resources[resIndex] -= bonusGrid[type - 7][0][resIndex];
+      townHall.resources[resIndex] -= buildPrices[type - 7][0][resIndex];
     }
     cell.type = (byte) type;
     cell.level = 0;
@@ -6717,7 +6717,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     cell.workers = 0;
     // Timers count advanceTurn ticks, and 100 ticks make one year. A table value of 3 gives 300
     // ticks.
-    cell.constructionLeft = (short) (bonusTable[cell.type - 7][cell.level] * 100);
+    cell.constructionLeft = (short) (buildTimes[cell.type - 7][cell.level] * 100);
     for (int res = 0; res < 10; res++)
     {
       cell.resources[res] = 0;
@@ -6740,13 +6740,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   {
     for (int resIndex = 0; resIndex < 10; resIndex++)
     {
-      townHall.resources[resIndex] -= bonusGrid[cell.type - 7][cell.level + 1][resIndex];
+      townHall.resources[resIndex] -= buildPrices[cell.type - 7][cell.level + 1][resIndex];
     }
   }
 
   static void advanceUnit(Cell cell)
   {
-    cell.constructionLeft = (short) (bonusTable[cell.type - 7][cell.level + 1] * 100);
+    cell.constructionLeft = (short) (buildTimes[cell.type - 7][cell.level + 1] * 100);
     cell.pendingLevel = (byte) (cell.level + 2);
     spawnEffectGroup(cell.constructionLeft, 8, cell.col, cell.row, 0, -11, 22, 18, 0, 6, 0, 2);
   }
@@ -6761,11 +6761,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     {
       if (resIndex == 9)
       {
-        townHall.resources[resIndex] += bonusGrid[cell.type - 7][cell.level][resIndex] / 2;
+        townHall.resources[resIndex] += buildPrices[cell.type - 7][cell.level][resIndex] / 2;
       } else
-      if (caps[townHall.type - 7][resIndex][townHall.level] > (townHall.resources[resIndex] + bonusGrid[cell.type - 7][cell.level][resIndex] / 2))
+      if (caps[townHall.type - 7][resIndex][townHall.level] > (townHall.resources[resIndex] + buildPrices[cell.type - 7][cell.level][resIndex] / 2))
       {
-        townHall.resources[resIndex] += bonusGrid[cell.type - 7][cell.level][resIndex] / 2;
+        townHall.resources[resIndex] += buildPrices[cell.type - 7][cell.level][resIndex] / 2;
       } else
       {
         townHall.resources[resIndex] = caps[townHall.type - 7][resIndex][townHall.level];
@@ -6779,7 +6779,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     // and dropped.
     if (cell.level == 0)
     {
-      cell.constructionLeft = (short) (baseValues[0] * 100);
+      cell.constructionLeft = (short) (landBuildTimes[0] * 100);
       cell.type = 0;
       cell.level = 0;
       cell.amount = 0;
@@ -6803,7 +6803,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       }
     } else
     {
-      cell.constructionLeft = (short) (altTable[cell.type - 7][cell.level] * 100);
+      cell.constructionLeft = (short) (downgradeTimes[cell.type - 7][cell.level] * 100);
       cell.level--;
       // Type 16 clamps only resource 9 to the lower level's caps. Other types clamp resources
       // 0..8.
@@ -6824,7 +6824,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       // example, rate 5, accrualMark 200 and phase 300 give 5 * 500 * 100 / 1000 = 250. The new
       // mark, 1000 - phase, makes the next settlement count only from here.
       cell.savedWork += (((cell.workers * (1000 - cell.cycleStart - cell.cycleElapsed)) * 100) / 1000);
-      cell.workers = costTable2[cell.level];
+      cell.workers = maxWorkers[cell.level];
       cell.cycleStart = (short) (1000 - cell.cycleElapsed);
     }
     spawnEffectGroup(cell.constructionLeft, 8, cell.col, cell.row, 0, -11, 22, 18, 0, 6, 0, 2);
@@ -6856,7 +6856,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   static void buildMessageData(int i, int value)
   {
     // Only clears allowed; it must be set beforehand for the confirm pair to appear.
-    if (buildCosts[i] > townHall.resources[9])
+    if (landPrices[i] > townHall.resources[9])
     {
       affordable = false;
     }
@@ -6893,7 +6893,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     popupText = new StringBuffer().append(getString(descriptionIds[popupSelection])).append(
         " - ").append(getString(titleIds[popupSelection])).toString();
     // popupValues must have at least 4 entries.
-    popupValues[3] = buildCosts[popupSelection];
+    popupValues[3] = landPrices[popupSelection];
     resetMarquee();
   }
 
@@ -7041,26 +7041,26 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     case 3: // convert units
     case 6:
       eventKind = 47;
-      // A bad event turns a scoreData type into a buildKinds type, and a good event does the
+      // A bad event turns a grownLandTypes type into a bareLandTypes type, and a good event does the
       // reverse.
       if (negative)
       {
-        clonedCell = pickRandomCellOfTypes(scoreData);
+        clonedCell = pickRandomCellOfTypes(grownLandTypes);
       } else
       {
-        clonedCell = pickRandomCellOfTypes(buildKinds);
+        clonedCell = pickRandomCellOfTypes(bareLandTypes);
       }
       if (clonedCell != null)
       {
         deltaB = clonedCell.type;
         if (negative)
         {
-          newType = buildKinds[randomInRange(0, buildKinds.length - 1)];
+          newType = bareLandTypes[randomInRange(0, bareLandTypes.length - 1)];
         } else
         {
-          newType = scoreData[randomInRange(0, scoreData.length - 1)];
+          newType = grownLandTypes[randomInRange(0, grownLandTypes.length - 1)];
         }
-        placeUnit(clonedCell, newType, (short) (baseValues[newType] * 100));
+        placeUnit(clonedCell, newType, (short) (landBuildTimes[newType] * 100));
       } else
       {
         selectedUnit = 0;// don't generate event
@@ -7152,9 +7152,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   {
     eventTier = 0;
     // Ends at the number of thresholds the year has reached, capped at the last index. For
-    // rentTable {5, 10, 20}, year 12 gives 2 and year 3 gives 0.
-    while (eventTier < (rentTable.length - 1)
-        && year >= rentTable[eventTier])
+    // eventTierYears {5, 10, 20}, year 12 gives 2 and year 3 gives 0.
+    while (eventTier < (eventTierYears.length - 1)
+        && year >= eventTierYears[eventTier])
     {
       eventTier++;
     }
@@ -7229,7 +7229,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
               {
                 // The old rate is settled before it is replaced.
                 cell.savedWork += (((cell.workers * (1000 - cell.cycleStart - cell.cycleElapsed)) * 100) / 1000);
-                cell.workers = costTable2[cell.level];
+                cell.workers = maxWorkers[cell.level];
                 cell.cycleStart = (short) (1000 - cell.cycleElapsed);
               }
               cell.pendingLevel = 0;
@@ -7569,19 +7569,19 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public static boolean canAfford(Cell cell) {
         for (int resourceId = 10; --resourceId >= 0;) {
             // Rounds to nearest: rate 5 with progress 300 gives (1500 + 1000) / 2000 = 1. Columns
-            // 0 to 9 are per-resource rates, column 10 a group row in cityTiles and column 11 the
+            // 0 to 9 are per-resource rates, column 10 a group row in resourceGroups and column 11 the
             // group rate; type must be at least 7.
-            int cost = (productionRates[cell.type - 7][cell.level][resourceId] * cell.savedWork + 1000) / 2000;
+            int cost = (upkeepRates[cell.type - 7][cell.level][resourceId] * cell.savedWork + 1000) / 2000;
             if (townHall.resources[resourceId] < cost) {
                 return false;
             }
         }
 
         // Index of a group of three interchangeable resources, or negative if none is needed
-        int random = productionRates[cell.type - 7][cell.level][10];
+        int random = upkeepRates[cell.type - 7][cell.level][10];
         if (random >= 0) {
-            int cost = (productionRates[cell.type - 7][cell.level][11] * cell.savedWork + 1000) / 2000;
-            return townHall.resources[cityTiles[random][0]] + townHall.resources[cityTiles[random][1]] + townHall.resources[cityTiles[random][2]] >= cost;
+            int cost = (upkeepRates[cell.type - 7][cell.level][11] * cell.savedWork + 1000) / 2000;
+            return townHall.resources[resourceGroups[random][0]] + townHall.resources[resourceGroups[random][1]] + townHall.resources[resourceGroups[random][2]] >= cost;
         }
         return true;
     }
@@ -7590,18 +7590,18 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         for (int resourceId = 10; --resourceId >= 0;) {
             // Must use the same rounding as canAfford so the checked amount and the charged amount
             // match.
-            int cost = (productionRates[cell.type - 7][cell.level][resourceId] * cell.savedWork + 1000) / 2000;
+            int cost = (upkeepRates[cell.type - 7][cell.level][resourceId] * cell.savedWork + 1000) / 2000;
             townHall.resources[resourceId] -= cost;
         }
 
-        int random = productionRates[cell.type - 7][cell.level][10];
+        int random = upkeepRates[cell.type - 7][cell.level][10];
         if (random >= 0) {
-            int cost = (productionRates[cell.type - 7][cell.level][11] * cell.savedWork + 1000) / 2000;
+            int cost = (upkeepRates[cell.type - 7][cell.level][11] * cell.savedWork + 1000) / 2000;
             // Take the group cost one unit at a time from randomly chosen members of the group
             while (cost > 0) {
                 int point = randomInRange(0, 2);
-                if (townHall.resources[cityTiles[random][point]] > 0) {
-                    --townHall.resources[cityTiles[random][point]];
+                if (townHall.resources[resourceGroups[random][point]] > 0) {
+                    --townHall.resources[resourceGroups[random][point]];
                     --cost;
                 }
             }
@@ -7668,7 +7668,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public static boolean hasInputs(Cell cell) {
         for (int resourceId = 10; --resourceId >= 0;) {
             // Truncates: bonus 4 with 20 workers costs 4, while very few workers may cost nothing.
-            int cost = bonuses[cell.type - 7][cell.level][resourceId] * 5 * cell.workers / 100;
+            int cost = productionRates[cell.type - 7][cell.level][resourceId] * 5 * cell.workers / 100;
             if (cell.resources[resourceId] < cost) {
                 return false;
             }
@@ -7678,7 +7678,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     public void consumeInputs(Cell cell) {
         for (int resourceId = 10; --resourceId >= 0;) {
-            int cost = bonuses[cell.type - 7][cell.level][resourceId] * 5 * cell.workers / 100;
+            int cost = productionRates[cell.type - 7][cell.level][resourceId] * 5 * cell.workers / 100;
             cell.resources[resourceId] -= cost;
             if (cell.resources[resourceId] < 0) {
                 cell.resources[resourceId] = 0;
@@ -7687,9 +7687,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     public void produceOutput(Cell cell) {
-        int outputId = bonuses[cell.type - 7][cell.level][10];
+        int outputId = productionRates[cell.type - 7][cell.level][10];
         if (outputId != -1) {
-            int cost = bonuses[cell.type - 7][cell.level][11] * 5 * cell.workers / 100;
+            int cost = productionRates[cell.type - 7][cell.level][11] * 5 * cell.workers / 100;
             cell.resources[outputId] += cost;
             // Caps are indexed by output before level, unlike the other tables.
             short cap = (short) caps[cell.type - 7][outputId][cell.level];

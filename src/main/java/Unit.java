@@ -78,7 +78,7 @@ public class Unit {
             timer--;
             return false;
         }
-        int output = Townsmen2.bonuses[home.type - 7][home.level][10];
+        int output = Townsmen2.productionRates[home.type - 7][home.level][10];
         for (int land = 1; land < 7; land++) {
             if (Townsmen2.typeResource[land] == output) {
                 Cell site = Townsmen2.pickBestCell(home.col, home.row, land, true);
@@ -126,8 +126,8 @@ public class Unit {
             case 3:
                 frame = (byte) (timer / 5 % 2);
                 if (--timer <= 0) {
-                    int output = Townsmen2.bonuses[home.type - 7][home.level][10];
-                    int amount = Townsmen2.bonuses[home.type - 7][home.level][11] * home.workers / 20;
+                    int output = Townsmen2.productionRates[home.type - 7][home.level][10];
+                    int amount = Townsmen2.productionRates[home.type - 7][home.level][11] * home.workers / 20;
                     if (target.amount != -1) {
                         amount = Math.min(amount, target.amount);
                         target.amount -= amount;
@@ -156,7 +156,7 @@ public class Unit {
                     return;
                 }
                 timer = REST_TICKS;
-                int output = Townsmen2.bonuses[home.type - 7][home.level][10];
+                int output = Townsmen2.productionRates[home.type - 7][home.level][10];
                 cargoType = (byte) output;
                 cargoAmount = (short) Math.min(home.resources[output], LOAD);
                 home.resources[output] -= cargoAmount;
@@ -196,7 +196,7 @@ public class Unit {
     private boolean inputs(boolean take) {
         boolean stocked = true;
         for (int r = 0; r < 10; r++) {
-            int need = Townsmen2.bonuses[home.type - 7][home.level][r] * home.workers / 20 * 2 - home.resources[r];
+            int need = Townsmen2.productionRates[home.type - 7][home.level][r] * home.workers / 20 * 2 - home.resources[r];
             if (need > 0) {
                 stocked = false;
                 if (take) {

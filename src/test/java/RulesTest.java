@@ -142,8 +142,8 @@ public class RulesTest {
     @Test
     public void theBuildListPassesOverBuildingsAtTheirLimitAtBothEnds() {
         // Here the list's first and last buildings have reached their limit.
-        Townsmen2.unitLimits[7] = 0;
-        Townsmen2.unitLimits[19] = 0;
+        Townsmen2.buildingLimits[7] = 0;
+        Townsmen2.buildingLimits[19] = 0;
         Phone.open(Phone.grass());
         Phone.pick(104);
         for (int key : new int[] {56, 50}) {
@@ -156,8 +156,8 @@ public class RulesTest {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.frame();
-        Townsmen2.unitLimits[7] = -1;
-        Townsmen2.unitLimits[19] = -1;
+        Townsmen2.buildingLimits[7] = -1;
+        Townsmen2.buildingLimits[19] = -1;
     }
 
     static int state(short[]... goals) {
