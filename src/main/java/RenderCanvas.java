@@ -21,7 +21,7 @@ public class RenderCanvas extends FullCanvas implements Runnable {
         flags = f;
     }
 
-    public void start2(boolean isOn, boolean repaintIsOn) {
+    public void start(boolean isOn, boolean repaintIsOn) {
         running = isOn;
         repaintOn = repaintIsOn;
         Thread backThread = new Thread(this);

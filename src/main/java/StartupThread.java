@@ -2,7 +2,7 @@ class StartupThread extends Thread {
 
 	public void run(){
 
-		switch(Townsmen2.getStoredValue()){
+		switch(Townsmen2.getLastStage()){
 		    case 11:
 			    Townsmen2.resetGame();
                break;
@@ -10,11 +10,11 @@ class StartupThread extends Thread {
 
 		// Only action 11 resets the game before loading finishes.
 		Townsmen2.ignoredPauses = 1;
-		Townsmen2.setWarWithAI(false);
+		Townsmen2.setStartupPending(false);
 
-        Townsmen2.changeStage(Townsmen2.getStoredValue());
-        Townsmen2.getStoredValue();
-		Townsmen2.setStoredValue(-1);
+        Townsmen2.changeStage(Townsmen2.getLastStage());
+        Townsmen2.getLastStage();
+		Townsmen2.setLastStage(-1);
 
 	}
 

@@ -923,7 +923,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                             typeCounts[slot] = randomInRange(rowRanges[slot][5] - (rowRanges[slot][5] - rowRanges[slot][4]) / 3 + 1, rowRanges[slot][5]);
                     }
             }
-            // Type 1 always gets at least 2 cells. This lets the alternation in createUnit produce
+            // Type 1 always gets at least 2 cells. This lets the alternation in createLandCell produce
             // both of its kinds.
             if (slot == 1 && typeCounts[slot] < 2) {
                 typeCounts[slot] = 2;
@@ -996,14 +996,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                             int typeId = t;
                             if (typeCounts[typeId] > 0) {
                                 typeCounts[typeId]--;
-                                grid[row][col] = createUnit(typeId, row, col, data);
+                                grid[row][col] = createLandCell(typeId, row, col, data);
                                 remaining--;
                                 break;
                             }
                         }
                     } else {
                         typeCounts[typeIndex]--;
-                        grid[row][col] = createUnit(typeIndex, row, col, data);
+                        grid[row][col] = createLandCell(typeIndex, row, col, data);
                         remaining--;
                     }
                 }
@@ -1012,7 +1012,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         conditions = new Vector();
         updateEventTier();
         centerView();
-        // createUnit uses these three fields as alternation flags. Clearing them means the next
+        // createLandCell uses these three fields as alternation flags. Clearing them means the next
         // map again starts with kind 5 and with kind 3.
         placedType5 = false;
         placedType6 = false;
@@ -1021,7 +1021,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         return grid;
     }
 
-    public static Cell createUnit(int type, int row, int col, byte[] data) {
+    public static Cell createLandCell(int type, int row, int col, byte[] data) {
         Cell cell = new Cell();
         cell.col = (byte) col;
         cell.row = (byte) row;
@@ -1490,7 +1490,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             currentStage = 13;
             keysLocked = true;
             obj = createDisplayable(currentStage);
-            ((RenderCanvas) (obj)).start2(false, true);
+            ((RenderCanvas) (obj)).start(false, true);
         } else if (currentStage != 11) {
             obj = createDisplayable(currentStage);
         }
@@ -1500,7 +1500,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 images[38] = Image.createImage("/icon38.png");
             } catch (Exception exception1) {
             }
-            ((RenderCanvas) (obj)).start2(true, true);
+            ((RenderCanvas) (obj)).start(true, true);
             break;
 
         case 2:
@@ -1509,7 +1509,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             } catch (Exception exception2) {
             }
             playSound(0);
-            ((RenderCanvas) (obj)).start2(true, true);
+            ((RenderCanvas) (obj)).start(true, true);
             break;
 
         case 4: // '\004'
@@ -1517,7 +1517,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             homepage = null;
             if (stageHistory != null)
                 stageHistory.removeAllElements();
-            loadFlags();
+            loadSettings();
             break;
 
         case 5: // '\005'
@@ -1600,7 +1600,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             break;
 
         case 33: // '!'
-            loadFlags();
+            loadSettings();
             // Adds one entry per scenario, gameSettings[5] + 1 in all. Each maps to action 23,
             // which takes the list index as the scenario number.
             int count = gameSettings[5] + 1;
@@ -1845,7 +1845,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             gameSettings[j] = (byte) ((i & 0x3ff) - 26);
             if (gameSettings != null)
-                showSelectionMenu();
+                saveSettings();
             if (k != 15) {
                 changeStage(k);
                 return;
@@ -1917,7 +1917,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             if (previousMode != 204) {
                 clearImageFlags();
                 init();
-                initDefaultStates();
+                markMapSprites();
                 loadImages();
             }
             if (dialogOpen) {
@@ -1930,7 +1930,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 // through ensureLanguage, which falls back to English.
                 languageData = null;
             }
-            clearPendingSound();
+            resumeMusic();
             break;
 
         case 203: // '\313'
@@ -1939,7 +1939,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             historyDepth = 0;
             menuCursor = 0;
             scrollOffset = 0;
-            initStartingUnits();
+            markPopupSprites();
             break;
 
         case 206: // '\316'
@@ -1975,7 +1975,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             break;
 
         case 204: // '\314'
-            clearPendingSound();
+            resumeMusic();
             break;
 
         default:
@@ -2074,7 +2074,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
                 // Key input is read in this mode only for action 17 with selection 111.
                 if (previousActionId == 17 && currentAction == 111)
-                    updateKeyInput();
+                    trackSecretKeys();
                 handleMenuNavigation();
                 break;
 
@@ -2377,7 +2377,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   }
 
   // Follows two secret digit sequences: one unlocks every level, the other fills stock slot 9.
-  public void updateKeyInput() {
+  public void trackSecretKeys() {
     // Two chains run side by side. unlockSequence[0..3] advance on keys 48, 56, 49 and 53, and fire
     // on 54. goldSequence[0..5] advance on 48, 56, 54, 57, 54 and 52, and fire on 51. Most keys clear
     // whichever chain they do not advance, but 54 leaves unlockSequence alone unless it completes it.
@@ -2469,7 +2469,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
           // 7 is the highest value finishAction ever stores in gameSettings[5], since it advances
           // scenario only while it is below 7. This unlocks the whole range at once.
           gameSettings[5] = 7;
-          showSelectionMenu();
+          saveSettings();
 
           if (options[2]) {
             try {
@@ -2640,7 +2640,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     this.keyCode = 0;
   }
 
-  private static void clearPendingSound() {
+  private static void resumeMusic() {
     if (musicPending) {
       playSound(1);
     }
@@ -2659,14 +2659,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       // Only the first call builds the canvas and enters mode 201. Later calls resume it, and from
       // mode 202 they drop languageData and reload state and images.
       activeScreen = (RenderCanvas)createDisplayable(currentStage);
-      activeScreen.start2(true, true);
+      activeScreen.start(true, true);
       setMode(201);
     } else {
       activeScreen.repaintOn = true;
       if (gameMode == 202) {
         languageData = null;
         init();
-        initDefaultStates();
+        markMapSprites();
         loadImages();
       }
     }
@@ -2698,7 +2698,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         } catch (Exception e) {}
         if (gameSettings[5] < scenario) {
           gameSettings[5] = scenario;
-          showSelectionMenu();
+          saveSettings();
         }
         activeScreen = null;
         levelEnded = true;
@@ -2749,7 +2749,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     currentAction = 0;
   }
 
-  public static void initDefaultStates() {
+  public static void markMapSprites() {
     markSpriteRange(0, 19);
     markSpriteShown(23);
     markSpriteShown(24);
@@ -2764,7 +2764,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
   public static void onReset() {}
 
-  public static void initStartingUnits() {
+  public static void markPopupSprites() {
     markSpriteShown(20);
     markSpriteShown(26);
     markSpriteShown(21);
@@ -2777,10 +2777,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   public static void onEnter() {}
 
   /**
-   * Types 8, 11, 12 and 13 get only an auxUnit; 7, 9, 10, 14 and 19 also get an ownedUnit; other
+   * Types 8, 11, 12 and 13 get only a secondUnit; 7, 9, 10, 14 and 19 also get a firstUnit; other
    * types get none.
    */
-  public static void initCellEffects(Cell cell) {
+  public static void createUnits(Cell cell) {
     switch (cell.type) {
       case 8:
       case 11:
@@ -2799,12 +2799,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
   }
 
-  public static void refreshCells() {
+  public static void createAllUnits() {
     for (int y = mapHeight; --y >= 0;) {
       for (int x = mapWidth; --x >= 0;) {
         Cell cell = cells[y][x];
         if (cell.type >= 7) {
-          initCellEffects(cell);
+          createUnits(cell);
         }
       }
     }
@@ -3570,7 +3570,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         if (!isBuilding && cellStatusFrame == -1 && c2.constructionLeft == 0) return;
         int Y = Townsmen2.rowToPixelY(cursorY);
         int X = Townsmen2.colToPixelX(cursorX, cursorY);
-        int nodeHeight = Y + this.getCellCost(c2);
+        int nodeHeight = Y + this.getCellTop(c2);
         spriteX[25] = (short)(X + 1);
         spriteY[25] = (short)(nodeHeight - 16);
         this.drawSprite(g, 25);
@@ -3893,7 +3893,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
         }
         f.close();
-        Townsmen2.refreshCells();
+        Townsmen2.createAllUnits();
         Townsmen2.updateEventTier();
     }
 
@@ -4098,7 +4098,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      * Returns the smaller of byte 4 of the two layers' 5-byte spriteTable records. With no lower
      * layer it starts from 0, so only a negative upper value counts.
      */
-    public int getCellCost(Cell c2) {
+    public int getCellTop(Cell c2) {
         int code2;
         int checked = c2.type * 2;
         int code = typeSprites[checked];
@@ -4286,7 +4286,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
     }
 
-    public static void showSelectionMenu() {
+    public static void saveSettings() {
         int sel = Townsmen2.saveBytes(gameSettings, 2);
         // Return values other than 1 and 2 show nothing.
         if (sel == 2) {
@@ -4296,7 +4296,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
     }
 
-    public static void loadFlags(){
+    public static void loadSettings(){
         byte[] data = loadBytes(2);
         // The copy takes the shorter of the two lengths, so a longer file is cut short and a
         // shorter one leaves the remaining flags as they were.
@@ -4331,7 +4331,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public static int[] loadHighScore(){
         int[] highScores = new int[2];
         byte[] data = loadBytes(6);
-        // A one-byte result from loadFile is treated as no stored record, and both values default
+        // A one-byte result from loadBytes is treated as no stored record, and both values default
         // to 0.
         if(data.length == 1){
             highScores[0] = 0;
@@ -4723,7 +4723,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public static void readTileUnits(DataInputStream dataInputStream, boolean[][] hasFirstUnit, boolean[][] hasSecondUnit) throws Exception{
         for(int row = 0; row < mapHeight; row++){
             for(int col = 0; col < mapWidth; col++){
-                initCellEffects(cells[row][col]);
+                createUnits(cells[row][col]);
                 if(hasFirstUnit[row][col]){
                     cells[row][col].firstUnit = readUnit(dataInputStream, col, row, 0);
                 }
@@ -5622,7 +5622,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							affordable = false;
 						}
 						if (cell.level < 2) {
-							// The 0/101 pair appears only when indexOfTask gives -1 for this cell,
+							// The 0/101 pair appears only when indexOfGroup gives -1 for this cell,
 							// the inputs are covered and there is at least one worker. The array
 							// size must follow the same test used again further down.
 							if (indexOfGroup(unitGroups, cell) == -1 && affordable && workers > 0) {
@@ -5672,7 +5672,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					loggingData2[1] = level;
 					loggingData2[2] = workers;
 					loggingData2[3] = 100;
-					// While indexOfTask finds this cell, the displayed amount is 0.
+					// While indexOfGroup finds this cell, the displayed amount is 0.
 					if (indexOfGroup(unitGroups, cell) == -1) {
 						loggingData2[4] = workers / 20;
 					} else {
@@ -6318,21 +6318,21 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						// The cost is taken from slot 9 before placing, and the build time is
 						// scaled by 100.
 						townHall.resources[9] -= landPrices[buildableTypes[popupSelection]];
-						placeUnit(cell, buildableTypes[popupSelection],
+						plantLand(cell, buildableTypes[popupSelection],
 								(short) (landBuildTimes[buildableTypes[popupSelection]] * 100));
 						break;
 					case 3:
 						switch (previousActionId) {
 							case 109:
-								consumeStep(cell);
-								advanceUnit(cell);
+								payUpgrade(cell);
+								startUpgrade(cell);
 								break;
 							case 114:
-								createUnit(cell, buildableTypes[popupSelection]);
+								startBuilding(cell, buildableTypes[popupSelection]);
 								break;
 							case 136:
-								restoreStock(cell);
-								retreatUnit(cell);
+								refundLevel(cell);
+								downgrade(cell);
 								break;
 							default:
 								break;
@@ -6448,31 +6448,31 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					break;
 				}
 			case 126:
-				showEvent(0, options, null, null, type);
+				showTrade(0, options, null, null, type);
 				break;
 			case 127:
-				showEvent(1, options, null, null, type);
+				showTrade(1, options, null, null, type);
 				break;
 			case 128:
-				showEvent(2, options, null, null, type);
+				showTrade(2, options, null, null, type);
 				break;
 			case 129:
-				showEvent(3, options, null, null, type);
+				showTrade(3, options, null, null, type);
 				break;
 			case 130:
-				showEvent(4, options, null, null, type);
+				showTrade(4, options, null, null, type);
 				break;
 			case 131:
-				showEvent(5, options, null, null, type);
+				showTrade(5, options, null, null, type);
 				break;
 			case 132:
-				showEvent(6, options, null, null, type);
+				showTrade(6, options, null, null, type);
 				break;
 			case 133:
-				showEvent(7, options, null, null, type);
+				showTrade(7, options, null, null, type);
 				break;
 			case 134:
-				showEvent(8, options, null, null, type);
+				showTrade(8, options, null, null, type);
 				break;
 			case 135:
 				{
@@ -6649,7 +6649,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
    * gameSettings[4] selects the amount range. Mode 0 gives landAmounts[type][0] to three times that. With
    * landAmounts[type][1] = 90, mode 1 gives 30..60 and any other mode gives 61..90.
    */
-  static void placeUnit(Cell cell, int type, short health)
+  static void plantLand(Cell cell, int type, short health)
   {
     byte mode = gameSettings[4];
     cell.type = (byte) type;
@@ -6669,13 +6669,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     cell.constructionLeft = health;
     spawnEffectGroup(cell.constructionLeft, 4, cell.col, cell.row, 0, -11, 22, 18, 0, 10, 0, 2);
     int size = cell.units.size();
-    // Counting down keeps the indexes of unvisited units valid if remove() shrinks the vector.
+    // Counting down keeps the indexes of unvisited units valid if returnHome() shrinks the vector.
     while (--size >= 0)
     {
       Unit unit = (Unit) cell.units.elementAt(size);
       if (unit.state == 3)
       {
-        unit.remove();
+        unit.returnHome();
       }
     }
   }
@@ -6702,7 +6702,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     return total;
   }
 
-  static void createUnit(Cell cell, int type)
+  static void startBuilding(Cell cell, int type)
   {
     for (int resIndex = 0; resIndex < 10; resIndex++)
     {
@@ -6722,7 +6722,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     {
       cell.resources[res] = 0;
     }
-    initCellEffects(cell);
+    createUnits(cell);
     if (type == 19)
     {
       // Type 19 also places a type-4 unit on a nearby cell chosen by pickBestCell, sharing this
@@ -6730,13 +6730,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       Cell militiaCell = pickBestCell(cell.col, cell.row, 0, false);
       if (militiaCell != null)
       {
-        placeUnit(militiaCell, 4, cell.constructionLeft);
+        plantLand(militiaCell, 4, cell.constructionLeft);
       }
     }
     spawnEffectGroup(cell.constructionLeft, 8, cell.col, cell.row, 0, -11, 22, 18, 0, 8, 0, 2);
   }
 
-  static void consumeStep(Cell cell)
+  static void payUpgrade(Cell cell)
   {
     for (int resIndex = 0; resIndex < 10; resIndex++)
     {
@@ -6744,7 +6744,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
   }
 
-  static void advanceUnit(Cell cell)
+  static void startUpgrade(Cell cell)
   {
     cell.constructionLeft = (short) (buildTimes[cell.type - 7][cell.level + 1] * 100);
     cell.pendingLevel = (byte) (cell.level + 2);
@@ -6755,7 +6755,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
    * Refunds half the current level's cost, for example 30 refunded as 15. Index 9 is never capped;
    * the others are clamped to the town hall's cap.
    */
-  static void restoreStock(Cell cell)
+  static void refundLevel(Cell cell)
   {
     for (int resIndex = 0; resIndex < 10; resIndex++)
     {
@@ -6773,7 +6773,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
   }
 
-  static void retreatUnit(Cell cell)
+  static void downgrade(Cell cell)
   {
     // At level 0 the building is cleared to an empty type-0 cell. Both attachments are detached
     // and dropped.
@@ -6830,7 +6830,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     spawnEffectGroup(cell.constructionLeft, 8, cell.col, cell.row, 0, -11, 22, 18, 0, 6, 0, 2);
   }
 
-  static void showEvent(int eventId, int[] choices, int[] extra, String text,
+  static void showTrade(int eventId, int[] choices, int[] extra, String text,
       int value)
   {
     int[] popup = new int[10];
@@ -7032,7 +7032,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       {
         deltaB = clonedCell.type;
         eventKind = 52;
-        advanceUnit(clonedCell);
+        startUpgrade(clonedCell);
       } else
       {
         selectedUnit = 0;// don't generate event
@@ -7060,7 +7060,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         {
           newType = grownLandTypes[randomInRange(0, grownLandTypes.length - 1)];
         }
-        placeUnit(clonedCell, newType, (short) (landBuildTimes[newType] * 100));
+        plantLand(clonedCell, newType, (short) (landBuildTimes[newType] * 100));
       } else
       {
         selectedUnit = 0;// don't generate event
@@ -7083,7 +7083,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
           newType = clonedCell.type;
           eventKind = 45;
         }
-        retreatUnit(clonedCell);
+        downgrade(clonedCell);
       } else
       {
         selectedUnit = 0;// don't generate event
@@ -7211,7 +7211,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
           if ((cell.type >= 7) && (cell.type != 18))
           {
             settleTurn(cell);
-            runAction(cell);
+            operateBuilding(cell);
           }
         } else
         {
@@ -7219,7 +7219,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
           if (cell.constructionLeft == 0)
           {
             // pendingLevel holds the target level plus one, and 0 means nothing pending.
-            // createUnit sets 1 (level 0) and advanceUnit sets level + 2 (the next level).
+            // startBuilding sets 1 (level 0) and startUpgrade sets level + 2 (the next level).
             if (cell.pendingLevel > 0) // next level set for advancement
             {
               cell.level = (byte) (cell.pendingLevel - 1);
@@ -7373,7 +7373,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
     clearImageFlags();
     init();
-    initStartingUnits();
+    markPopupSprites();
     if (gameMode != 203)
     {
       setMode(203);
@@ -7628,7 +7628,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
     }
 
-    public void runAction(Cell cell) {
+    public void operateBuilding(Cell cell) {
         if (cell.workers != 0) {
             switch (cell.type) {
                 case 7:
@@ -7702,7 +7702,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     /**
      * Picks a random tile on the map border, other than the cell's current slot.
      */
-    private static int[] pickSlot(Cell cell) {
+    private static int[] pickBorderCell(Cell cell) {
         int x, y;
         do {
             // Index runs around the border, 0 to 2*width + 2*height - 1; the first and third
@@ -7796,7 +7796,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             // Twenty workers per unit: 45 workers give a group of 2.
             int workerCount = cell.workers / 20;
             if (workerCount > 0) {
-                int[] cellCoords = pickSlot(cell);
+                int[] cellCoords = pickBorderCell(cell);
                 int targetRow = cellCoords[0];
                 int targetCol = cellCoords[1];
                 Unit[] group = new Unit[workerCount];
@@ -7805,7 +7805,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     // others 11 + n - 1.
                     if (j == workerCount - 1) {
                         if (isMilitia) {
-                            // pickSlot returns {x, y}, so the cells grid is indexed by y first.
+                            // pickBorderCell returns {x, y}, so the cells grid is indexed by y first.
                             group[j] = new Unit(instance, 3 + workerCount - 1, cell, cells[targetCol][targetRow]);
                         } else {
                             group[j] = new Unit(instance, 11 + workerCount - 1, cell, cells[targetCol][targetRow]);
@@ -7907,16 +7907,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
     }
 
-    static int getStoredValue() {
+    static int getLastStage() {
         return lastStage;
     }
 
-    static boolean setWarWithAI(boolean warWithAI) {
+    static boolean setStartupPending(boolean warWithAI) {
         startupPending = warWithAI;
         return warWithAI;
     }
 
-    static int setStoredValue(int storedValue) {
+    static int setLastStage(int storedValue) {
         lastStage = storedValue;
         return storedValue;
     }

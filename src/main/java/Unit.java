@@ -341,7 +341,7 @@ public class Unit {
     }
 
     /** The land the worker stood on has changed: it goes back home, idle. */
-    void remove() {
+    void returnHome() {
         cargoAmount = 0;
         setPosition(home.col, home.row);
         idle();

@@ -26,7 +26,7 @@ public class StartTest {
         RenderCanvas splash2 = (RenderCanvas) build.invoke(null, 2);
         splash2.keyReleased(53);
         long start = System.currentTimeMillis();
-        splash2.start2(true, true);
+        splash2.start(true, true);
         Phone.waitFor(() -> Phone.current() != menu && Phone.title().equals("Town builder"));
         assertTrue(System.currentTimeMillis() - start < 1500);
     }
