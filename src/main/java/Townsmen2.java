@@ -1482,17 +1482,17 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      * startup thread is started only after that screen is current.
      */
     private static void openScreen() {
-        Object obj = null;
-        Thread startupthread = null;
+        Object screen = null;
+        Thread startupThread = null;
 
         if (startupPending) {
-            startupthread = new StartupThread();
+            startupThread = new StartupThread();
             currentStage = 13;
             keysLocked = true;
-            obj = createDisplayable(currentStage);
-            ((RenderCanvas) (obj)).start(false, true);
+            screen = createDisplayable(currentStage);
+            ((RenderCanvas) (screen)).start(false, true);
         } else if (currentStage != 11) {
-            obj = createDisplayable(currentStage);
+            screen = createDisplayable(currentStage);
         }
         switch (currentStage) {
         case 1:
@@ -1500,7 +1500,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 images[38] = Image.createImage("/icon38.png");
             } catch (Exception exception1) {
             }
-            ((RenderCanvas) (obj)).start(true, true);
+            ((RenderCanvas) (screen)).start(true, true);
             break;
 
         case 2:
@@ -1509,7 +1509,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             } catch (Exception exception2) {
             }
             playSound(0);
-            ((RenderCanvas) (obj)).start(true, true);
+            ((RenderCanvas) (screen)).start(true, true);
             break;
 
         case 4: // '\004'
@@ -1521,9 +1521,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             break;
 
         case 5: // '\005'
-            int ai[] = loadHighScore();
-            String s1 = (new StringBuffer()).append(" ").append(getString(163)).append(": \n  ").append(ai[0]).append("\n\n ").append(getString(37)).append(": \n  ").append(ai[1]).toString();
-            form.append(s1);
+            int highScore[] = loadHighScore();
+            String scoreText = (new StringBuffer()).append(" ").append(getString(163)).append(": \n  ").append(highScore[0]).append("\n\n ").append(getString(37)).append(": \n  ").append(highScore[1]).toString();
+            form.append(scoreText);
             break;
 
         case 6: // '\006'
@@ -1533,20 +1533,20 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         case 8: // '\b'
             // Characters 6 and 7 of the build stamp are the two digits after the second slash,
             // which give the year after "20".
-            char ac[] = "11/09/04 15:05:39".toCharArray();
-            StringItem stringitem = new StringItem(null, "(c) 20" +
-                                                          ac[6] +
-                                                          ac[7] +
+            char stamp[] = "11/09/04 15:05:39".toCharArray();
+            StringItem about = new StringItem(null, "(c) 20" +
+                                                          stamp[6] +
+                                                          stamp[7] +
                                                           " " +
                                                           getString(203) +
                                                           "\n" +
                                                           instance.getAppProperty("MIDlet-Version"));
-            form.set(0, stringitem);
+            form.set(0, about);
             break;
 
         case 11: // '\013'
             enterGameScreen();
-            obj = activeScreen;
+            screen = activeScreen;
             playSound(1);
             break;
 
@@ -1613,15 +1613,15 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         default:
             break;
         }
-        if (obj != null) {
+        if (screen != null) {
             // When the high nibble of screenFlags is 1, the list restores the index saved for this
             // stage, clamped to the last entry. A saved 5 on a 3-entry list selects 2.
-            if (obj instanceof List && (screenFlags >> 4 & 0xf) == 1 && ((List) obj).size() > 0) {
+            if (screen instanceof List && (screenFlags >> 4 & 0xf) == 1 && ((List) screen).size() > 0) {
                 int l = getValue(currentStage);
-                if (l >= ((List) obj).size())
-                    l = ((List) obj).size() - 1;
+                if (l >= ((List) screen).size())
+                    l = ((List) screen).size() - 1;
                 try {
-                    ((List) obj).setSelectedIndex(l, true);
+                    ((List) screen).setSelectedIndex(l, true);
                 } catch (Exception exception) {
                 }
             }
@@ -1631,14 +1631,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 // -2 is Alert.FOREVER, so the alert stays until dismissed and the screen appears
                 // after it.
                 alert.setTimeout(-2);
-                Display.getDisplay(instance).setCurrent(alert, (Displayable) obj);
+                Display.getDisplay(instance).setCurrent(alert, (Displayable) screen);
             } else {
-                Display.getDisplay(instance).setCurrent((Displayable) obj);
+                Display.getDisplay(instance).setCurrent((Displayable) screen);
             }
-            currentDisplayable = (Displayable) obj;
+            currentDisplayable = (Displayable) screen;
         }
-        if (startupthread != null)
-            startupthread.start();
+        if (startupThread != null)
+            startupThread.start();
     }
 
     /**
@@ -1733,10 +1733,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             return;
 
         case 7: // '\007'
-            int ai1[] = new int[2];
-            ai1[0] = 0;
-            ai1[1] = 0;
-            saveHighScore(ai1);
+            int clearedScore[] = new int[2];
+            clearedScore[0] = 0;
+            clearedScore[1] = 0;
+            saveHighScore(clearedScore);
             changeStage(5);
             return;
 
@@ -3542,7 +3542,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     private void drawHeader(Graphics g) {
         // The year is shown one higher than stored and wrapped to four digits. The stock is capped
         // at 99999 to fit.
-        int displayYear2 = (year + 1) % 10000;
+        int shownYear = (year + 1) % 10000;
         int stock = townHall.resources[9];
         if (stock > 99999) {
             stock = 99999;
@@ -3550,10 +3550,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         // drop shadow
         g.setColor(0);
         // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the stock is right-aligned at x = 79.
-        g.drawString(String.valueOf(yearLabel) + " " + displayYear2, 2, 6, 20);
+        g.drawString(String.valueOf(yearLabel) + " " + shownYear, 2, 6, 20);
         g.drawString("" + stock, 79, 6, 24);
         g.setColor(16777215);
-        g.drawString(String.valueOf(yearLabel) + " " + displayYear2, 1, 5, 20);
+        g.drawString(String.valueOf(yearLabel) + " " + shownYear, 1, 5, 20);
         g.setColor(16768637);
         g.drawString("" + stock, 78, 5, 24);
         spriteX[24] = 79;
@@ -3563,18 +3563,18 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     private void drawCellStatus(Graphics g) {
         int maxValue;
-        Cell c2 = Townsmen2.cells[cursorY][cursorX];
-        int cellStatusFrame = slotIndex[c2.type];
-        boolean isBuilding = c2.type >= 7;
+        Cell cell = Townsmen2.cells[cursorY][cursorX];
+        int cellStatusFrame = slotIndex[cell.type];
+        boolean isBuilding = cell.type >= 7;
         // Nothing is drawn for a non-building cell that has no status frame and no running timer.
-        if (!isBuilding && cellStatusFrame == -1 && c2.constructionLeft == 0) return;
+        if (!isBuilding && cellStatusFrame == -1 && cell.constructionLeft == 0) return;
         int Y = Townsmen2.rowToPixelY(cursorY);
         int X = Townsmen2.colToPixelX(cursorX, cursorY);
-        int nodeHeight = Y + this.getCellTop(c2);
+        int nodeHeight = Y + this.getCellTop(cell);
         spriteX[25] = (short)(X + 1);
         spriteY[25] = (short)(nodeHeight - 16);
         this.drawSprite(g, 25);
-        int icon = Townsmen2.getTileSlot(c2);
+        int icon = Townsmen2.getTileSlot(cell);
         if (icon >= 0) {
             spriteFrames[23] = (byte)icon;
             spriteX[23] = (short)(X + 4);
@@ -3585,24 +3585,24 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         int color = 16776960;
         // While the timer runs, the bar is blue and shows elapsed time. For example, a table value
         // of 5 and a timer of 200 give 300 of 500, a width of 10.
-        if (c2.constructionLeft > 0) {
+        if (cell.constructionLeft > 0) {
             color = 255;
-            if (c2.type >= 7) {
-                if (c2.pendingLevel > 0) {
-                    maxValue = 100 * buildTimes[c2.type - 7][c2.pendingLevel - 1];
+            if (cell.type >= 7) {
+                if (cell.pendingLevel > 0) {
+                    maxValue = 100 * buildTimes[cell.type - 7][cell.pendingLevel - 1];
                 } else {
-                    maxValue = 100 * downgradeTimes[c2.type - 7][c2.level + 1];
+                    maxValue = 100 * downgradeTimes[cell.type - 7][cell.level + 1];
                 }
             } else {
-                maxValue = 100 * landBuildTimes[c2.type];
+                maxValue = 100 * landBuildTimes[cell.type];
             }
-            current = maxValue - c2.constructionLeft;
-        } else if (c2.type >= 7) {
+            current = maxValue - cell.constructionLeft;
+        } else if (cell.type >= 7) {
             int x0;
             int i;
             int y = nodeHeight - 13;
             // progress is taken as a percentage of the 17-pixel bar; for example, 50 gives 8.
-            int filled = c2.workers * 100 / 100 * 17 / 100;
+            int filled = cell.workers * 100 / 100 * 17 / 100;
             g.setColor(16711680);
             g.fillRect(x0 = X + 13, y, filled, 2);
             g.setColor(0);
@@ -3610,25 +3610,25 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             int x = X + 13;
             int y1 = nodeHeight - 7;
             // Draws level + 1 pips, 4 pixels apart.
-            for (i = 0; i <= c2.level; ++i) {
+            for (i = 0; i <= cell.level; ++i) {
                 spriteX[26] = (short)x;
                 spriteY[26] = (short)y1;
                 this.drawSprite(g, 26);
                 x += 4;
             }
-            int slot = c2.type;
+            int slot = cell.type;
             switch (slot) {
                 case 16: {
-                    current = c2.resources[9];
-                    maxValue = caps[c2.type - 7][9][c2.level];
+                    current = cell.resources[9];
+                    maxValue = caps[cell.type - 7][9][cell.level];
                     break;
                 }
                 case 18: {
                     // While this cell is in unitGroups both values are 0, which draws an empty
                     // bar.
-                    if (Townsmen2.indexOfGroup(unitGroups, c2) == -1) {
-                        current = c2.workers / 20;
-                        maxValue = maxWorkers[c2.level] / 20;
+                    if (Townsmen2.indexOfGroup(unitGroups, cell) == -1) {
+                        current = cell.workers / 20;
+                        maxValue = maxWorkers[cell.level] / 20;
                         break;
                     }
                     current = 0;
@@ -3642,13 +3642,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     break;
                 }
                 default: {
-                    current = c2.resources[productionRates[c2.type - 7][c2.level][10]];
-                    maxValue = caps[c2.type - 7][productionRates[c2.type - 7][c2.level][10]][c2.level];
+                    current = cell.resources[productionRates[cell.type - 7][cell.level][10]];
+                    maxValue = caps[cell.type - 7][productionRates[cell.type - 7][cell.level][10]][cell.level];
                 }
             }
         } else {
-            current = c2.amount;
-            maxValue = c2.maxAmount;
+            current = cell.amount;
+            maxValue = cell.maxAmount;
         }
         int nodeTop = nodeHeight - 10;
         int nodeWidth = 17;
@@ -3955,18 +3955,18 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      * static fields of the same name.
      */
     private void drawCell(Graphics g, int X, int Y, int cursorX, int cursorY, int highlight) {
-        Cell c2 = cells[Y][X];
-        int code = c2.type * 2;
-        if (c2.constructionLeft > 0 && c2.type >= 7 && c2.pendingLevel == 1) {
+        Cell cell = cells[Y][X];
+        int code = cell.type * 2;
+        if (cell.constructionLeft > 0 && cell.type >= 7 && cell.pendingLevel == 1) {
             code = 40;
         }
-        int code2 = typeSprites[code];
-        if (code2 != -1) {
-            byte type = c2.frame;
-            spriteFrames[code2] = type;
-            spriteX[code2] = (short)cursorX;
-            spriteY[code2] = (short)cursorY;
-            drawSprite(g, code2);
+        int sprite = typeSprites[code];
+        if (sprite != -1) {
+            byte type = cell.frame;
+            spriteFrames[sprite] = type;
+            spriteX[sprite] = (short)cursorX;
+            spriteY[sprite] = (short)cursorY;
+            drawSprite(g, sprite);
         }
         // The highlight goes between the two layers, so the upper layer covers it.
         if (highlight == 1) {
@@ -3974,30 +3974,30 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             spriteY[19] = (short)cursorY;
             drawSprite(g, 19);
         }
-        if ((code2 = typeSprites[code + 1]) != -1) {
-            byte type = c2.frame;
-            spriteFrames[code2] = type;
-            spriteX[code2] = (short)cursorX;
-            spriteY[code2] = (short)cursorY;
-            drawSprite(g, code2);
+        if ((sprite = typeSprites[code + 1]) != -1) {
+            byte type = cell.frame;
+            spriteFrames[sprite] = type;
+            spriteX[sprite] = (short)cursorX;
+            spriteY[sprite] = (short)cursorY;
+            drawSprite(g, sprite);
         }
-        if (c2.overlayFrame != -1) {
-            spriteFrames[23] = (byte)c2.overlayFrame;
+        if (cell.overlayFrame != -1) {
+            spriteFrames[23] = (byte)cell.overlayFrame;
             spriteX[23] = (short)(cursorX + 13);
             spriteY[23] = (short)(cursorY + 8);
             this.drawSprite(g, 23);
         }
-        int y = c2.units.size();
+        int y = cell.units.size();
         while (--y >= 0) {
-            ((Unit)c2.units.elementAt(y)).draw(g);
+            ((Unit)cell.units.elementAt(y)).draw(g);
         }
         // effectCount is how many of the 8 effectSlots are in use. Slots are scanned from 7 down,
         // and the scan stops once that many have been drawn.
-        y = c2.effectCount;
+        y = cell.effectCount;
         int i = 8;
         while (y > 0 && --i >= 0) {
-            if (c2.effectSlots[i] == -1) continue;
-            drawEffectGroup(g, c2.effectSlots[i]);
+            if (cell.effectSlots[i] == -1) continue;
+            drawEffectGroup(g, cell.effectSlots[i]);
             --y;
         }
     }
@@ -4098,16 +4098,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      * Returns the smaller of byte 4 of the two layers' 5-byte spriteTable records. With no lower
      * layer it starts from 0, so only a negative upper value counts.
      */
-    public int getCellTop(Cell c2) {
-        int code2;
-        int checked = c2.type * 2;
+    public int getCellTop(Cell cell) {
+        int sprite;
+        int checked = cell.type * 2;
         int code = typeSprites[checked];
         byte cost = 0;
         if (code != -1) {
             cost = spriteTable[code * 5 + 4];
         }
-        if ((code2 = typeSprites[checked + 1]) != -1 && spriteTable[code2 * 5 + 4] < cost) {
-            cost = spriteTable[code2 * 5 + 4];
+        if ((sprite = typeSprites[checked + 1]) != -1 && spriteTable[sprite * 5 + 4] < cost) {
+            cost = spriteTable[sprite * 5 + 4];
         }
         return cost;
     }
@@ -4135,9 +4135,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         while (--y >= 0) {
             int x = mapWidth;
             while (--x >= 0) {
-                Cell c2 = cells[y][x];
-                if (c2.type != type || c2.constructionLeft != 0 || hasStock && c2.amount == 0) continue;
-                targets.addElement(c2);
+                Cell cell = cells[y][x];
+                if (cell.type != type || cell.constructionLeft != 0 || hasStock && cell.amount == 0) continue;
+                targets.addElement(cell);
             }
         }
         return targets;
@@ -4173,8 +4173,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         int[] distances = new int[c];
         int i = c;
         while (--i >= 0) {
-            Cell c2 = (Cell)targets.elementAt(i);
-            distances[i] = Townsmen2.lineSteps(x, y, c2.col, c2.row);
+            Cell cell = (Cell)targets.elementAt(i);
+            distances[i] = Townsmen2.lineSteps(x, y, cell.col, cell.row);
         }
         // bubble sort by distance, ties broken by the larger current value
         i = 0;
@@ -4186,11 +4186,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     ++i;
                     continue;
                 }
-                Cell obj0 = (Cell)targets.elementAt(j);
-                Cell obj1 = (Cell)targets.elementAt(j + 1);
+                Cell first = (Cell)targets.elementAt(j);
+                Cell second = (Cell)targets.elementAt(j + 1);
                 // On equal distance, a current of -1 sorts ahead of any other value, and otherwise
                 // the larger current comes first. Equal pairs are never swapped, so the loop ends.
-                if (distances[j] == distances[j + 1] && (obj0.amount == -1 || obj1.amount != -1 && obj0.amount >= obj1.amount)) {
+                if (distances[j] == distances[j + 1] && (first.amount == -1 || second.amount != -1 && first.amount >= second.amount)) {
                     ++i;
                     continue;
                 }
@@ -4198,8 +4198,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 int a = distances[j];
                 distances[j] = distances[j + 1];
                 distances[j + 1] = a;
-                targets.setElementAt(obj1, j);
-                targets.setElementAt(obj0, j + 1);
+                targets.setElementAt(second, j);
+                targets.setElementAt(first, j + 1);
             }
         }
         return (Cell)targets.elementAt(0);
@@ -4228,14 +4228,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         while (--y >= 0) {
             int x = mapWidth;
             while (--x >= 0) {
-                Cell c2 = cells[y][x];
-                if (c2.constructionLeft != 0) continue;
+                Cell cell = cells[y][x];
+                if (cell.constructionLeft != 0) continue;
                 // A cell is added once per matching entry, so a type listed twice is twice as
                 // likely to be picked.
                 int i = types.length;
                 while (--i >= 0) {
-                    if (c2.type != types[i]) continue;
-                    targets.addElement(c2);
+                    if (cell.type != types[i]) continue;
+                    targets.addElement(cell);
                 }
             }
         }
@@ -4443,9 +4443,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     // The resource begins with a table of record lengths. The loop skips the first
                     // scenario records, and the two single bytes after it are passed over before
                     // the conditions are read.
-                    short[] numM1 = readShortArray((InputStream) resourceDataStream);
+                    short[] levelLengths = readShortArray((InputStream) resourceDataStream);
                     for(int count = 0; count < scenario; count++){
-                        resourceDataStream.skip(numM1[count]);
+                        resourceDataStream.skip(levelLengths[count]);
                     }
                     resourceDataStream.readByte();
                     resourceDataStream.readByte();
@@ -4624,7 +4624,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 cell.row = (byte)row;
                 cells[row][col] = cell;
                 byte flags = dataInputStream.readByte();
-                int hasHeader = ((flags >> 0) & 0x01) == 1 ? 1 : 0;
+                int hasTimer = ((flags >> 0) & 0x01) == 1 ? 1 : 0;
                 if(hasFirstUnit != null){
                     hasFirstUnit[row][col] = ((flags >> 1) & 0x01) == 1;
                 }
@@ -4632,10 +4632,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     hasSecondUnit[row][col] = ((flags >> 2) & 0x01) == 1;
                 }
                 cell.pendingLevel = (byte)((flags >> 3) & 0x1F);
-                byte projectileType = dataInputStream.readByte();
-                cell.type = (byte)(projectileType & 0x1F);
-                cell.variant = (byte)((projectileType >> 5) & 0x07);
-                if(hasHeader != 0){
+                byte typeByte = dataInputStream.readByte();
+                cell.type = (byte)(typeByte & 0x1F);
+                cell.variant = (byte)((typeByte >> 5) & 0x07);
+                if(hasTimer != 0){
                     cell.constructionLeft = dataInputStream.readShort();
                     if(cell.type >= 7){
                         if(cell.pendingLevel == 0){
@@ -4650,9 +4650,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     }
                 }
                 if(cell.type >= 7){
-                    byte bField = dataInputStream.readByte();
-                    cell.level = (byte)(bField & 0x0F);
-                    cell.workers = (byte)(((bField >> 4) & 0x0F) * 20);
+                    byte levelByte = dataInputStream.readByte();
+                    cell.level = (byte)(levelByte & 0x0F);
+                    cell.workers = (byte)(((levelByte >> 4) & 0x0F) * 20);
                     cell.cycleElapsed = dataInputStream.readShort();
                     cell.cycleStart = dataInputStream.readShort();
                     cell.savedWork = dataInputStream.readShort();
@@ -4844,13 +4844,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         // Kind 0 or 1 reuses the cell's existing unit and any other kind builds a new Unit.
         if(dataInputStream.readByte() == 0){
             boolean hasTarget = dataInputStream.readByte() == 1 ? true : false;
-            byte sideValue = dataInputStream.readByte();
-            if(sideValue == 0){
+            byte kind = dataInputStream.readByte();
+            if(kind == 0){
                 unit = cells[row][col].firstUnit;
-            } else if(sideValue == 1){
+            } else if(kind == 1){
                 unit = cells[row][col].secondUnit;
             } else{
-                unit = new Unit(instance, sideValue);
+                unit = new Unit(instance, kind);
             }
             unit.state = dataInputStream.readByte();
             byte tileCol = dataInputStream.readByte();
@@ -4868,18 +4868,18 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             unit.destX = dataInputStream.readByte();
             unit.destY = dataInputStream.readByte();
 
-            byte data1C = dataInputStream.readByte();
-            unit.direction = (byte)(data1C & 0x0F);
-            unit.taskIndex = (byte)(((data1C >> 4) & 0x0F) - 1);
+            byte directionByte = dataInputStream.readByte();
+            unit.direction = (byte)(directionByte & 0x0F);
+            unit.taskIndex = (byte)(((directionByte >> 4) & 0x0F) - 1);
 
             unit.frame = dataInputStream.readByte();
 
             unit.timer = dataInputStream.readShort();
 
             unit.workCount = dataInputStream.readByte();
-            byte data1B = dataInputStream.readByte();
-            unit.cargoType = (byte)(data1B & 0x0F);
-            unit.busy = ((data1B >> 4) & 0x0F) == 1;
+            byte cargoByte = dataInputStream.readByte();
+            unit.cargoType = (byte)(cargoByte & 0x0F);
+            unit.busy = ((cargoByte >> 4) & 0x0F) == 1;
             unit.cargoAmount = (short)dataInputStream.readByte();
 
             readStatArray(null, unit, dataInputStream);
@@ -5300,26 +5300,26 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 		switch (action) {
 			case 0:
 				{
-					int[] destroyData;
+					int[] grassOptions;
 					if (remaining == 0) {
-						destroyData = new int[8];
+						grassOptions = new int[8];
 					} else {
-						destroyData = new int[4];
+						grassOptions = new int[4];
 					}
-					destroyData[optionOffset] = 13;
-					destroyData[optionOffset + 1] = 100;
+					grassOptions[optionOffset] = 13;
+					grassOptions[optionOffset + 1] = 100;
 					if (remaining == 0) {
-						destroyData[optionOffset + 2] = 3;
-						destroyData[optionOffset + 3] = 104;
-						destroyData[optionOffset + 4] = 7;
-						destroyData[optionOffset + 5] = 108;
+						grassOptions[optionOffset + 2] = 3;
+						grassOptions[optionOffset + 3] = 104;
+						grassOptions[optionOffset + 4] = 7;
+						grassOptions[optionOffset + 5] = 108;
 					} else {
 						optionOffset -= 4;
 					}
-					destroyData[optionOffset + 6] = 10;
-					destroyData[optionOffset + 7] = 111;
+					grassOptions[optionOffset + 6] = 10;
+					grassOptions[optionOffset + 7] = 111;
 					infoText = getString(titleIds[0]);
-					showPopup(1, destroyData, 0, null, getString(194));
+					showPopup(1, grassOptions, 0, null, getString(194));
 					break;
 				}
 			case 1:
@@ -5328,13 +5328,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 			case 5:
 			case 6:
 				{
-					int[] industrialData = new int[4];
-					industrialData[0] = -1;
-					industrialData[1] = 0;
-					industrialData[2] = resourceIcons[typeResource[action]];
-					industrialData[3] = completionPrice;
+					int[] landValues = new int[4];
+					landValues[0] = -1;
+					landValues[1] = 0;
+					landValues[2] = resourceIcons[typeResource[action]];
+					landValues[3] = completionPrice;
 					infoText = getString(titleIds[typeTextIndex[action]]);
-					showPopup(1, options, typeSprites[action * 2 + 1], industrialData,
+					showPopup(1, options, typeSprites[action * 2 + 1], landValues,
 							getString(descriptionIds[typeTextIndex[action]]));
 					break;
 				}
@@ -5352,23 +5352,23 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 			case 14:
 			case 19:
 				{
-					int[] cityLandGenericData = new int[6];
-					cityLandGenericData[0] = 0;
-					cityLandGenericData[1] = level;
-					cityLandGenericData[2] = workers;
-					cityLandGenericData[3] = 100;
-					cityLandGenericData[4] = cell.resources[typeResource[type]];
+					int[] buildingValues = new int[6];
+					buildingValues[0] = 0;
+					buildingValues[1] = level;
+					buildingValues[2] = workers;
+					buildingValues[3] = 100;
+					buildingValues[4] = cell.resources[typeResource[type]];
 					// The cap is looked up for the resource this building outputs at its level,
 					// given by slot 10 of its info row.
-					cityLandGenericData[5] = caps[type - 7][productionRates[type - 7][level][10]][level];
+					buildingValues[5] = caps[type - 7][productionRates[type - 7][level][10]][level];
 					infoText = getString(titleIds[typeTextIndex[action]]) + "\n\n" + getString(78);
-					showPopup(1, options, typeTextIndex[action], cityLandGenericData,
+					showPopup(1, options, typeTextIndex[action], buildingValues,
 							getString(descriptionIds[typeTextIndex[action]]));
 					break;
 				}
 			case 15:
 				{
-					int[] cityLandData;
+					int[] marketOptions;
 					if (remaining == 0) {
 						int tradeCount = 0;
 						if (workers > 0) {
@@ -5385,73 +5385,73 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						// worker count reaches, one for the upgrade when level < 2, and 2 fixed
 						// trailing pairs. The full layout is 4 + 10 * 2 + 4 = 28, matching the
 						// highest index 27.
-						cityLandData = new int[4 + tradeCount * 2 + 4];
+						marketOptions = new int[4 + tradeCount * 2 + 4];
 					} else {
-						cityLandData = new int[4];
+						marketOptions = new int[4];
 					}
-					cityLandData[optionOffset] = 13;
-					cityLandData[optionOffset + 1] = 100;
+					marketOptions[optionOffset] = 13;
+					marketOptions[optionOffset + 1] = 100;
 					if (remaining == 0) {
-						cityLandData[optionOffset + 2] = 11;
-						cityLandData[optionOffset + 3] = 112;
+						marketOptions[optionOffset + 2] = 11;
+						marketOptions[optionOffset + 3] = 112;
 						if (workers > 0) {
 							if (tradeThresholds[0] <= workers) {
-								cityLandData[optionOffset + 4] = 21;
-								cityLandData[optionOffset + 5] = 126;
+								marketOptions[optionOffset + 4] = 21;
+								marketOptions[optionOffset + 5] = 126;
 							} else {
 								optionOffset -= 2;
 							}
 							if (tradeThresholds[1] <= workers) {
-								cityLandData[optionOffset + 6] = 22;
-								cityLandData[optionOffset + 7] = 127;
+								marketOptions[optionOffset + 6] = 22;
+								marketOptions[optionOffset + 7] = 127;
 							} else {
 								optionOffset -= 2;
 							}
 							if (tradeThresholds[2] <= workers) {
-								cityLandData[optionOffset + 8] = 18;
-								cityLandData[optionOffset + 9] = 128;
+								marketOptions[optionOffset + 8] = 18;
+								marketOptions[optionOffset + 9] = 128;
 							} else {
 								optionOffset -= 2;
 							}
 							if (tradeThresholds[3] <= workers) {
-								cityLandData[optionOffset + 10] = 19;
-								cityLandData[optionOffset + 11] = 129;
+								marketOptions[optionOffset + 10] = 19;
+								marketOptions[optionOffset + 11] = 129;
 							} else {
 								optionOffset -= 2;
 							}
 							if (tradeThresholds[4] <= workers) {
-								cityLandData[optionOffset + 12] = 20;
-								cityLandData[optionOffset + 13] = 130;
+								marketOptions[optionOffset + 12] = 20;
+								marketOptions[optionOffset + 13] = 130;
 							} else {
 								optionOffset -= 2;
 							}
 							if (tradeThresholds[5] <= workers) {
-								cityLandData[optionOffset + 14] = 14;
-								cityLandData[optionOffset + 15] = 131;
+								marketOptions[optionOffset + 14] = 14;
+								marketOptions[optionOffset + 15] = 131;
 							} else {
 								optionOffset -= 2;
 							}
 							if (tradeThresholds[6] <= workers) {
-								cityLandData[optionOffset + 16] = 16;
-								cityLandData[optionOffset + 17] = 132;
+								marketOptions[optionOffset + 16] = 16;
+								marketOptions[optionOffset + 17] = 132;
 							} else {
 								optionOffset -= 2;
 							}
 							if (tradeThresholds[7] <= workers) {
-								cityLandData[optionOffset + 18] = 23;
-								cityLandData[optionOffset + 19] = 133;
+								marketOptions[optionOffset + 18] = 23;
+								marketOptions[optionOffset + 19] = 133;
 							} else {
 								optionOffset -= 2;
 							}
 							if (tradeThresholds[8] <= workers) {
-								cityLandData[optionOffset + 20] = 17;
-								cityLandData[optionOffset + 21] = 134;
+								marketOptions[optionOffset + 20] = 17;
+								marketOptions[optionOffset + 21] = 134;
 							} else {
 								optionOffset -= 2;
 							}
 							if (cell.level < 2) {
-								cityLandData[optionOffset + 22] = 8;
-								cityLandData[optionOffset + 23] = 109;
+								marketOptions[optionOffset + 22] = 8;
+								marketOptions[optionOffset + 23] = 109;
 							} else {
 								optionOffset -= 2;
 							}
@@ -5460,111 +5460,111 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							// skipped: 10 pairs, 20 slots.
 							optionOffset -= 20;
 						}
-						cityLandData[optionOffset + 24] = 9;
-						cityLandData[optionOffset + 25] = 110;
+						marketOptions[optionOffset + 24] = 9;
+						marketOptions[optionOffset + 25] = 110;
 					} else {
 						// Under construction only the first and last pairs remain. 26 - 24 puts
 						// the last pair at slots 2 and 3 of the 4-slot array.
 						optionOffset -= 24;
 					}
-					cityLandData[optionOffset + 26] = 10;
-					cityLandData[optionOffset + 27] = 111;
-					int[] cityLandData2 = new int[6];
-					cityLandData2[0] = 0;
-					cityLandData2[1] = level;
-					cityLandData2[2] = workers;
-					cityLandData2[3] = 100;
-					cityLandData2[4] = sumStock();
-					cityLandData2[5] = sumLimits();
+					marketOptions[optionOffset + 26] = 10;
+					marketOptions[optionOffset + 27] = 111;
+					int[] marketValues = new int[6];
+					marketValues[0] = 0;
+					marketValues[1] = level;
+					marketValues[2] = workers;
+					marketValues[3] = 100;
+					marketValues[4] = sumStock();
+					marketValues[5] = sumLimits();
 					infoText = getString(titleIds[14]);
-					showPopup(1, cityLandData, 14, cityLandData2, getString(24));
+					showPopup(1, marketOptions, 14, marketValues, getString(24));
 					break;
 				}
 			case 16:
 				{
-					int[] militaryData;
+					int[] treasuryOptions;
 					if (remaining == 0) {
 						if (cell.level < 2) {
-							militaryData = new int[14];
+							treasuryOptions = new int[14];
 						} else {
-							militaryData = new int[12];
+							treasuryOptions = new int[12];
 						}
 					} else {
-						militaryData = new int[4];
+						treasuryOptions = new int[4];
 					}
-					militaryData[optionOffset] = 13;
-					militaryData[optionOffset + 1] = 100;
+					treasuryOptions[optionOffset] = 13;
+					treasuryOptions[optionOffset + 1] = 100;
 					if (remaining == 0) {
-						militaryData[optionOffset + 2] = 11;
-						militaryData[optionOffset + 3] = 112;
-						militaryData[optionOffset + 4] = 4;
-						militaryData[optionOffset + 5] = 105;
-						militaryData[optionOffset + 6] = 15;
-						militaryData[optionOffset + 7] = 135;
+						treasuryOptions[optionOffset + 2] = 11;
+						treasuryOptions[optionOffset + 3] = 112;
+						treasuryOptions[optionOffset + 4] = 4;
+						treasuryOptions[optionOffset + 5] = 105;
+						treasuryOptions[optionOffset + 6] = 15;
+						treasuryOptions[optionOffset + 7] = 135;
 						if (cell.level < 2) {
-							militaryData[optionOffset + 8] = 8;
-							militaryData[optionOffset + 9] = 109;
+							treasuryOptions[optionOffset + 8] = 8;
+							treasuryOptions[optionOffset + 9] = 109;
 						} else {
 							optionOffset -= 2;
 						}
-						militaryData[optionOffset + 10] = 9;
-						militaryData[optionOffset + 11] = 110;
+						treasuryOptions[optionOffset + 10] = 9;
+						treasuryOptions[optionOffset + 11] = 110;
 					} else {
 						optionOffset -= 10;
 					}
-					militaryData[optionOffset + 12] = 10;
-					militaryData[optionOffset + 13] = 111;
-					int[] militaryData2 = new int[6];
-					militaryData2[0] = 0;
-					militaryData2[1] = level;
-					militaryData2[2] = workers;
-					militaryData2[3] = 100;
-					militaryData2[4] = cell.resources[9];
-					militaryData2[5] = caps[type - 7][9][level];
+					treasuryOptions[optionOffset + 12] = 10;
+					treasuryOptions[optionOffset + 13] = 111;
+					int[] treasuryValues = new int[6];
+					treasuryValues[0] = 0;
+					treasuryValues[1] = level;
+					treasuryValues[2] = workers;
+					treasuryValues[3] = 100;
+					treasuryValues[4] = cell.resources[9];
+					treasuryValues[5] = caps[type - 7][9][level];
 					infoText = getString(titleIds[15]);
-					showPopup(1, militaryData, 15, militaryData2, getString(16));
+					showPopup(1, treasuryOptions, 15, treasuryValues, getString(16));
 					break;
 				}
 			case 17:
 				{
-					int[] blacksmithData;
+					int[] townHallOptions;
 					if (remaining == 0) {
 						// Level 0 lacks the 9/110 pair and level 2 lacks the 8/109 pair, so only
 						// level 1 gets both, and 2 more slots.
 						if (cell.level < 2 && cell.level > 0) {
 							if (advanced) {
-								blacksmithData = new int[20];
+								townHallOptions = new int[20];
 							} else {
-								blacksmithData = new int[18];
+								townHallOptions = new int[18];
 							}
 						} else if (advanced) {
-							blacksmithData = new int[18];
+							townHallOptions = new int[18];
 						} else {
-							blacksmithData = new int[16];
+							townHallOptions = new int[16];
 						}
 					} else if (advanced) {
-						blacksmithData = new int[12];
+						townHallOptions = new int[12];
 					} else {
-						blacksmithData = new int[10];
+						townHallOptions = new int[10];
 					}
-					blacksmithData[optionOffset] = 13;
-					blacksmithData[optionOffset + 1] = 100;
+					townHallOptions[optionOffset] = 13;
+					townHallOptions[optionOffset + 1] = 100;
 					if (remaining == 0) {
-						blacksmithData[optionOffset + 2] = 11;
-						blacksmithData[optionOffset + 3] = 112;
-						blacksmithData[optionOffset + 4] = 4;
-						blacksmithData[optionOffset + 5] = 105;
-						blacksmithData[optionOffset + 6] = 24;
-						blacksmithData[optionOffset + 7] = 116;
+						townHallOptions[optionOffset + 2] = 11;
+						townHallOptions[optionOffset + 3] = 112;
+						townHallOptions[optionOffset + 4] = 4;
+						townHallOptions[optionOffset + 5] = 105;
+						townHallOptions[optionOffset + 6] = 24;
+						townHallOptions[optionOffset + 7] = 116;
 						if (cell.level < 2) {
-							blacksmithData[optionOffset + 8] = 8;
-							blacksmithData[optionOffset + 9] = 109;
+							townHallOptions[optionOffset + 8] = 8;
+							townHallOptions[optionOffset + 9] = 109;
 						} else {
 							optionOffset -= 2;
 						}
 						if (cell.level > 0) {
-							blacksmithData[optionOffset + 10] = 9;
-							blacksmithData[optionOffset + 11] = 110;
+							townHallOptions[optionOffset + 10] = 9;
+							townHallOptions[optionOffset + 11] = 110;
 						} else {
 							optionOffset -= 2;
 						}
@@ -5573,36 +5573,36 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						// cover the three pairs after it plus the 9/110 pair. With game not
 						// finished, the end pair moves a further 2 down to land at 8 in a 10-slot
 						// array.
-						blacksmithData[optionOffset + 2] = 24;
-						blacksmithData[optionOffset + 3] = 116;
+						townHallOptions[optionOffset + 2] = 24;
+						townHallOptions[optionOffset + 3] = 116;
 						optionOffset -= 8;
 					}
-					blacksmithData[optionOffset + 12] = 1;
-					blacksmithData[optionOffset + 13] = 102;
-					blacksmithData[optionOffset + 14] = 2;
-					blacksmithData[optionOffset + 15] = 103;
+					townHallOptions[optionOffset + 12] = 1;
+					townHallOptions[optionOffset + 13] = 102;
+					townHallOptions[optionOffset + 14] = 2;
+					townHallOptions[optionOffset + 15] = 103;
 					if (advanced) {
-						blacksmithData[optionOffset + 16] = 0;
-						blacksmithData[optionOffset + 17] = 142;
+						townHallOptions[optionOffset + 16] = 0;
+						townHallOptions[optionOffset + 17] = 142;
 					} else {
 						optionOffset -= 2;
 					}
-					blacksmithData[optionOffset + 18] = 10;
-					blacksmithData[optionOffset + 19] = 111;
-					int[] blacksmithData2 = new int[6];
-					blacksmithData2[0] = 0;
-					blacksmithData2[1] = level;
-					blacksmithData2[2] = workers;
-					blacksmithData2[3] = 100;
-					blacksmithData2[4] = sumStock();
-					blacksmithData2[5] = sumLimits();
+					townHallOptions[optionOffset + 18] = 10;
+					townHallOptions[optionOffset + 19] = 111;
+					int[] townHallValues = new int[6];
+					townHallValues[0] = 0;
+					townHallValues[1] = level;
+					townHallValues[2] = workers;
+					townHallValues[3] = 100;
+					townHallValues[4] = sumStock();
+					townHallValues[5] = sumLimits();
 					infoText = getString(titleIds[16]);
-					showPopup(1, blacksmithData, 16, blacksmithData2, getString(14));
+					showPopup(1, townHallOptions, 16, townHallValues, getString(14));
 					break;
 				}
 			case 18:
 				{
-					int[] loggingData;
+					int[] expeditionOptions;
 					if (remaining == 0) {
 						for (int resource = 0; resource < 10; resource++) {
 							// workers moves in steps of 20, so workers / 20 is the number of
@@ -5626,114 +5626,114 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							// the inputs are covered and there is at least one worker. The array
 							// size must follow the same test used again further down.
 							if (indexOfGroup(unitGroups, cell) == -1 && affordable && workers > 0) {
-								loggingData = new int[14];
+								expeditionOptions = new int[14];
 							} else {
-								loggingData = new int[12];
+								expeditionOptions = new int[12];
 							}
 						} else if (indexOfGroup(unitGroups, cell) == -1 && affordable && workers > 0) {
-							loggingData = new int[12];
+							expeditionOptions = new int[12];
 						} else {
-							loggingData = new int[10];
+							expeditionOptions = new int[10];
 						}
 					} else {
-						loggingData = new int[4];
+						expeditionOptions = new int[4];
 					}
-					loggingData[optionOffset] = 13;
-					loggingData[optionOffset + 1] = 100;
+					expeditionOptions[optionOffset] = 13;
+					expeditionOptions[optionOffset + 1] = 100;
 					if (remaining == 0) {
-						loggingData[optionOffset + 2] = 11;
-						loggingData[optionOffset + 3] = 112;
-						loggingData[optionOffset + 4] = 4;
-						loggingData[optionOffset + 5] = 105;
+						expeditionOptions[optionOffset + 2] = 11;
+						expeditionOptions[optionOffset + 3] = 112;
+						expeditionOptions[optionOffset + 4] = 4;
+						expeditionOptions[optionOffset + 5] = 105;
 						if (indexOfGroup(unitGroups, cell) == -1 && affordable && workers > 0) {
-							loggingData[optionOffset + 6] = 0;
-							loggingData[optionOffset + 7] = 101;
+							expeditionOptions[optionOffset + 6] = 0;
+							expeditionOptions[optionOffset + 7] = 101;
 						} else {
 							optionOffset -= 2;
 						}
 						if (cell.level < 2) {
-							loggingData[optionOffset + 8] = 8;
-							loggingData[optionOffset + 9] = 109;
+							expeditionOptions[optionOffset + 8] = 8;
+							expeditionOptions[optionOffset + 9] = 109;
 						} else {
 							optionOffset -= 2;
 						}
-						loggingData[optionOffset + 10] = 9;
-						loggingData[optionOffset + 11] = 110;
+						expeditionOptions[optionOffset + 10] = 9;
+						expeditionOptions[optionOffset + 11] = 110;
 					} else {
 						optionOffset -= 10;
 					}
-					loggingData[optionOffset + 12] = 10;
-					loggingData[optionOffset + 13] = 111;
+					expeditionOptions[optionOffset + 12] = 10;
+					expeditionOptions[optionOffset + 13] = 111;
 					// affordable was only needed for sizing this option list and is reset before
 					// the popup is shown.
 					affordable = true;
-					int[] loggingData2 = new int[6];
-					loggingData2[0] = 0;
-					loggingData2[1] = level;
-					loggingData2[2] = workers;
-					loggingData2[3] = 100;
+					int[] expeditionValues = new int[6];
+					expeditionValues[0] = 0;
+					expeditionValues[1] = level;
+					expeditionValues[2] = workers;
+					expeditionValues[3] = 100;
 					// While indexOfGroup finds this cell, the displayed amount is 0.
 					if (indexOfGroup(unitGroups, cell) == -1) {
-						loggingData2[4] = workers / 20;
+						expeditionValues[4] = workers / 20;
 					} else {
-						loggingData2[4] = 0;
+						expeditionValues[4] = 0;
 					}
-					loggingData2[5] = maxWorkers[level] / 20;
+					expeditionValues[5] = maxWorkers[level] / 20;
 					infoText = getString(titleIds[17]);
-					showPopup(1, loggingData, 17, loggingData2, getString(10));
+					showPopup(1, expeditionOptions, 17, expeditionValues, getString(10));
 					break;
 				}
 			case 101:
 				{
-					int[] returnData = new int[6];
-					returnData[0] = 12;
-					returnData[1] = type;
-					returnData[2] = 13;
-					returnData[3] = 113;
-					returnData[4] = 10;
-					returnData[5] = 111;
+					int[] sendOptions = new int[6];
+					sendOptions[0] = 12;
+					sendOptions[1] = type;
+					sendOptions[2] = 13;
+					sendOptions[3] = 113;
+					sendOptions[4] = 10;
+					sendOptions[5] = 111;
 					infoText = getString(90);
-					showPopup(5, returnData, -1, null, wrapText(getString(72) + "\n", font, 88));
+					showPopup(5, sendOptions, -1, null, wrapText(getString(72) + "\n", font, 88));
 					break;
 				}
 			case 104:
 				{
-					int[] selectData = new int[10];
-					selectData[0] = 12;
-					selectData[1] = type;
-					selectData[2] = 5;
-					selectData[3] = 106;
-					selectData[4] = 6;
-					selectData[5] = 107;
-					selectData[6] = 13;
-					selectData[7] = 114;
-					selectData[8] = 10;
-					selectData[9] = 111;
+					int[] buildMenuOptions = new int[10];
+					buildMenuOptions[0] = 12;
+					buildMenuOptions[1] = type;
+					buildMenuOptions[2] = 5;
+					buildMenuOptions[3] = 106;
+					buildMenuOptions[4] = 6;
+					buildMenuOptions[5] = 107;
+					buildMenuOptions[6] = 13;
+					buildMenuOptions[7] = 114;
+					buildMenuOptions[8] = 10;
+					buildMenuOptions[9] = 111;
 					// Unit selections start at 6, so lower values left by another popup are raised
 					// first.
 					if (popupSelection < 6) {
 						popupSelection = 6;
 					}
 					infoText = getString(88);
-					showPopup(2, selectData, popupSelection, null,
+					showPopup(2, buildMenuOptions, popupSelection, null,
 							getString(descriptionIds[popupSelection]) + ": " + getString(titleIds[popupSelection]));
 					break;
 				}
 			case 105:
 				{
-					int[] disbandData = new int[10];
-					disbandData[0] = 12;
-					disbandData[1] = type;
-					disbandData[2] = 5;
-					disbandData[3] = 106;
-					disbandData[4] = 6;
-					disbandData[5] = 107;
-					disbandData[6] = 13;
-					disbandData[7] = type;
-					disbandData[8] = 10;
-					disbandData[9] = 111;
+					int[] workerOptions = new int[10];
+					workerOptions[0] = 12;
+					workerOptions[1] = type;
+					workerOptions[2] = 5;
+					workerOptions[3] = 106;
+					workerOptions[4] = 6;
+					workerOptions[5] = 107;
+					workerOptions[6] = 13;
+					workerOptions[7] = type;
+					workerOptions[8] = 10;
+					workerOptions[9] = 111;
 					infoText = getString(96);
-					showPopup(4, disbandData, -1, popupValues, getString(83));
+					showPopup(4, workerOptions, -1, popupValues, getString(83));
 					break;
 				}
 			case 106:
@@ -6043,38 +6043,38 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							affordable = false;
 						}
 					}
-					int[] makeData;
+					int[] landItemOptions;
 					// The confirm pair 13/113 is added only when slot 9 covers the cost. Otherwise
 					// the cancel pair moves up by 2.
 					if (affordable) {
-						makeData = new int[10];
+						landItemOptions = new int[10];
 					} else {
-						makeData = new int[8];
+						landItemOptions = new int[8];
 					}
-					makeData[optionOffset] = 12;
-					makeData[optionOffset + 1] = type;
-					makeData[optionOffset + 2] = 5;
-					makeData[optionOffset + 3] = 106;
-					makeData[optionOffset + 4] = 6;
-					makeData[optionOffset + 5] = 107;
+					landItemOptions[optionOffset] = 12;
+					landItemOptions[optionOffset + 1] = type;
+					landItemOptions[optionOffset + 2] = 5;
+					landItemOptions[optionOffset + 3] = 106;
+					landItemOptions[optionOffset + 4] = 6;
+					landItemOptions[optionOffset + 5] = 107;
 					if (affordable) {
-						makeData[optionOffset + 6] = 13;
-						makeData[optionOffset + 7] = 113;
+						landItemOptions[optionOffset + 6] = 13;
+						landItemOptions[optionOffset + 7] = 113;
 					} else {
 						optionOffset -= 2;
 					}
-					makeData[optionOffset + 8] = 10;
-					makeData[optionOffset + 9] = 111;
-					int[] makeDataInt = new int[4];
-					makeDataInt[0] = -1;
-					makeDataInt[1] = 0;
-					makeDataInt[2] = 15;
+					landItemOptions[optionOffset + 8] = 10;
+					landItemOptions[optionOffset + 9] = 111;
+					int[] landItemValues = new int[4];
+					landItemValues[0] = -1;
+					landItemValues[1] = 0;
+					landItemValues[2] = 15;
 					switch (selected) {
 						case 0:
-							makeDataInt[3] = landPrices[0];
+							landItemValues[3] = landPrices[0];
 							break;
 						case 1:
-							makeDataInt[3] = landPrices[1];
+							landItemValues[3] = landPrices[1];
 							break;
 						default:
 							break;
@@ -6082,19 +6082,19 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					if (previousActionId == type) {
 						switch (selected) {
 							case 0:
-								makeDataInt[3] = landPrices[0];
+								landItemValues[3] = landPrices[0];
 								break;
 							case 1:
-								makeDataInt[3] = landPrices[1];
+								landItemValues[3] = landPrices[1];
 								break;
 							default:
 								break;
 						}
 					} else {
-						makeDataInt[3] = landPrices[buildableTypes[selected]];
+						landItemValues[3] = landPrices[buildableTypes[selected]];
 					}
 					infoText = getString(98);
-					showPopup(1, makeData, selected, makeDataInt,
+					showPopup(1, landItemOptions, selected, landItemValues,
 							getString(descriptionIds[selected]) + " - " + getString(titleIds[selected]));
 					break;
 				}
@@ -6107,22 +6107,22 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							affordable = false;
 						}
 					}
-					int[] turnData;
+					int[] upgradeOptions;
 					if (affordable) {
-						turnData = new int[6];
+						upgradeOptions = new int[6];
 					} else {
-						turnData = new int[4];
+						upgradeOptions = new int[4];
 					}
-					turnData[optionOffset] = 12;
-					turnData[optionOffset + 1] = type;
+					upgradeOptions[optionOffset] = 12;
+					upgradeOptions[optionOffset + 1] = type;
 					if (affordable) {
-						turnData[optionOffset + 2] = 13;
-						turnData[optionOffset + 3] = 113;
+						upgradeOptions[optionOffset + 2] = 13;
+						upgradeOptions[optionOffset + 3] = 113;
 					} else {
 						optionOffset -= 2;
 					}
-					turnData[optionOffset + 4] = 10;
-					turnData[optionOffset + 5] = 111;
+					upgradeOptions[optionOffset + 4] = 10;
+					upgradeOptions[optionOffset + 5] = 111;
 					int costCount = 0;
 					int entry = 0;
 					for (int resource = 0; resource < 10; resource++) {
@@ -6132,16 +6132,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							costCount++;
 						}
 					}
-					int[] turnDataInt = new int[costCount * 2];
+					int[] upgradeCosts = new int[costCount * 2];
 					for (int resource = 0; resource < 10; resource++) {
 						if (buildPrices[type - 7][level + 1][resource] > 0) {
-							turnDataInt[entry] = resourceIcons[resource];
-							turnDataInt[entry + 1] = buildPrices[type - 7][level + 1][resource];
+							upgradeCosts[entry] = resourceIcons[resource];
+							upgradeCosts[entry + 1] = buildPrices[type - 7][level + 1][resource];
 							entry += 2;
 						}
 					}
 					infoText = getString(99);
-					showPopup(3, turnData, -1, turnDataInt, getString(84));
+					showPopup(3, upgradeOptions, -1, upgradeCosts, getString(84));
 					break;
 				}
 			case 110:
@@ -6249,34 +6249,34 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						// building's own entry.
 						popupSelection = typeTextIndex[type];
 					}
-					int[] isFullscreenAlertData;
+					int[] infoOptions;
 					// Without a table and with text that fits, only the single 13/previousActionId
 					// pair is offered. Otherwise scroll pairs are added.
 					if (countLines(infoText) + 1 <= visibleLines && dataInt == null) {
-						isFullscreenAlertData = new int[2];
+						infoOptions = new int[2];
 					} else {
-						isFullscreenAlertData = new int[6];
-						isFullscreenAlertData[2] = 5;
-						isFullscreenAlertData[3] = 106;
-						isFullscreenAlertData[4] = 6;
-						isFullscreenAlertData[5] = 107;
+						infoOptions = new int[6];
+						infoOptions[2] = 5;
+						infoOptions[3] = 106;
+						infoOptions[4] = 6;
+						infoOptions[5] = 107;
 					}
-					isFullscreenAlertData[0] = 13;
-					isFullscreenAlertData[1] = previousActionId;
+					infoOptions[0] = 13;
+					infoOptions[1] = previousActionId;
 					if (dataInt != null) {
-						showPopup(9, isFullscreenAlertData, popupSelection, dataInt, infoText);
+						showPopup(9, infoOptions, popupSelection, dataInt, infoText);
 						break;
 					}
-					showPopup(5, isFullscreenAlertData, popupSelection, popupValues, infoText);
+					showPopup(5, infoOptions, popupSelection, popupValues, infoText);
 					break;
 				}
 			case 112:
 				{
-					int[] buildListData = new int[4];
-					buildListData[0] = 13;
-					buildListData[1] = type;
-					buildListData[2] = 10;
-					buildListData[3] = 111;
+					int[] reportOptions = new int[4];
+					reportOptions[0] = 13;
+					reportOptions[1] = type;
+					reportOptions[2] = 10;
+					reportOptions[3] = 111;
 					// Starts at 1 for the leading pair, which holds the raw slot-10 group index
 					// and its amount, not an icon.
 					int entryCount = 1;
@@ -6286,8 +6286,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							entryCount++;
 						}
 					}
-					int[] buildListInt = new int[entryCount * 2];
-					buildListInt[0] = upkeepRates[type - 7][level][10];
+					int[] reportValues = new int[entryCount * 2];
+					reportValues[0] = upkeepRates[type - 7][level][10];
 					workAmount = 0;
 					// Type 18 counts its full worker number with no cycle share, so its savedWork
 					// is not used.
@@ -6298,17 +6298,17 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					}
 					// (rate * work + 1000) / 2000 rounds to the nearest unit. With rate 3 and work
 					// 3500, 11500 / 2000 gives 5.
-					buildListInt[1] = (upkeepRates[type - 7][level][11] * workAmount + 1000) / 2000;
+					reportValues[1] = (upkeepRates[type - 7][level][11] * workAmount + 1000) / 2000;
 					for (int resource = 0; resource < 10; resource++) {
 						if (upkeepRates[type - 7][level][resource] > 0) {
-							buildListInt[entry + 2] = resourceIcons[resource];
-							buildListInt[entry + 3] = (upkeepRates[type - 7][level][resource] * workAmount + 1000) / 2000;
+							reportValues[entry + 2] = resourceIcons[resource];
+							reportValues[entry + 3] = (upkeepRates[type - 7][level][resource] * workAmount + 1000) / 2000;
 							entry += 2;
 						}
 					}
 					infoText = getString(100);
 					listScroll = 0;
-					showPopup(8, buildListData, -1, buildListInt, getString(68));
+					showPopup(8, reportOptions, -1, reportValues, getString(68));
 					break;
 				}
 			case 113:
@@ -6362,22 +6362,22 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							affordable = false;
 						}
 					}
-					int[] createUnitData;
+					int[] buildOptions;
 					if (affordable) {
-						createUnitData = new int[6];
+						buildOptions = new int[6];
 					} else {
-						createUnitData = new int[4];
+						buildOptions = new int[4];
 					}
-					createUnitData[optionOffset] = 12;
-					createUnitData[optionOffset + 1] = 104;
+					buildOptions[optionOffset] = 12;
+					buildOptions[optionOffset + 1] = 104;
 					if (affordable) {
-						createUnitData[optionOffset + 2] = 13;
-						createUnitData[optionOffset + 3] = 113;
+						buildOptions[optionOffset + 2] = 13;
+						buildOptions[optionOffset + 3] = 113;
 					} else {
 						optionOffset -= 2;
 					}
-					createUnitData[optionOffset + 4] = 10;
-					createUnitData[optionOffset + 5] = 111;
+					buildOptions[optionOffset + 4] = 10;
+					buildOptions[optionOffset + 5] = 111;
 					int costCount = 0;
 					int entry = 0;
 					for (int resource = 0; resource < 10; resource++) {
@@ -6385,16 +6385,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							costCount++;
 						}
 					}
-					int[] createUnitDataSec = new int[costCount * 2];
+					int[] buildCosts = new int[costCount * 2];
 					for (int resource = 0; resource < 10; resource++) {
 						if (buildPrices[popupSelection - 6 + 7 - 7][level][resource] > 0) {
-							createUnitDataSec[entry] = resourceIcons[resource];
-							createUnitDataSec[entry + 1] = buildPrices[popupSelection - 6 + 7 - 7][level][resource];
+							buildCosts[entry] = resourceIcons[resource];
+							buildCosts[entry + 1] = buildPrices[popupSelection - 6 + 7 - 7][level][resource];
 							entry += 2;
 						}
 					}
 					infoText = getString(89);
-					showPopup(3, createUnitData, popupSelection, createUnitDataSec, getString(79));
+					showPopup(3, buildOptions, popupSelection, buildCosts, getString(79));
 					break;
 				}
 			case 115:
@@ -6413,38 +6413,38 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 			case 116:
 			case 139:
 				{
-					int[] tributeData = new int[20];
-					tributeData[0] = -1;
-					tributeData[1] = 0;
+					int[] stockValues = new int[20];
+					stockValues[0] = -1;
+					stockValues[1] = 0;
 					for (int resource = 0; resource < 9; resource++) {
-						tributeData[resource * 2 + 2] = resourceIcons[resource];
-						tributeData[resource * 2 + 2 + 1] = townHall.resources[resource];
+						stockValues[resource * 2 + 2] = resourceIcons[resource];
+						stockValues[resource * 2 + 2 + 1] = townHall.resources[resource];
 					}
-					int[] tributeOptions;
-					// tributeData always has 20 entries, 1 header pair plus 9 resource pairs, so
+					int[] stockOptions;
+					// stockValues always has 20 entries, 1 header pair plus 9 resource pairs, so
 					// 20 / 4 = 5 and the scroll pairs are always added.
-					if (tributeData.length / 4 > 1) {
-						tributeOptions = new int[8];
-						tributeOptions[optionOffset + 2] = 5;
-						tributeOptions[optionOffset + 3] = 106;
-						tributeOptions[optionOffset + 4] = 6;
-						tributeOptions[optionOffset + 5] = 107;
+					if (stockValues.length / 4 > 1) {
+						stockOptions = new int[8];
+						stockOptions[optionOffset + 2] = 5;
+						stockOptions[optionOffset + 3] = 106;
+						stockOptions[optionOffset + 4] = 6;
+						stockOptions[optionOffset + 5] = 107;
 					} else {
-						tributeOptions = new int[4];
+						stockOptions = new int[4];
 						optionOffset -= 4;
 					}
-					tributeOptions[0] = 13;
+					stockOptions[0] = 13;
 					// Backing out returns to the building's own popup for 116, and to 100 for 139.
 					if (currentAction == 116) {
-						tributeOptions[1] = type;
+						stockOptions[1] = type;
 					} else {
-						tributeOptions[1] = 100;
+						stockOptions[1] = 100;
 					}
-					tributeOptions[optionOffset + 6] = 10;
-					tributeOptions[optionOffset + 7] = 111;
+					stockOptions[optionOffset + 6] = 10;
+					stockOptions[optionOffset + 7] = 111;
 					listScroll = 0;
 					infoText = getString(91);
-					showPopup(8, tributeOptions, -1, tributeData, getString(80));
+					showPopup(8, stockOptions, -1, stockValues, getString(80));
 					break;
 				}
 			case 126:
@@ -6476,33 +6476,33 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 				break;
 			case 135:
 				{
-					int[] sacrificeData = new int[10];
-					sacrificeData[optionOffset] = 12;
-					sacrificeData[optionOffset + 1] = type;
-					sacrificeData[optionOffset + 2] = 5;
-					sacrificeData[optionOffset + 3] = 106;
-					sacrificeData[optionOffset + 4] = 6;
-					sacrificeData[optionOffset + 5] = 107;
-					sacrificeData[optionOffset + 6] = 13;
-					sacrificeData[optionOffset + 7] = type;
-					sacrificeData[optionOffset + 8] = 10;
-					sacrificeData[optionOffset + 9] = 111;
-					int[] sacrificeDataInt = new int[2];
-					sacrificeDataInt[0] = 15;
-					sacrificeDataInt[1] = 0;
+					int[] depositOptions = new int[10];
+					depositOptions[optionOffset] = 12;
+					depositOptions[optionOffset + 1] = type;
+					depositOptions[optionOffset + 2] = 5;
+					depositOptions[optionOffset + 3] = 106;
+					depositOptions[optionOffset + 4] = 6;
+					depositOptions[optionOffset + 5] = 107;
+					depositOptions[optionOffset + 6] = 13;
+					depositOptions[optionOffset + 7] = type;
+					depositOptions[optionOffset + 8] = 10;
+					depositOptions[optionOffset + 9] = 111;
+					int[] depositValues = new int[2];
+					depositValues[0] = 15;
+					depositValues[1] = 0;
 					infoText = getString(92);
-					showPopup(7, sacrificeData, -1, sacrificeDataInt, getString(81));
+					showPopup(7, depositOptions, -1, depositValues, getString(81));
 					break;
 				}
 			case 136:
 				{
-					int[] retreatData = new int[6];
-					retreatData[0] = 12;
-					retreatData[1] = 110;
-					retreatData[2] = 13;
-					retreatData[3] = 113;
-					retreatData[4] = 10;
-					retreatData[5] = 111;
+					int[] demolishConfirmOptions = new int[6];
+					demolishConfirmOptions[0] = 12;
+					demolishConfirmOptions[1] = 110;
+					demolishConfirmOptions[2] = 13;
+					demolishConfirmOptions[3] = 113;
+					demolishConfirmOptions[4] = 10;
+					demolishConfirmOptions[5] = 111;
 					int refundCount = 0;
 					int entry = 0;
 					for (int resource = 0; resource < 10; resource++) {
@@ -6510,45 +6510,45 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							refundCount++;
 						}
 					}
-					int[] retreatDataInt = new int[refundCount * 2];
+					int[] refundValues = new int[refundCount * 2];
 					// half of the building cost is returned
 					for (int resource = 0; resource < 10; resource++) {
 						if (buildPrices[type - 7][level][resource] > 0) {
-							retreatDataInt[entry] = resourceIcons[resource];
+							refundValues[entry] = resourceIcons[resource];
 							// The amount shown as returned is half the cost of the current level,
 							// rounded down, e.g. 7 becomes 3.
-							retreatDataInt[entry + 1] = buildPrices[type - 7][level][resource] / 2;
+							refundValues[entry + 1] = buildPrices[type - 7][level][resource] / 2;
 							entry += 2;
 						}
 					}
 					infoText = getString(93);
-					showPopup(3, retreatData, -1, retreatDataInt, getString(82));
+					showPopup(3, demolishConfirmOptions, -1, refundValues, getString(82));
 					break;
 				}
 			case 137:
 				{
-					int[] governmentData = new int[22];
-					governmentData[0] = -1;
-					governmentData[1] = 0;
+					int[] lootValues = new int[22];
+					lootValues[0] = -1;
+					lootValues[1] = 0;
 					for (int resource = 0; resource < 10; resource++) {
-						governmentData[resource * 2 + 2] = resourceIcons[resource];
-						governmentData[resource * 2 + 2 + 1] = expeditionLoot[resource];
+						lootValues[resource * 2 + 2] = resourceIcons[resource];
+						lootValues[resource * 2 + 2 + 1] = expeditionLoot[resource];
 					}
-					int[] governmentDataInt;
-					if (governmentData.length / 4 > 1) {
-						governmentDataInt = new int[6];
-						governmentDataInt[2] = 5;
-						governmentDataInt[3] = 106;
-						governmentDataInt[4] = 6;
-						governmentDataInt[5] = 107;
+					int[] lootOptions;
+					if (lootValues.length / 4 > 1) {
+						lootOptions = new int[6];
+						lootOptions[2] = 5;
+						lootOptions[3] = 106;
+						lootOptions[4] = 6;
+						lootOptions[5] = 107;
 					} else {
-						governmentDataInt = new int[2];
+						lootOptions = new int[2];
 					}
-					governmentDataInt[0] = 13;
-					governmentDataInt[1] = 100;
+					lootOptions[0] = 13;
+					lootOptions[1] = 100;
 					listScroll = 0;
 					infoText = getString(77);
-					showPopup(8, governmentDataInt, -1, governmentData, getString(76));
+					showPopup(8, lootOptions, -1, lootValues, getString(76));
 					break;
 				}
 			case 140:
@@ -6587,7 +6587,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 			case 141:
 				{
 					// total production of all finished buildings
-					int[] authorityData = new int[22];
+					int[] totalValues = new int[22];
 					for (int row = 0; row < mapHeight; row++) {
 						for (int col = 0; col < mapWidth; col++) {
 							// Totals production over every finished-type cell from 7 up except 18,
@@ -6597,12 +6597,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 								workAmount = 0;
 								workAmount = cells[row][col].savedWork
 										+ cells[row][col].workers * (1000 - cells[row][col].cycleStart) * 100 / 1000;
-								authorityData[1] += (upkeepRates[cells[row][col].type - 7][cells[row][col].level][11]
+								totalValues[1] += (upkeepRates[cells[row][col].type - 7][cells[row][col].level][11]
 										* workAmount + 1000) / 2000;
 								int entry = 2;
 								for (int resource = 0; resource < 10; resource++) {
-									authorityData[entry] = resourceIcons[resource];
-									authorityData[entry + 1] += (upkeepRates[cells[row][col].type - 7][cells[row][col].level][resource]
+									totalValues[entry] = resourceIcons[resource];
+									totalValues[entry + 1] += (upkeepRates[cells[row][col].type - 7][cells[row][col].level][resource]
 											* workAmount + 1000) / 2000;
 									entry += 2;
 								}
@@ -6610,30 +6610,30 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						}
 					}
 					int nonZeroCount = 0;
-					for (int entry = 0; entry < authorityData.length; entry += 2) {
-						if (authorityData[entry + 1] > 0) {
+					for (int entry = 0; entry < totalValues.length; entry += 2) {
+						if (totalValues[entry + 1] > 0) {
 							nonZeroCount++;
 						}
 					}
-					int[] authorityOptions;
+					int[] totalOptions;
 					// Scroll pairs are added only when at least two entries are nonzero.
 					if (nonZeroCount / 2 + 1 > 1) {
-						authorityOptions = new int[8];
-						authorityOptions[optionOffset + 2] = 5;
-						authorityOptions[optionOffset + 3] = 106;
-						authorityOptions[optionOffset + 4] = 6;
-						authorityOptions[optionOffset + 5] = 107;
+						totalOptions = new int[8];
+						totalOptions[optionOffset + 2] = 5;
+						totalOptions[optionOffset + 3] = 106;
+						totalOptions[optionOffset + 4] = 6;
+						totalOptions[optionOffset + 5] = 107;
 					} else {
-						authorityOptions = new int[4];
+						totalOptions = new int[4];
 						optionOffset -= 4;
 					}
-					authorityOptions[0] = 13;
-					authorityOptions[1] = 100;
-					authorityOptions[optionOffset + 6] = 10;
-					authorityOptions[optionOffset + 7] = 111;
+					totalOptions[0] = 13;
+					totalOptions[1] = 100;
+					totalOptions[optionOffset + 6] = 10;
+					totalOptions[optionOffset + 7] = 111;
 					listScroll = 0;
 					infoText = getString(189);
-					showPopup(8, authorityOptions, -1, authorityData, getString(188));
+					showPopup(8, totalOptions, -1, totalValues, getString(188));
 					break;
 				}
 			case 142:
@@ -6940,7 +6940,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
           marqueeTrailX -= 3;
         }
         int x = 0;
-        for (int temp2 = 0; temp2 < popupText.length(); temp2++)
+        for (int charIndex = 0; charIndex < popupText.length(); charIndex++)
         {
           // Only characters within 15 pixels of the 96-pixel area are drawn. Anchor 20 is TOP |
           // LEFT.
@@ -6948,17 +6948,17 @@ public class Townsmen2 extends MIDlet implements CommandListener {
               && (marqueeX + x < 111))
           {
             graphics.drawString(
-                new StringBuffer().append("").append(popupText.charAt(temp2)).toString(),
+                new StringBuffer().append("").append(popupText.charAt(charIndex)).toString(),
                 (marqueeX + x), 36, 20);
           }
           if ((marqueeTrailX + x > -15)
               && (marqueeTrailX + x < 111))
           {
             graphics.drawString(
-                new StringBuffer().append("").append(popupText.charAt(temp2)).toString(),
+                new StringBuffer().append("").append(popupText.charAt(charIndex)).toString(),
                 (marqueeTrailX + x), 36, 20);
           }
-          x += font.charWidth(popupText.charAt(temp2));
+          x += font.charWidth(popupText.charAt(charIndex));
         }
       } else
       {
@@ -6973,69 +6973,69 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   private void runRandomEvent()
   {
     int positiveChance = 50;
-    Cell officer = findFirstCellOfType(16);
-    if ((officer != null) && hasInputs(officer))
+    Cell treasury = findFirstCellOfType(16);
+    if ((treasury != null) && hasInputs(treasury))
     {
-      // The officer raises the good-event chance. For example, accrued 50 adds 20, giving 70.
-      positiveChance += (officer.savedWork * 40 / 100);
+      // The treasury raises the good-event chance. For example, accrued 50 adds 20, giving 70.
+      positiveChance += (treasury.savedWork * 40 / 100);
     }
     boolean negative = randomInRange(0, 100) > positiveChance;
-    byte fromType = (byte) -1;
-    int deltaA = 0;
-    byte deltaB = 0;
+    byte eventResource = (byte) -1;
+    int amountChange = 0;
+    byte oldType = 0;
     byte newType = 0;
     int eventKind = 0;
-    Cell clonedCell = null;
-    int selectedUnit;
+    Cell eventCell = null;
+    int eventType;
     if (negative)
     {
       // Bad events draw kinds 4..7 and good events draw kinds 1..3. Cases pair up: 1 and 4, 3 and
       // 6.
-      selectedUnit = randomInRange(4, 7);
+      eventType = randomInRange(4, 7);
     } else
     {
-      selectedUnit = randomInRange(1, 3);
+      eventType = randomInRange(1, 3);
     }
-    switch (selectedUnit)
+    switch (eventType)
     {
     case 1: // modify inventory
     case 4:
     {
-      fromType = (byte) randomInRange(0, 9);
+      eventResource = (byte) randomInRange(0, 9);
       int maxAmount;
       if (negative)
       {
-        maxAmount = (50 < townHall.resources[fromType] ? 50 : townHall.resources[fromType]);
+        maxAmount = (50 < townHall.resources[eventResource] ? 50 : townHall.resources[eventResource]);
         eventKind = 51;
       } else
       {
         // Gains are limited to 50 and to the headroom under cap row 10. Losses are limited to 50
         // and to the current stock.
-        maxAmount = (50 < (caps[10][fromType][townHall.level] - townHall.resources[fromType]) ? 50
-            : caps[10][fromType][townHall.level] - townHall.resources[fromType]);
+        maxAmount = (50 < (caps[10][eventResource][townHall.level] - townHall.resources[eventResource]) ? 50
+            : caps[10][eventResource][townHall.level] - townHall.resources[eventResource]);
         eventKind = 49;
       }
       if (maxAmount > 0)
       {
-        deltaA = (randomInRange(1, maxAmount) * (negative ? -1 : 1));
-        townHall.resources[fromType] += deltaA;
+        amountChange = (randomInRange(1, maxAmount) * (negative ? -1 : 1));
+        townHall.resources[eventResource] += amountChange;
       } else
       {
         // Kind 0 stops the event from being recorded below.
-        selectedUnit = 0;// don't generate event
+        eventType = 0;// don't generate event
       }
     }
       break;
     case 2: // advance units
-      clonedCell = pickRandomBuilding(1, 0);
-      if (clonedCell != null)
+      eventCell = pickRandomBuilding(1, 0);
+      if (eventCell != null)
       {
-        deltaB = clonedCell.type;
+        oldType = eventCell.type;
         eventKind = 52;
-        startUpgrade(clonedCell);
+        startUpgrade(eventCell);
       } else
       {
-        selectedUnit = 0;// don't generate event
+        eventType = 0;// don't generate event
       }
       break;
     case 3: // convert units
@@ -7045,14 +7045,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       // reverse.
       if (negative)
       {
-        clonedCell = pickRandomCellOfTypes(grownLandTypes);
+        eventCell = pickRandomCellOfTypes(grownLandTypes);
       } else
       {
-        clonedCell = pickRandomCellOfTypes(bareLandTypes);
+        eventCell = pickRandomCellOfTypes(bareLandTypes);
       }
-      if (clonedCell != null)
+      if (eventCell != null)
       {
-        deltaB = clonedCell.type;
+        oldType = eventCell.type;
         if (negative)
         {
           newType = bareLandTypes[randomInRange(0, bareLandTypes.length - 1)];
@@ -7060,62 +7060,62 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         {
           newType = grownLandTypes[randomInRange(0, grownLandTypes.length - 1)];
         }
-        plantLand(clonedCell, newType, (short) (landBuildTimes[newType] * 100));
+        plantLand(eventCell, newType, (short) (landBuildTimes[newType] * 100));
       } else
       {
-        selectedUnit = 0;// don't generate event
+        eventType = 0;// don't generate event
       }
       break;
     case 5: // degrade units
-      clonedCell = pickRandomBuilding(2, 0);
-      if (clonedCell != null)
+      eventCell = pickRandomBuilding(2, 0);
+      if (eventCell != null)
       {
-        if (clonedCell.level == 0)
+        if (eventCell.level == 0)
         {
-          deltaB = clonedCell.type;
+          oldType = eventCell.type;
           newType = 0;
           eventKind = 46;
         } else
         {
           // 99 marks a level loss rather than a removal. showMessage tests slot entry 5 against 99
           // to choose the smaller choice area.
-          deltaB = (byte) 99;
-          newType = clonedCell.type;
+          oldType = (byte) 99;
+          newType = eventCell.type;
           eventKind = 45;
         }
-        downgrade(clonedCell);
+        downgrade(eventCell);
       } else
       {
-        selectedUnit = 0;// don't generate event
+        eventType = 0;// don't generate event
       }
       break;
     case 7: // settle accrued amount
       eventKind = 50;
-      clonedCell = pickRandomBuilding(2, 20);
-      if (clonedCell != null)
+      eventCell = pickRandomBuilding(2, 20);
+      if (eventCell != null)
       {
-        clonedCell.savedWork += (((clonedCell.workers * (1000 - clonedCell.cycleStart - clonedCell.cycleElapsed)) * 100) / 1000);
-        clonedCell.workers = 0;
-        clonedCell.cycleStart = (short) (1000 - clonedCell.cycleElapsed);
+        eventCell.savedWork += (((eventCell.workers * (1000 - eventCell.cycleStart - eventCell.cycleElapsed)) * 100) / 1000);
+        eventCell.workers = 0;
+        eventCell.cycleStart = (short) (1000 - eventCell.cycleElapsed);
       } else
       {
-        selectedUnit = 0;// don't generate event
+        eventType = 0;// don't generate event
       }
       break;
     }
-    if (selectedUnit != 0)
+    if (eventType != 0)
     {
       // Row 0 holds random events, row 1 type 8 and row 2 type 9. Entry 1 counts 500 ticks down in
       // tickEvents.
-      slots[0][0] = selectedUnit;// event type
+      slots[0][0] = eventType;// event type
       slots[0][1] = 500;// counter
       slots[0][2] = year;
-      slots[0][3] = fromType;
-      slots[0][4] = deltaA;
-      slots[0][5] = deltaB;
+      slots[0][3] = eventResource;
+      slots[0][4] = amountChange;
+      slots[0][5] = oldType;
       slots[0][6] = newType;
       slots[0][7] = eventKind;
-      noticeCells[0] = clonedCell;// location of event
+      noticeCells[0] = eventCell;// location of event
     }
   }
 
@@ -7289,14 +7289,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         break;
       }
     }
-    String newCommand = wrapText(
+    String wrappedText = wrapText(
         new StringBuffer().append(message).append("\n").toString(), font,
         88);
     int[] commands;
     // The extra line covers the '\n' appended to the message. Scroll commands are added only when
     // the text overflows the visible lines.
-    if (((countLines(newCommand) + 1) > visibleLines && !withChoices)
-        || (((countLines(newCommand) + 1) + extraLines) > visibleLines && withChoices))
+    if (((countLines(wrappedText) + 1) > visibleLines && !withChoices)
+        || (((countLines(wrappedText) + 1) + extraLines) > visibleLines && withChoices))
     {
       commands = new int[6];
       commands[2] = 5;
@@ -7317,39 +7317,39 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
     if (withChoices)
     {
-      int[] uicData = null;
+      int[] noticeValues = null;
       switch (slots[selectedIndex][0])
       {
       case 1:
       case 4:
       case 9:
-        uicData = new int[2];
-        uicData[0] = resourceIcons[slots[selectedIndex][3]];
-        uicData[1] = slots[selectedIndex][4];
+        noticeValues = new int[2];
+        noticeValues[0] = resourceIcons[slots[selectedIndex][3]];
+        noticeValues[1] = slots[selectedIndex][4];
         break;
       case 2:
       case 3:
       case 6:
-        uicData = new int[2];
-        uicData[0] = slots[selectedIndex][5];
-        uicData[1] = slots[selectedIndex][6];
+        noticeValues = new int[2];
+        noticeValues[0] = slots[selectedIndex][5];
+        noticeValues[1] = slots[selectedIndex][6];
         break;
       case 5:
-        uicData = new int[2];
-        uicData[0] = slots[selectedIndex][5];
-        uicData[1] = slots[selectedIndex][6];
+        noticeValues = new int[2];
+        noticeValues[0] = slots[selectedIndex][5];
+        noticeValues[1] = slots[selectedIndex][6];
         break;
       case 7:
       case 8:
-        uicData = new int[1];
+        noticeValues = new int[1];
         // Kinds 7 and 8 need a non-null noticeCells entry for the selected slot.
-        uicData[0] = noticeCells[selectedIndex].type;
+        noticeValues[0] = noticeCells[selectedIndex].type;
         break;
       }
-      showPopup(11, commands, -1, uicData, newCommand);
+      showPopup(11, commands, -1, noticeValues, wrappedText);
     } else
     {
-      showPopup(5, commands, -1, null, newCommand);
+      showPopup(5, commands, -1, null, wrappedText);
     }
   }
 
@@ -7858,17 +7858,17 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     public static int[] rollLoot(int tier) {
         int lootChance;
-        Cell goldShop;
+        Cell treasury;
         // Tier 11 gives one round; lootRounds ends as the number of rounds that produced loot.
         int rounds = tier - 11 + 1;
         lootRounds = rounds;
         int[] loot = new int[10];
         lootBonus = 0;
-        goldShop = findFirstCellOfType(16);
-        if (goldShop != null && Townsmen2.hasInputs(goldShop)) {
+        treasury = findFirstCellOfType(16);
+        if (treasury != null && Townsmen2.hasInputs(treasury)) {
             // Example: 40 workers and progress 1000 give (40 - 10) / 2 = 15, raising the chance
             // bound to 55 and the roll bound to 8.
-            lootBonus = (goldShop.workers - (goldShop.savedWork / 100)) / 2;
+            lootBonus = (treasury.workers - (treasury.savedWork / 100)) / 2;
         }
         for (int i = 0; i < rounds; i++) {
             lootChance = Townsmen2.randomInRange(0, 100);
