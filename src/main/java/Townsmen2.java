@@ -224,14 +224,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             // Opening with create set to false throws when the store is absent. That exception is
             // the only thing that makes this return false.
             store = RecordStore.openRecordStore("ByteStorage" + storeIndex, false);
-        } catch (Exception var4) {
+        } catch (Exception e) {
             return false;
         }
 
         if (store != null) {
             try {
                 store.closeRecordStore();
-            } catch (Exception var3) {
+            } catch (Exception e) {
             }
         }
 
@@ -250,7 +250,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
                 store.closeRecordStore();
                 RecordStore.deleteRecordStore("ByteStorage" + storeIndex);
-            } catch (Exception var2) {
+            } catch (Exception e) {
             }
 
         }
@@ -267,7 +267,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         try {
             store = RecordStore.openRecordStore("ByteStorage" + storeIndex, false);
             data = store.getRecord(1);
-        } catch (Exception var6) {
+        } catch (Exception e) {
             // Any failure yields a single zero byte rather than null. Callers cannot tell this
             // from a stored one-byte record holding 0.
             data = new byte[1];
@@ -277,7 +277,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         if (store != null) {
             try {
                 store.closeRecordStore();
-            } catch (Exception var5) {
+            } catch (Exception e) {
             }
         }
 
@@ -314,8 +314,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 store.setRecord(1, data, 0, data.length);
                 isNewStore = false;
             }
-        } catch (Exception var9) {
-            if (var9 instanceof RecordStoreFullException) {
+        } catch (Exception e) {
+            if (e instanceof RecordStoreFullException) {
                 status = 2;
             } else {
                 status = 1;
@@ -331,7 +331,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 if (isNewStore) {
                     deleteStore(param);
                 }
-            } catch (Exception var8) {
+            } catch (Exception e) {
             }
         }
 
@@ -355,7 +355,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     flags[i] = true;
                 }
             }
-        } catch (Exception var7) {
+        } catch (Exception e) {
             int i;
             // A missing or unreadable store defaults every flag to true except index 5. This needs
             // count to be at least 6.
@@ -374,7 +374,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         if (store != null) {
             try {
                 store.closeRecordStore();
-            } catch (Exception var6) {
+            } catch (Exception e) {
             }
         }
 
@@ -403,13 +403,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
                 store.addRecord(data, 0, 1);
             }
-        } catch (Exception var5) {
+        } catch (Exception e) {
         }
 
         if (store != null) {
             try {
                 store.closeRecordStore();
-            } catch (Exception var4) {
+            } catch (Exception e) {
             }
         }
 
@@ -431,13 +431,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             // missing resource, languageData keeps whatever it held before.
             input.readFully(data);
             Townsmen2.languageData = data;
-        } catch (Exception var6) {
+        } catch (Exception e) {
         }
 
         if (input != null) {
             try {
                 input.close();
-            } catch (Exception var5) {
+            } catch (Exception e) {
             }
         }
     }
@@ -486,7 +486,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
                         try {
                             return (new DataInputStream(new ByteArrayInputStream(data))).readUTF().replace('\r', '\n');
-                        } catch (Exception var6) {
+                        } catch (Exception e) {
                         }
                     default:
                         return null;
@@ -516,7 +516,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             // On an exception the array is returned as far as it was filled, or null if the size
             // could not be read. The same holds for every reader below.
             return result;
-        } catch (Exception var5) {
+        } catch (Exception e) {
             return result;
         }
     }
@@ -542,7 +542,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
 
             return result;
-        } catch (Exception var8) {
+        } catch (Exception e) {
             return result;
         }
     }
@@ -571,7 +571,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
 
             return result;
-        } catch (Exception var11) {
+        } catch (Exception e) {
             return result;
         }
     }
@@ -593,7 +593,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
 
             return result;
-        } catch (Exception var5) {
+        } catch (Exception e) {
             return result;
         }
     }
@@ -617,7 +617,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
 
             return result;
-        } catch (Exception var8) {
+        } catch (Exception e) {
             return result;
         }
     }
@@ -645,7 +645,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
 
             return result;
-        } catch (Exception var11) {
+        } catch (Exception e) {
             return result;
         }
     }
@@ -1439,7 +1439,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             // The close has its own try because dataStream is null when the resource is missing.
             try {
                 dataStream.close();
-            } catch (Exception __ex) {
+            } catch (Exception e) {
             }
         }
         resourceClass = getClass();
@@ -1498,7 +1498,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         case 1:
             try {
                 images[38] = Image.createImage("/icon38.png");
-            } catch (Exception exception1) {
+            } catch (Exception e) {
             }
             ((RenderCanvas) (screen)).start(true, true);
             break;
@@ -1506,7 +1506,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         case 2:
             try {
                 images[39] = Image.createImage("/icon39.png");
-            } catch (Exception exception2) {
+            } catch (Exception e) {
             }
             playSound(0);
             ((RenderCanvas) (screen)).start(true, true);
@@ -1659,7 +1659,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             menuList.getSelectedFlags(options);
             try {
                 DeviceControl.setLights(0, 0);
-            } catch (Exception exception1) {
+            } catch (Exception e) {
             }
             // With option 0 off, sounds already playing are stopped at once.
             if (!options[0]) {
@@ -1702,20 +1702,20 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      * switching, and bit 0x800 shows a screen instead. For example, 0x400 | 19 remembers the stage
      * and goes to 19.
      */
-    public void handleCommand(int i, boolean flag) {
+    public void handleCommand(int command, boolean back) {
         // 0x400: remember the current stage and go to another one
-        if ((i & 0x400) != 0) {
+        if ((command & 0x400) != 0) {
             pushState(currentStage);
-            changeStage(i & 0x3ff);
+            changeStage(command & 0x3ff);
             return;
         }
         // 0x800: show a screen by id
-        if ((i & 0x800) != 0) {
-            showScreen(i & 0x3ff);
+        if ((command & 0x800) != 0) {
+            showScreen(command & 0x3ff);
             return;
         }
         // 6: back to the remembered stage
-        if ((i & 0x3ff) == 6) {
+        if ((command & 0x3ff) == 6) {
             // Clearing the high nibble stops closeScreen from storing the selection again over the
             // 0 just written.
             storeValue(currentStage, 0);
@@ -1723,7 +1723,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             changeStage(popState());
             return;
         }
-        switch (i & 0x3ff) {
+        switch (command & 0x3ff) {
         case 1: // '\001'
             destroyApp(true);
             return;
@@ -1792,7 +1792,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             tickCount = 0;
             try {
                 loadLevel(scenario);
-            } catch (Exception exception2) {
+            } catch (Exception e) {
             }
             activeScreen = null;
             changeStageWithFlag(11, true);
@@ -1811,46 +1811,46 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         case 28: // '\034'
             // The chosen value is the id minus 26, so 0 to 2. Stages chain 34, 19, 20, 21, 22;
             // after 22, command 15 starts the game with the gathered settings.
-            int j = 0;
-            int k = 0;
+            int setting = 0;
+            int next = 0;
 
             switch (currentStage) {
             case 19: // '\023'
-                k = 20;
-                j = 1;
+                next = 20;
+                setting = 1;
                 break;
 
             case 20: // '\024'
-                k = 21;
-                j = 2;
+                next = 21;
+                setting = 2;
                 break;
 
             case 21: // '\025'
-                k = 22;
-                j = 3;
+                next = 22;
+                setting = 3;
                 break;
 
             case 22: // '\026'
-                k = 15;
-                j = 4;
+                next = 15;
+                setting = 4;
                 break;
 
             case 34: // '"'
-                k = 19;
-                j = 0;
+                next = 19;
+                setting = 0;
                 break;
 
             default:
                 break;
             }
-            gameSettings[j] = (byte) ((i & 0x3ff) - 26);
+            gameSettings[setting] = (byte) ((command & 0x3ff) - 26);
             if (gameSettings != null)
                 saveSettings();
-            if (k != 15) {
-                changeStage(k);
+            if (next != 15) {
+                changeStage(next);
                 return;
             }
-            handleCommand(k, false);
+            handleCommand(next, false);
             return;
 
         case 29: // '\035'
@@ -2095,13 +2095,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
     }
 
-    public void onKeyPressed(int i) {
+    public void onKeyPressed(int key) {
         switch (currentStage) {
         case 11: // '\013'
             // -7 is handled at once. In mode 203 it finishes at action 100 or steps back one
             // level; in other modes it leaves for stage 12. Other keys wait in keyCode for the
             // next tick.
-            if (i == -7) {
+            if (key == -7) {
                 if (gameMode == 203) {
                     if (popupOptions[1] == 100) {
                         finishAction();
@@ -2123,7 +2123,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             switch (gameMode) {
             default:
-                keyCode = i;
+                keyCode = key;
                 return;
             }
 
@@ -2132,7 +2132,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
     }
 
-    public void onKeyReleased(int i) {
+    public void onKeyReleased(int key) {
     }
 
     /**
@@ -6853,10 +6853,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     showPopup(7, popup, -1, item, null);
   }
 
-  static void buildMessageData(int i, int value)
+  static void buildMessageData(int item, int value)
   {
     // Only clears allowed; it must be set beforehand for the confirm pair to appear.
-    if (landPrices[i] > townHall.resources[9])
+    if (landPrices[item] > townHall.resources[9])
     {
       affordable = false;
     }
@@ -7128,12 +7128,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     noticeCells[1] = cell;
   }
 
-  public static void assignLinkedSlot(int i, int value)
+  public static void assignLinkedSlot(int resource, int value)
   {
     slots[2][0] = 9;
     slots[2][1] = 500;
     slots[2][2] = year;
-    slots[2][3] = (byte) i;
+    slots[2][3] = (byte) resource;
     slots[2][4] = value;
     slots[2][7] = 44;
     // Falls back to the town hall cell when no type-15 cell exists, so noticeCells[2] is never null
