@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class RenderCanvas extends FullCanvas implements Runnable {
@@ -24,8 +23,7 @@ public class RenderCanvas extends FullCanvas implements Runnable {
     public void start(boolean isOn, boolean repaintIsOn) {
         running = isOn;
         repaintOn = repaintIsOn;
-        Thread backThread = new Thread(this);
-        backThread.start();
+        new Thread(this).start();
     }
 
     public void paint(Graphics g) {

@@ -13,7 +13,6 @@ class StartupThread extends Thread {
 		Townsmen2.setStartupPending(false);
 
         Townsmen2.changeStage(Townsmen2.getLastStage());
-        Townsmen2.getLastStage();
 		Townsmen2.setLastStage(-1);
 
 	}

@@ -308,7 +308,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
             // At least twice the data length must be free before writing. Otherwise status 2 is
             // returned and the placeholder is left in place.
-            if ((long)store.getSizeAvailable() < (long)(data.length * 2)) {
+            if (store.getSizeAvailable() < data.length * 2) {
                 status = 2;
             } else {
                 store.setRecord(1, data, 0, data.length);
@@ -362,12 +362,6 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             for (i = 0; i < count; ++i) {
                 flags[i] = true;
             }
-            i = 0;
-            ++i;
-            ++i;
-            ++i;
-            ++i;
-            ++i;
             flags[5] = false;
         }
 
@@ -697,7 +691,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
 
     private static Displayable createDisplayable(int id) {
-        Object screen = null;
+        Displayable screen = null;
         // Entries come in pairs, a head and a tag, and every pair whose tag has this id in its low
         // 10 bits adds to the screen. The low 4 bits of the head pick the element type. Commands
         // and items attach to the screen, form or list built by an earlier matching pair, so the
@@ -714,8 +708,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     case 1:
                         form = new Form(getString(head >> 4 & 0x3ff));
                         screen = form;
-                        ((Displayable) screen).setCommandListener(instance);
-                        new Vector();
+                        screen.setCommandListener(instance);
                         screenFlags = head;
                         break;
                     case 2:
@@ -738,12 +731,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         menuList = new List(getString(head >> 8 & 0x3ff), listType);
                         menuItemIds = new Vector();
                         screen = menuList;
-                        ((Displayable) screen).setCommandListener(instance);
+                        screen.setCommandListener(instance);
                         screenFlags = head;
                         break;
                     case 3:
-                        ((Displayable) screen)
-                                .addCommand(new Command(getString(head >> 4 & 0x3ff), (head >> 24 & 1) == 1 ? 2 : 1,
+                        screen.addCommand(new Command(getString(head >> 4 & 0x3ff), (head >> 24 & 1) == 1 ? 2 : 1,
                                 head >>> 25 << 13 | tag & 0x3c00 | head >> 14 & 0x3ff));
                         break;
                     case 5:
@@ -770,10 +762,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         if (id == 8) {
                             // Two characters of this fixed string supply the year digits. The
                             // MIDlet-Version attribute is added on its own line.
-                            char[] cs = new String("11/09/04 15:05:39").toCharArray();
+                            char[] cs = "11/09/04 15:05:39".toCharArray();
                             alert.setString(new StringBuffer().append("(c) 20").append(cs[6]).append(cs[7])
                                     .append(" ").append(getString(head >> 14 & 0x3ff)).append("\n")
-                                    .append(((MIDlet) instance).getAppProperty("MIDlet-Version")).toString());
+                                    .append(instance.getAppProperty("MIDlet-Version")).toString());
                         } else {
                             alert.setString(getString(head >> 14 & 0x3ff));
                         }
@@ -787,7 +779,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 }
             }
         }
-        return (Displayable) screen;
+        return screen;
     }
 
     private void showScreen(int id) {
@@ -1175,7 +1167,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         switch (soundTable[index][4]) {
             case 0:
-                InputStream resourceAsStream = ((Object) instance).getClass()
+                InputStream resourceAsStream = instance.getClass()
                         .getResourceAsStream(new StringBuffer().append("/").append(soundTable[index][1]).append(".ott")
                         .toString());
                 if (resourceAsStream != null) {
@@ -1188,9 +1180,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         resourceAsStream.close();
                         Sound sound = new Sound(data, 1);
                         sound.init(data, 1);
-                        if (sound != null) {
-                            loadedSounds[index] = sound;
-                        }
+                        loadedSounds[index] = sound;
                     } catch (Exception e) {
                     }
                 }
@@ -1204,7 +1194,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     private static void playLoadedSound(int index) {
         switch (soundTable[index][4]) {
             case 0:
-                if ((Sound) loadedSounds[index] != null) {
+                if (loadedSounds[index] != null) {
                     // On the Nokia Sound API, state 1 means stopped and state 0 means playing. A
                     // sound therefore starts only when it is idle and the last sound started is
                     // either gone or no longer playing, so a new sound never cuts off one that is
@@ -1342,7 +1332,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      */
     static void drawSprite(Graphics graphics, int sprite) {
         int offset = sprite * 5;
-        Image image = images[spriteTable[offset + 0]];
+        Image image = images[spriteTable[offset]];
         if (image != null) {
             byte width = spriteTable[offset + 1];
             byte height = spriteTable[offset + 2];
@@ -1377,7 +1367,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      */
     public static void markSpriteShown(int sprite) {
         if (sprite >= 0 && sprite < 35) {
-            byte imageId = spriteTable[sprite * 5 + 0];
+            byte imageId = spriteTable[sprite * 5];
             imageLoaded[imageId] = true;
             slotUsed[sprite] = true;
         }
@@ -1482,7 +1472,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      * startup thread is started only after that screen is current.
      */
     private static void openScreen() {
-        Object screen = null;
+        Displayable screen = null;
         Thread startupThread = null;
 
         if (startupPending) {
@@ -1512,7 +1502,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             ((RenderCanvas) (screen)).start(true, true);
             break;
 
-        case 4: // '\004'
+        case 4:
             ignoredPauses = 0;
             homepage = null;
             if (stageHistory != null)
@@ -1520,17 +1510,17 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             loadSettings();
             break;
 
-        case 5: // '\005'
+        case 5:
             int highScore[] = loadHighScore();
             String scoreText = (new StringBuffer()).append(" ").append(getString(163)).append(": \n  ").append(highScore[0]).append("\n\n ").append(getString(37)).append(": \n  ").append(highScore[1]).toString();
             form.append(scoreText);
             break;
 
-        case 6: // '\006'
+        case 6:
             menuList.setSelectedFlags(options);
             break;
 
-        case 8: // '\b'
+        case 8:
             // Characters 6 and 7 of the build stamp are the two digits after the second slash,
             // which give the year after "20".
             char stamp[] = "11/09/04 15:05:39".toCharArray();
@@ -1544,7 +1534,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             form.set(0, about);
             break;
 
-        case 11: // '\013'
+        case 11:
             enterGameScreen();
             screen = activeScreen;
             playSound(1);
@@ -1552,30 +1542,30 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
         // Each settings stage shows gameSettings at its own index: 34 uses 0, 19 uses 1, 20 uses
         // 2, 21 uses 3 and 22 uses 4. handleCommand uses the same mapping when a choice is made.
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 34: // '"'
+        case 19:
+        case 20:
+        case 21:
+        case 22:
+        case 34:
             int index = 0;
             switch (currentStage) {
-            case 19: // '\023'
+            case 19:
                 index = 1;
                 break;
 
-            case 20: // '\024'
+            case 20:
                 index = 2;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 index = 3;
                 break;
 
-            case 22: // '\026'
+            case 22:
                 index = 4;
                 break;
 
-            case 34: // '"'
+            case 34:
                 index = 0;
                 break;
 
@@ -1590,16 +1580,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             storeValue(currentStage, gameSettings[index]);
             break;
 
-        case 29: // '\035'
+        case 29:
             form.delete(0);
             form.append((new StringBuffer()).append(getString(60)).append("\n\n").append(getString(112)).append(": ").append(getString(177)).append("\n").append(getString(114)).append(": ").append(getString(178)).append("\n").append(getString(107)).append(", ").append(getString(110)).append(": ").append(getString(179)).append("\n").append(getString(104)).append(", ").append(getString(116)).append(": ").append(getString(174)).append("\n").append(getString(109)).append(": ").append(getString(180)).append("\n").append(getString(111)).append(": ").append(getString(181)).append("\n").append(getString(115)).append(": ").append(getString(176)).append("\n").append(getString(117)).append(": ").append(getString(175)).append("\n").append(getString(121)).append(", ").append(getString(113)).append(": ").append(getString(173)).append("\n").append(getString(108)).append(": ").append(getString(157)).append(" / ").append(getString(188)).append("\n").append(getString(119)).append(": ").append(getString(80)).append("\n").append(getString(118)).append(": ").append(getString(24)).append(" / ").append(getString(14)).append("\n").append(getString(122)).append(": ").append(getString(159)).toString());
             break;
 
-        case 30: // '\036'
+        case 30:
             form.append((new StringBuffer()).append(getString(14)).append(":\n").append(getString(15)).append("\n\n").append(getString(24)).append(":\n").append(getString(25)).append("\n\n").append(getString(16)).append(":\n").append(getString(17)).append("\n\n").append(getString(10)).append(":\n").append(getString(11)).append("\n\n").append(getString(20)).append(":\n").append(getString(21)).append("\n\n").append(getString(22)).append(":\n").append(getString(23)).append("\n\n").append(getString(32)).append(":\n").append(getString(33)).append("\n\n").append(getString(30)).append(":\n").append(getString(31)).append("\n\n").append(getString(12)).append(":\n").append(getString(13)).append("\n\n").append(getString(8)).append(":\n").append(getString(9)).append("\n\n").append(getString(28)).append(":\n").append(getString(29)).append("\n\n").append(getString(18)).append(":\n").append(getString(19)).append("\n\n").append(getString(26)).append(":\n").append(getString(27)).toString());
             break;
 
-        case 33: // '!'
+        case 33:
             loadSettings();
             // Adds one entry per scenario, gameSettings[5] + 1 in all. Each maps to action 23,
             // which takes the list index as the scenario number.
@@ -1631,11 +1621,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 // -2 is Alert.FOREVER, so the alert stays until dismissed and the screen appears
                 // after it.
                 alert.setTimeout(-2);
-                Display.getDisplay(instance).setCurrent(alert, (Displayable) screen);
+                Display.getDisplay(instance).setCurrent(alert, screen);
             } else {
-                Display.getDisplay(instance).setCurrent((Displayable) screen);
+                Display.getDisplay(instance).setCurrent(screen);
             }
-            currentDisplayable = (Displayable) screen;
+            currentDisplayable = screen;
         }
         if (startupThread != null)
             startupThread.start();
@@ -1647,15 +1637,15 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      */
     private static void closeScreen() {
         switch (currentStage) {
-        case 1: // '\001'
+        case 1:
             images[38] = null;
             break;
 
-        case 2: // '\002'
+        case 2:
             images[39] = null;
             break;
 
-        case 6: // '\006'
+        case 6:
             menuList.getSelectedFlags(options);
             try {
                 DeviceControl.setLights(0, 0);
@@ -1668,7 +1658,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             saveBooleans(options, 1);
             break;
 
-        case 11: // '\013'
+        case 11:
             onReset();
             ensureLanguage();
             releaseSound(1);
@@ -1681,11 +1671,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         // The low nibble of screenFlags is 1 when the stage used form and 2 when it used
         // menuList. A list with high nibble 1 has its selection stored for the next visit.
         switch (screenFlags & 0xf) {
-        case 1: // '\001'
+        case 1:
             form = null;
             break;
 
-        case 2: // '\002'
+        case 2:
             if ((screenFlags >> 4 & 0xf) == 1)
                 storeValue(currentStage, menuList.getSelectedIndex());
             menuList = null;
@@ -1724,15 +1714,15 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             return;
         }
         switch (command & 0x3ff) {
-        case 1: // '\001'
+        case 1:
             destroyApp(true);
             return;
 
-        case 2: // '\002'
+        case 2:
             changeStageWithFlag(11, true);
             return;
 
-        case 7: // '\007'
+        case 7:
             int clearedScore[] = new int[2];
             clearedScore[0] = 0;
             clearedScore[1] = 0;
@@ -1740,19 +1730,19 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             changeStage(5);
             return;
 
-        case 8: // '\b'
+        case 8:
             break;
 
         // Slot 3 holds the normal game and slot 4 the advanced one. An existing save leads to its
         // menu; otherwise the player goes straight to new-game setup.
-        case 13: // '\r'
+        case 13:
             if (storeExists(3))
                 changeStage(18);
             else
                 changeStage(34);
             return;
 
-        case 14: // '\016'
+        case 14:
             if (storeExists(4)) {
                 changeStage(32);
                 return;
@@ -1760,7 +1750,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             changeStage(33);
             return;
 
-        case 15: // '\017'
+        case 15:
             advanced = false;
             dialogOpen = true;
             cells = loadMap(gameSettings);
@@ -1769,7 +1759,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             changeStageWithFlag(11, true);
             return;
 
-        case 16: // '\020'
+        case 16:
             advanced = false;
             dialogOpen = true;
             pendingSave = true;
@@ -1777,7 +1767,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             changeStageWithFlag(11, true);
             return;
 
-        case 19: // '\023'
+        case 19:
             advanced = true;
             dialogOpen = true;
             pendingScenarioSave = true;
@@ -1785,7 +1775,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             changeStageWithFlag(11, true);
             return;
 
-        case 23: // '\027'
+        case 23:
             advanced = true;
             dialogOpen = true;
             scenario = (byte) menuList.getSelectedIndex();
@@ -1799,43 +1789,43 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             return;
 
         // Saves to the slot matching the mode, then falls through to the shared exit below.
-        case 24: // '\030'
+        case 24:
             if (advanced)
                 saveGame(4);
             else
                 saveGame(3);
             break;
 
-        case 26: // '\032'
-        case 27: // '\033'
-        case 28: // '\034'
+        case 26:
+        case 27:
+        case 28:
             // The chosen value is the id minus 26, so 0 to 2. Stages chain 34, 19, 20, 21, 22;
             // after 22, command 15 starts the game with the gathered settings.
             int setting = 0;
             int next = 0;
 
             switch (currentStage) {
-            case 19: // '\023'
+            case 19:
                 next = 20;
                 setting = 1;
                 break;
 
-            case 20: // '\024'
+            case 20:
                 next = 21;
                 setting = 2;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 next = 22;
                 setting = 3;
                 break;
 
-            case 22: // '\026'
+            case 22:
                 next = 15;
                 setting = 4;
                 break;
 
-            case 34: // '"'
+            case 34:
                 next = 19;
                 setting = 0;
                 break;
@@ -1853,18 +1843,18 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             handleCommand(next, false);
             return;
 
-        case 29: // '\035'
+        case 29:
             if (gameMode != 203)
                 playSound(1);
             changeStage(11);
             return;
 
-        case 37: // '%'
+        case 37:
             deleteStore(3);
             changeStage(34);
             return;
 
-        case 38: // '&'
+        case 38:
             deleteStore(4);
             changeStage(33);
             return;
@@ -1886,7 +1876,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      */
     private static void resetScreenState() {
         switch (gameMode) {
-        case 201: // '\311'
+        case 201:
             resetGame();
             // The normal save is loaded only once. pendingScenarioSave also loads the advanced save and
             // adds the bonus and cash lines to the intro, then is cleared so they appear only this
@@ -1912,7 +1902,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             setMode(202);
             break;
 
-        case 202: // 'Ê'
+        case 202:
             // Coming back from 204 keeps the world, units, particles and images as they were.
             if (previousMode != 204) {
                 clearImageFlags();
@@ -1933,7 +1923,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             resumeMusic();
             break;
 
-        case 203: // '\313'
+        case 203:
             // Holds up to five states for stepping back with the -7 key in onKeyPressed.
             menuHistory = new byte[5];
             historyDepth = 0;
@@ -1942,7 +1932,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             markPopupSprites();
             break;
 
-        case 206: // '\316'
+        case 206:
             // Scenarios 0 to 6 use one victory sound and later scenarios another.
             if (scenario < 7)
                 playSound(4);
@@ -1952,7 +1942,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             runAction(140);
             break;
 
-        case 207: // 'Ï'
+        case 207:
             playSound(5);
             gameWon = false;
             runAction(140);
@@ -1965,16 +1955,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     private static void exitState() {
         switch (gameMode) {
-        case 202: // 'Ê'
+        case 202:
             onReset();
             ensureLanguage();
             break;
 
-        case 203: // '\313'
+        case 203:
             onEnter();
             break;
 
-        case 204: // '\314'
+        case 204:
             resumeMusic();
             break;
 
@@ -1988,10 +1978,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      */
     public void runCityTick() {
         switch (currentStage) {
-        case 11: // '\013'
+        case 11:
             switch (gameMode) {
 
-            case 202: // 'Ê'
+            case 202:
                 // Resource 9 is capped at 99999 on every tick, in mode 202 and in mode 203.
                 if (townHall.resources[9] > 99999)
                     townHall.resources[9] = 99999;
@@ -2039,16 +2029,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 }
                 // -1 means no event. Event 0 switches to mode 205, while 1 and 2 are only cleared.
                 switch (pendingEvent) {
-                case 0: // '\0'
+                case 0:
                     setMode(205);
                     pendingEvent = -1;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     pendingEvent = -1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     pendingEvent = -1;
                     break;
 
@@ -2066,7 +2056,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     setMode(207);
                 break;
 
-            case 203: // '\313'
+            case 203:
                 if (townHall.resources[9] > 99999)
                     townHall.resources[9] = 99999;
                 if (actionRequested)
@@ -2078,7 +2068,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 handleMenuNavigation();
                 break;
 
-            case 204: // '\314'
+            case 204:
                 // In mode 204 only key 48 returns to the earlier mode, and every key is consumed.
                 if (keyCode == 48)
                     setMode(previousMode);
@@ -2097,7 +2087,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     public void onKeyPressed(int key) {
         switch (currentStage) {
-        case 11: // '\013'
+        case 11:
             // -7 is handled at once. In mode 203 it finishes at action 100 or steps back one
             // level; in other modes it leaves for stage 12. Other keys wait in keyCode for the
             // next tick.
@@ -2143,7 +2133,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public void moveCursor() {
         switch (keyCode) {
         case -2:
-        case 56: // '8'
+        case 56:
             // The mapHeight - 2 bound keeps y inside the map. With mapHeight 10, y 7 moves to 9
             // but y 8 stays.
             if (cursorY < mapHeight - 2)
@@ -2151,12 +2141,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             break;
 
         case -1:
-        case 50: // '2'
+        case 50:
             if (cursorY > 1)
                 cursorY -= 2;
             break;
 
-        case 49: // '1'
+        case 49:
             if ((cursorY & 1) > 0) {
                 if (cursorY > 0)
                     cursorY--;
@@ -2166,7 +2156,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 51: // '3'
+        case 51:
             if ((cursorY & 1) > 0) {
                 if (cursorX < mapWidth - 1 && cursorY > 0) {
                     cursorX++;
@@ -2179,7 +2169,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
         // Keys 4 and 6 step up on odd rows and down on even rows, so two presses move one cell
         // sideways. Pressing 4 from (x, odd y) goes to (x, y - 1), then to (x - 1, y).
-        case 52: // '4'
+        case 52:
             if ((cursorY & 1) > 0) {
                 if (cursorY > 0)
                     cursorY--;
@@ -2189,7 +2179,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 54: // '6'
+        case 54:
             if ((cursorY & 1) > 0) {
                 if (cursorX < mapWidth - 1 && cursorY > 0) {
                     cursorX++;
@@ -2200,7 +2190,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 55: // '7'
+        case 55:
             if ((cursorY & 1) > 0) {
                 if (cursorY < mapHeight - 1)
                     cursorY++;
@@ -2210,7 +2200,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 57: // '9'
+        case 57:
             if ((cursorY & 1) > 0) {
                 if (cursorX < mapWidth - 1 && cursorY < mapHeight - 1) {
                     cursorX++;
@@ -2232,18 +2222,18 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public void moveCursorAlt() {
         switch (keyCode) {
         case -2:
-        case 56: // '8'
+        case 56:
             if (cursorY < mapHeight - 2)
                 cursorY += 2;
             break;
 
         case -1:
-        case 50: // '2'
+        case 50:
             if (cursorY > 1)
                 cursorY -= 2;
             break;
 
-        case 49: // '1'
+        case 49:
             if ((cursorY & 1) == 0) {
                 if (cursorX > 0 && cursorY > 0) {
                     cursorX--;
@@ -2254,7 +2244,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 51: // '3'
+        case 51:
             if ((cursorY & 1) > 0) {
                 if (cursorX < mapWidth - 1 && cursorY > 0) {
                     cursorX++;
@@ -2265,17 +2255,17 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 52: // '4'
+        case 52:
             if (cursorX > 0)
                 cursorX--;
             break;
 
-        case 54: // '6'
+        case 54:
             if (cursorX < mapWidth - 1)
                 cursorX++;
             break;
 
-        case 55: // '7'
+        case 55:
             if ((cursorY & 1) == 0) {
                 if (cursorX > 0 && cursorY < mapHeight - 1) {
                     cursorX--;
@@ -2286,7 +2276,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 57: // '9'
+        case 57:
             if ((cursorY & 1) > 0) {
                 if (cursorX < mapWidth - 1 && cursorY < mapHeight - 1) {
                     cursorX++;
@@ -2601,7 +2591,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         if (!skipApply && popupOptions[menuCursor + 1] != cells[cursorY][cursorX].type) {
           previousActionId = currentAction;
           runAction(popupOptions[menuCursor + 1]);
-          this.menuHistory[historyDepth] = (byte)menuCursor;
+          menuHistory[historyDepth] = (byte)menuCursor;
           historyDepth = (byte)(historyDepth + 1);
           menuCursor = 0;
           break;
@@ -2611,7 +2601,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         if (historyDepth > 0) {
           historyDepth = (byte)(historyDepth - 1);
         }
-        menuCursor = this.menuHistory[historyDepth];
+        menuCursor = menuHistory[historyDepth];
         break;
 
       case 52:
@@ -2847,8 +2837,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   }
 
   private void initEffects() {
-    this.effectGroups = new short[8][20];
-    this.particles = new short[64][6];
+    effectGroups = new short[8][20];
+    particles = new short[64][6];
     clearEffects();
   }
 
@@ -2900,32 +2890,32 @@ public class Townsmen2 extends MIDlet implements CommandListener {
    */
   private void updateEffectGroups() {
     for (int i = 8; --i >= 0;) {
-      if (this.effectGroups[i][0] != -1) {
+      if (effectGroups[i][0] != -1) {
         int disabledCount = 0;
-        for (int j = 0; j < this.effectGroups[i][1]; j++) {
-          short particle = this.effectGroups[i][12 + j];
+        for (int j = 0; j < effectGroups[i][1]; j++) {
+          short particle = effectGroups[i][12 + j];
           if (particle == -1) {
             disabledCount++; continue;
           }
           if (particles[particle][0] == -1) {
-            if (this.effectGroups[i][0] > 0) {
-              initParticle(particle, this.effectGroups[i][4], this.effectGroups[i][5],
-                  this.effectGroups[i][6],
-                  this.effectGroups[i][7], this.effectGroups[i][8], this.effectGroups[i][9],
-                  this.effectGroups[i][10], this.effectGroups[i][11]);
+            if (effectGroups[i][0] > 0) {
+              initParticle(particle, effectGroups[i][4], effectGroups[i][5],
+                  effectGroups[i][6],
+                  effectGroups[i][7], effectGroups[i][8], effectGroups[i][9],
+                  effectGroups[i][10], effectGroups[i][11]);
               continue;
             }
-            this.effectGroups[i][12 + j] = -1;
+            effectGroups[i][12 + j] = -1;
             continue;
           }
           updateParticle(particle);
         }
-        if (this.effectGroups[i][0] > 0) {
-          this.effectGroups[i][0] = (short)(this.effectGroups[i][0] - 1);
+        if (effectGroups[i][0] > 0) {
+          effectGroups[i][0] = (short)(effectGroups[i][0] - 1);
           continue;
         }
-        if (disabledCount == this.effectGroups[i][1]) {
-          this.effectGroups[i][0] = -1;
+        if (disabledCount == effectGroups[i][1]) {
+          effectGroups[i][0] = -1;
 
           unregisterGroupFromCell(i);
         }
@@ -3098,15 +3088,15 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                      if (slots[i][1] > 0) {
                         g.setColor(0, 0, 0);
                         // The black character one pixel right and down is a shadow for the
-                        // coloured one. The x works out to 5, and anchor 20 is TOP | LEFT.
-                        g.drawChar('!', 0 + 16 - 16 + 5 + 0, 65 - (2 + font.getHeight()) + 1, 20);
+                        // coloured one.
+                        g.drawChar('!', 5, 65 - (2 + font.getHeight()) + 1, 20);
                         // The mark is white only for slot 0 with a type of 1 to 3, and red for
                         // everything else.
                         if (i == 0 && slots[i][0] >= 1 && slots[i][0] <= 3) {
                            g.setColor(255, 255, 255);
                         }
                         else g.setColor(255, 0, 0);
-                        g.drawChar('!', 0 + 16 - 16 + 5 + 0-1, 65 - (2 + font.getHeight()), 20);
+                        g.drawChar('!', 4, 65 - (2 + font.getHeight()), 20);
                         break;
                      }
                   break;
@@ -3119,8 +3109,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                   switch (popupType) {
                      case 1:
                         if (popupSelection >= 0) {
-                           if (popupValues != null && popupValues.length > 4) {}
-                           drawSelection(g, popupSelection, 3, 20);
+                                                      drawSelection(g, popupSelection, 3, 20);
                         }
                         if (popupValues != null) {
                            if (popupValues[0] >= 0)
@@ -3134,7 +3123,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                               if (popupValues.length > 4) {
                                  if (popupValues[j] >= 0) {
                                     g.setColor(133, 133, 133);
-                                    g.drawRect(43, 1+0+18*((j-2)/2), 46, 5);
+                                    g.drawRect(43, 1+18*((j-2)/2), 46, 5);
                                     if (bar!=0) {
                                        g.setColor(255,0,0);
                                        bar=(bar==0 ? 1 : 0);
@@ -3142,8 +3131,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                        g.setColor(255,255,0);
                                     // The fill width is 43 * value / max with integer division,
                                     // e.g. 30 / 60 gives 21 px. Max must not be zero.
-                                    g.fillRect(45,1+0+18*((j-2)/2)+2,43*popupValues[j]/popupValues[j+1],2);
-                                    g.drawString(""+popupValues[j]+" / "+popupValues[j+1],43,1+0+18*((j-2)/2)+7,20);
+                                    g.fillRect(45,1+18*((j-2)/2)+2,43*popupValues[j]/popupValues[j+1],2);
+                                    g.drawString(""+popupValues[j]+" / "+popupValues[j+1],43,1+18*((j-2)/2)+7,20);
                                     g.setColor(0, 0, 0);
                                  }
                               } else {
@@ -3318,21 +3307,21 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                            for (int bjk = 0; bjk <= 2; bjk++)
                               {
                               // Marker and selection cursor.
-                              if (10+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[2] && 10+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 45) {
-                                 drawSelection(g, popupSelection, 0, 10+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
-                              } if (30+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[137] && 30+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 45-10) {
-                                 for (int l = 0; l < 0+bjk+1; l++) {
+                              if (10+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 >= 10-spriteTable[2] && 10+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 <= 45) {
+                                 drawSelection(g, popupSelection, 0, 10+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
+                              } if (30+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 >= 10-spriteTable[137] && 30+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 <= 45-10) {
+                                 for (int l = 0; l < bjk+1; l++) {
                                     spriteX[27] = (short)(3+11*(l));
-                                    spriteY[27] = (short)(30+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
+                                    spriteY[27] = (short)(30+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
                                     drawSprite(g, 27);
                                  }
                               } if (previousActionId == 114 || previousActionId == 110 || previousActionId == 109) {
-                                 if (popupValues[0+bjk*2+bjk*20+1] > 0) {
-                                    if (-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35) {
-                                       drawMarker(g, 19, 34, -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
-                                       drawMarker(g, 20, 34+16, -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
-                                       drawMarker(g, 18, 34+16*2+1, -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
-                                       g.drawString(""+popupValues[0+bjk*2+bjk*20+1], 89, -2+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
+                                 if (popupValues[bjk*22+1] > 0) {
+                                    if (-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 >= 10-spriteTable[107] && -8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 <= 35) {
+                                       drawMarker(g, 19, 34, -8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
+                                       drawMarker(g, 20, 34+16, -8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
+                                       drawMarker(g, 18, 34+16*2+1, -8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
+                                       g.drawString(""+popupValues[bjk*22+1], 89, -2+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
                                     } columnCounter = 2;
                                  } else {
                                     columnCounter = 0;
@@ -3345,48 +3334,48 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                     // 0-1 is the first line and 2-3 the second, 22 px lower.
                                     if (columnCounter < 2) {
                                        // In column 1 or 2.
-                                       if (-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35)
+                                       if (-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 >= 10-spriteTable[107] && -8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 <= 35)
                                           {
-                                          drawMarker(g, popupValues[jk],  34 + 33*(columnCounter), -8 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
+                                          drawMarker(g, popupValues[jk],  34 + 33*(columnCounter), -8 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75);
                                           // Red means the amount exceeds the current cell's stock
                                           // at index iconResources[id]. This check is skipped for
                                           // codes 114, 110 and 109.
                                           if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109 && popupValues[jk+1] > cells[cursorY][cursorX].resources[iconResources[popupValues[jk]]])
                                              g.setColor(255, 0, 0);
-                                          g.drawString(""+(popupValues[jk+1]), 34+33*(columnCounter) + 16 + 6, -8 + 6 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
+                                          g.drawString(""+(popupValues[jk+1]), 34+33*(columnCounter) + 16 + 6, -8 + 6 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
                                           // The colour is reset after every amount because red is
                                           // only set conditionally.
                                           g.setColor(255, 255, 255);
                                        }
                                     } else {
-                                       if (22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35)
+                                       if (22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 >= 10-spriteTable[107] && 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 <= 35)
                                           {
-                                          drawMarker(g, popupValues[jk], (34) + 33*(columnCounter-2), 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
+                                          drawMarker(g, popupValues[jk], 34 + 33*(columnCounter-2), 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
                                           if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109 && popupValues[jk+1] > cells[cursorY][cursorX].resources[iconResources[popupValues[jk]]])
                                              g.setColor(255, 0, 0);
-                                          g.drawString(""+(popupValues[jk+1]), (34) + 33*(columnCounter-2) + 16 + 6, 22-8 + 6 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
+                                          g.drawString(""+(popupValues[jk+1]), 34 + 33*(columnCounter-2) + 16 + 6, 22-8 + 6 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
                                           g.setColor(255, 255, 255);
                                        }
                                     } columnCounter++;
                                  }
                               } if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109) {
                                  if (columnCounter==0) {
-                                    if (-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && -8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35) {
-                                       drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, -8 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
-                                       g.drawString("=", 58-11, 6 - 8 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
-                                       g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 - 8 + ((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
+                                    if (-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 >= 10-spriteTable[107] && -8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 <= 35) {
+                                       drawMarker(g, popupValues[bjk*22],  60, -8 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75);
+                                       g.drawString("=", 58-11, 6 - 8 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
+                                       g.drawString(""+(popupValues[bjk*22+1]), 82, 6 - 8 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
                                     }
                                  } else if (columnCounter <= 2) {
-                                    if (22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35) {
-                                       drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
-                                       g.drawString("=", 58-11, 6 + 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
-                                       g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 + 22-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
+                                    if (22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 >= 10-spriteTable[107] && 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 <= 35) {
+                                       drawMarker(g, popupValues[bjk*22],  60, 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
+                                       g.drawString("=", 58-11, 6 + 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
+                                       g.drawString(""+(popupValues[bjk*22+1]), 82, 6 + 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
                                     }
                                  } else {
-                                    if (44-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 >= 10-spriteTable[107] && 44-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75 <= 35) {
-                                       drawMarker(g, popupValues[0+bjk*2+bjk*20],  60, 44-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75);
-                                       g.drawString("=", 58-11, 6 + 44-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
-                                       g.drawString(""+(popupValues[0+bjk*2+bjk*20+1]), 82, 6 + 44-8+((3)-scrollOffset+textLines)*(font.getHeight())+bjk*75, 20);
+                                    if (44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 >= 10-spriteTable[107] && 44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 <= 35) {
+                                       drawMarker(g, popupValues[bjk*22],  60, 44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
+                                       g.drawString("=", 58-11, 6 + 44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
+                                       g.drawString(""+(popupValues[bjk*22+1]), 82, 6 + 44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
                                     }
                                  }
                               }
@@ -3398,31 +3387,31 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         columnCounter=0;
                         if (popupValues!=null) {
                            g.setColor(255, 255, 255);
-                           if (0+(1-scrollOffset+textLines)*(font.getHeight())  >= 10-spriteTable[107] && 0+(1-scrollOffset+textLines)*(font.getHeight()) <= 35)
+                           if ((1-scrollOffset+textLines)*font.getHeight()  >= 10-spriteTable[107] && (1-scrollOffset+textLines)*font.getHeight() <= 35)
                               for (int jk = 2; jk < popupValues.length - 1; jk += 2) {
                                  // Pairs whose id equals resourceIcons[9] are drawn in the first row,
                                  // and the second loop skips them.
                                  if (popupValues[jk] == resourceIcons[9]) {
                                     drawMarker(g, popupValues[jk],
-                                          5 + columnCounter * 46, 0 + (1 - scrollOffset + textLines) * (font.getHeight()));
-                                    g.drawString("" + popupValues[jk + 1], 5 + columnCounter * 46 + 22, 6 + (1 - scrollOffset + textLines) * (font.getHeight()), 20);
+                                          5 + columnCounter * 46, (1 - scrollOffset + textLines) * font.getHeight());
+                                    g.drawString("" + popupValues[jk + 1], 5 + columnCounter * 46 + 22, 6 + (1 - scrollOffset + textLines) * font.getHeight(), 20);
                                  }
                               } columnCounter=2;
                            // Each pass handles two pairs, left at x 5 and right at x 51. Since
                            // jk+3 is read, popupValues.length must be a multiple of 4.
                            for (int jk = 0; jk < popupValues.length - 1; jk += 4) {
                               if (popupValues[jk] != resourceIcons[9]) {
-                                 if (0+(1-scrollOffset+textLines)*(font.getHeight()) + (columnCounter/2)*25  >= 10-spriteTable[107] && 0+(1-scrollOffset+textLines)*(font.getHeight())+(columnCounter/2)*25 <= 35) {
+                                 if ((1-scrollOffset+textLines)*font.getHeight() + (columnCounter/2)*25  >= 10-spriteTable[107] && (1-scrollOffset+textLines)*font.getHeight()+(columnCounter/2)*25 <= 35) {
                                     drawMarker(g, popupValues[jk],
-                                          5, 0 + (1 - scrollOffset + textLines) * (font.getHeight()) + (columnCounter/2)*25);
-                                    g.drawString("" + popupValues[jk + 1], 27, 6 + (1 - scrollOffset + textLines) * (font.getHeight()) + (columnCounter/2)*25, 20);
+                                          5, (1 - scrollOffset + textLines) * font.getHeight() + (columnCounter/2)*25);
+                                    g.drawString("" + popupValues[jk + 1], 27, 6 + (1 - scrollOffset + textLines) * font.getHeight() + (columnCounter/2)*25, 20);
                                  } columnCounter++;
                               }
                               if (popupValues[jk + 2] != resourceIcons[9]) {
-                                 if (0+(1-scrollOffset+textLines)*(font.getHeight())+(columnCounter/2)*25  >= 10-spriteTable[107] && 0+(1-scrollOffset+textLines)*(font.getHeight())+(columnCounter/2)*25 <= 35) {
+                                 if ((1-scrollOffset+textLines)*font.getHeight()+(columnCounter/2)*25  >= 10-spriteTable[107] && (1-scrollOffset+textLines)*font.getHeight()+(columnCounter/2)*25 <= 35) {
                                     drawMarker(g, popupValues[jk + 2],
-                                                         51, 0 + (1 - scrollOffset + textLines) * (font.getHeight()) + (columnCounter/2)*25);
-                                    g.drawString("" + popupValues[jk + 3], 73, 6 + (1 - scrollOffset + textLines) * (font.getHeight()) + (columnCounter/2)*25, 20);
+                                                         51, (1 - scrollOffset + textLines) * font.getHeight() + (columnCounter/2)*25);
+                                    g.drawString("" + popupValues[jk + 3], 73, 6 + (1 - scrollOffset + textLines) * font.getHeight() + (columnCounter/2)*25, 20);
                                  } columnCounter++;
                               }
                            } g.setColor(0, 0, 0);
@@ -3439,9 +3428,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                               case 1:
                               case 4:
                               case 9:
-                                 drawMarker(g, popupValues[0], 5, 1 + (2 - scrollOffset + textLines) * (font.getHeight()));
+                                 drawMarker(g, popupValues[0], 5, 1 + (2 - scrollOffset + textLines) * font.getHeight());
                                  g.setColor(255, 255, 255);
-                                 g.drawString("" + popupValues[1], 27, 6 + (2 - scrollOffset + textLines) * (font.getHeight()), 20);
+                                 g.drawString("" + popupValues[1], 27, 6 + (2 - scrollOffset + textLines) * font.getHeight(), 20);
                                  g.setColor(0, 0, 0);
                                  break drawSlot;
                               case 2:
@@ -3457,9 +3446,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                     // index 7 and gets 3. Id 0 reads -1 and falls back to 0. Ids
                                     // must be in 0..20, the table's 21 pairs.
                                     if (typeSprites[popupValues[1]*2+1] == -1) {
-                                       drawSelection(g, typeSprites[popupValues[1]*2], 5, 1+(2-scrollOffset+textLines)*(font.getHeight())+40);
+                                       drawSelection(g, typeSprites[popupValues[1]*2], 5, 1+(2-scrollOffset+textLines)*font.getHeight()+40);
                                     } else {
-                                       drawSelection(g, typeSprites[popupValues[1]*2+1], 5, 1+(2-scrollOffset+textLines)*(font.getHeight())+40);
+                                       drawSelection(g, typeSprites[popupValues[1]*2+1], 5, 1+(2-scrollOffset+textLines)*font.getHeight()+40);
                                     }
                                  }
                                  break;
@@ -3470,15 +3459,15 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                            // instead.
                            if (popupValues[0] != 99) {
                               if (typeSprites[popupValues[0]*2+1] == -1) {
-                                 drawSelection(g, typeSprites[popupValues[0]*2], 5, 1+(2-scrollOffset+textLines)*(font.getHeight()));
+                                 drawSelection(g, typeSprites[popupValues[0]*2], 5, 1+(2-scrollOffset+textLines)*font.getHeight());
                               } else {
-                                 drawSelection(g, typeSprites[popupValues[0]*2+1], 5, 1+(2-scrollOffset+textLines)*(font.getHeight()));
+                                 drawSelection(g, typeSprites[popupValues[0]*2+1], 5, 1+(2-scrollOffset+textLines)*font.getHeight());
                               }
                            } else {
                               if (typeSprites[popupValues[1]*2+1] == -1) {
-                                 drawSelection(g, typeSprites[popupValues[1]*2], 5, 1+(2-scrollOffset+textLines)*(font.getHeight())+40);
+                                 drawSelection(g, typeSprites[popupValues[1]*2], 5, 1+(2-scrollOffset+textLines)*font.getHeight()+40);
                               } else {
-                                 drawSelection(g, typeSprites[popupValues[1]*2+1], 5, 1+(2-scrollOffset+textLines)*(font.getHeight()));
+                                 drawSelection(g, typeSprites[popupValues[1]*2+1], 5, 1+(2-scrollOffset+textLines)*font.getHeight());
                               }
                            }
                         }
@@ -3504,12 +3493,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         // Entries with a negative id are skipped, but they still keep their
                         // position in the row.
                         if (popupOptions[i] >= 0) {
-                           drawMarker(g, popupOptions[i], toolbarScroll + 0 + i / 2 * spriteTable[101] + i * 2, 45);
+                           drawMarker(g, popupOptions[i], toolbarScroll + i / 2 * spriteTable[101] + i * 2, 45);
                         }
                      }
                   }
                   if (popupOptions != null) {
-                     spriteX[22] = (short) (toolbarScroll + 0 + menuCursor / 2 * images[32].getWidth());
+                     spriteX[22] = (short) (toolbarScroll + menuCursor / 2 * images[32].getWidth());
                      spriteY[22] = 45;
                      drawSprite(g, 22);
                   }
@@ -3550,15 +3539,15 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         // drop shadow
         g.setColor(0);
         // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the stock is right-aligned at x = 79.
-        g.drawString(String.valueOf(yearLabel) + " " + shownYear, 2, 6, 20);
+        g.drawString(yearLabel + " " + shownYear, 2, 6, 20);
         g.drawString("" + stock, 79, 6, 24);
         g.setColor(16777215);
-        g.drawString(String.valueOf(yearLabel) + " " + shownYear, 1, 5, 20);
+        g.drawString(yearLabel + " " + shownYear, 1, 5, 20);
         g.setColor(16768637);
         g.drawString("" + stock, 78, 5, 24);
         spriteX[24] = 79;
         spriteY[24] = 1;
-        this.drawSprite(g, 24);
+        drawSprite(g, 24);
     }
 
     private void drawCellStatus(Graphics g) {
@@ -3573,13 +3562,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         int nodeHeight = Y + this.getCellTop(cell);
         spriteX[25] = (short)(X + 1);
         spriteY[25] = (short)(nodeHeight - 16);
-        this.drawSprite(g, 25);
+        drawSprite(g, 25);
         int icon = Townsmen2.getTileSlot(cell);
         if (icon >= 0) {
             spriteFrames[23] = (byte)icon;
             spriteX[23] = (short)(X + 4);
             spriteY[23] = (short)(nodeHeight - 12);
-            this.drawSprite(g, 23);
+            drawSprite(g, 23);
         }
         int current;
         int color = 16776960;
@@ -3613,7 +3602,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             for (i = 0; i <= cell.level; ++i) {
                 spriteX[26] = (short)x;
                 spriteY[26] = (short)y1;
-                this.drawSprite(g, 26);
+                drawSprite(g, 26);
                 x += 4;
             }
             int slot = cell.type;
@@ -3962,8 +3951,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         int sprite = typeSprites[code];
         if (sprite != -1) {
-            byte type = cell.frame;
-            spriteFrames[sprite] = type;
+            spriteFrames[sprite] = cell.frame;
             spriteX[sprite] = (short)cursorX;
             spriteY[sprite] = (short)cursorY;
             drawSprite(g, sprite);
@@ -3975,17 +3963,16 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             drawSprite(g, 19);
         }
         if ((sprite = typeSprites[code + 1]) != -1) {
-            byte type = cell.frame;
-            spriteFrames[sprite] = type;
+            spriteFrames[sprite] = cell.frame;
             spriteX[sprite] = (short)cursorX;
             spriteY[sprite] = (short)cursorY;
             drawSprite(g, sprite);
         }
         if (cell.overlayFrame != -1) {
-            spriteFrames[23] = (byte)cell.overlayFrame;
+            spriteFrames[23] = cell.overlayFrame;
             spriteX[23] = (short)(cursorX + 13);
             spriteY[23] = (short)(cursorY + 8);
-            this.drawSprite(g, 23);
+            drawSprite(g, 23);
         }
         int y = cell.units.size();
         while (--y >= 0) {
@@ -4301,7 +4288,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         // The copy takes the shorter of the two lengths, so a longer file is cut short and a
         // shorter one leaves the remaining flags as they were.
         if(data.length > 1){
-            java.lang.System.arraycopy(data, 0, gameSettings, 0, (gameSettings.length < data.length ? gameSettings.length : data.length));
+            System.arraycopy(data, 0, gameSettings, 0, (gameSettings.length < data.length ? gameSettings.length : data.length));
         }
     }
 
@@ -4417,7 +4404,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
     public static void loadGame(int saveFileId){
         clearEffects();
-        conditions = new java.util.Vector();
+        conditions = new Vector();
         byte[] data = loadBytesRaw(saveFileId, true);
         // A one-byte result means no save exists, and the player is shown an alert.
         if(data.length == 1){
@@ -4443,7 +4430,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     // The resource begins with a table of record lengths. The loop skips the first
                     // scenario records, and the two single bytes after it are passed over before
                     // the conditions are read.
-                    short[] levelLengths = readShortArray((InputStream) resourceDataStream);
+                    short[] levelLengths = readShortArray(resourceDataStream);
                     for(int count = 0; count < scenario; count++){
                         resourceDataStream.skip(levelLengths[count]);
                     }
@@ -4501,7 +4488,6 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         gameSettings[4] = dataInputStream.readByte();
         mapWidth = dataInputStream.readByte();
         mapHeight = dataInputStream.readByte();
-        cells = null;
         cells = new Cell[mapHeight][mapWidth];
         harvestCount = dataInputStream.readInt();
         expeditionCount = dataInputStream.readInt();
@@ -4527,7 +4513,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
      * The previous groups are replaced, not merged.
      */
     public static void readUnitGroups(DataInputStream dataInputStream) throws Exception{
-        unitGroups = new java.util.Vector();
+        unitGroups = new Vector();
         int groupCount = dataInputStream.readInt();
         if(groupCount > 0){
             for(int i = 0; i < groupCount; i++){
@@ -4550,10 +4536,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 if(cell.constructionLeft > 0){
                     flags = (byte)(flags | 0x01);
                 }
-                if((cell.firstUnit != null ? 1 : 0) == 1){
+                if(cell.firstUnit != null){
                     flags = (byte)(flags | 0x02);
                 }
-                if((cell.secondUnit != null ? 1 : 0) == 1){
+                if(cell.secondUnit != null){
                     flags = (byte)(flags | 0x04);
                 }
                 if(cell.pendingLevel > 0){
@@ -4624,7 +4610,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 cell.row = (byte)row;
                 cells[row][col] = cell;
                 byte flags = dataInputStream.readByte();
-                int hasTimer = ((flags >> 0) & 0x01) == 1 ? 1 : 0;
+                boolean hasTimer = (flags & 0x01) == 1;
                 if(hasFirstUnit != null){
                     hasFirstUnit[row][col] = ((flags >> 1) & 0x01) == 1;
                 }
@@ -4635,7 +4621,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 byte typeByte = dataInputStream.readByte();
                 cell.type = (byte)(typeByte & 0x1F);
                 cell.variant = (byte)((typeByte >> 5) & 0x07);
-                if(hasTimer != 0){
+                if(hasTimer){
                     cell.constructionLeft = dataInputStream.readShort();
                     if(cell.type >= 7){
                         if(cell.pendingLevel == 0){
@@ -4770,13 +4756,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         boolean[] hasStat = new boolean[10];
         byte flagByte = dataInputStream.readByte();
         for(int bit = 0; bit < 8; bit++){
-            if(((flagByte >> bit & 0x01) == 1 ? 1 : 0) != 0){
+            if((flagByte >> bit & 0x01) == 1){
                 hasStat[bit] = true;
             } else{
                 hasStat[bit] = false;
             }
         }
-        if(((dataInputStream.readByte() >> 0 & 0x01) == 1 ? 1 : 0) != 0){
+        if((dataInputStream.readByte() & 0x01) == 1){
             hasStat[8] = true;
         } else{
             hasStat[8] = false;
@@ -4843,7 +4829,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         // Marker 0 means a full record follows. Its third byte is the kind written by writeUnit.
         // Kind 0 or 1 reuses the cell's existing unit and any other kind builds a new Unit.
         if(dataInputStream.readByte() == 0){
-            boolean hasTarget = dataInputStream.readByte() == 1 ? true : false;
+            boolean hasTarget = dataInputStream.readByte() == 1;
             byte kind = dataInputStream.readByte();
             if(kind == 0){
                 unit = cells[row][col].firstUnit;
@@ -5779,8 +5765,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 									orderIndex++;
 									popupSelection = buildMenuOrder[orderIndex];
 								}
-							} while (countCellsOfType(popupSelection - 6 + 7) >= buildingLimits[popupSelection - 6 + 7]
-									&& buildingLimits[popupSelection - 6 + 7] != -1);
+							} while (countCellsOfType(popupSelection + 1) >= buildingLimits[popupSelection + 1]
+									&& buildingLimits[popupSelection + 1] != -1);
 							showItemLabel();
 							break;
 						}
@@ -5917,8 +5903,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 									orderIndex--;
 									popupSelection = buildMenuOrder[orderIndex];
 								}
-							} while (countCellsOfType(popupSelection - 6 + 7) >= buildingLimits[popupSelection - 6 + 7]
-									&& buildingLimits[popupSelection - 6 + 7] != -1);
+							} while (countCellsOfType(popupSelection + 1) >= buildingLimits[popupSelection + 1]
+									&& buildingLimits[popupSelection + 1] != -1);
 							showItemLabel();
 							break;
 						}
@@ -6355,10 +6341,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 			case 114:
 				{
 					for (int resource = 0; resource < 10; resource++) {
-						// popupSelection - 6 + 7 - 7 is popupSelection - 6, the table row of the
+						// popupSelection - 6 is the table row of the
 						// unit type popupSelection + 1. The cost level comes from the current
 						// cell.
-						if (buildPrices[popupSelection - 6 + 7 - 7][level][resource] > townHall.resources[resource]) {
+						if (buildPrices[popupSelection - 6][level][resource] > townHall.resources[resource]) {
 							affordable = false;
 						}
 					}
@@ -6381,15 +6367,15 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 					int costCount = 0;
 					int entry = 0;
 					for (int resource = 0; resource < 10; resource++) {
-						if (buildPrices[popupSelection - 6 + 7 - 7][level][resource] > 0) {
+						if (buildPrices[popupSelection - 6][level][resource] > 0) {
 							costCount++;
 						}
 					}
 					int[] buildCosts = new int[costCount * 2];
 					for (int resource = 0; resource < 10; resource++) {
-						if (buildPrices[popupSelection - 6 + 7 - 7][level][resource] > 0) {
+						if (buildPrices[popupSelection - 6][level][resource] > 0) {
 							buildCosts[entry] = resourceIcons[resource];
-							buildCosts[entry + 1] = buildPrices[popupSelection - 6 + 7 - 7][level][resource];
+							buildCosts[entry + 1] = buildPrices[popupSelection - 6][level][resource];
 							entry += 2;
 						}
 					}
@@ -6594,7 +6580,6 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 							// using the same rounding as the single-building report. Slot 0 keeps
 							// 0 and slot 1 collects the group amounts.
 							if (cells[row][col].type >= 7 && cells[row][col].type != 18) {
-								workAmount = 0;
 								workAmount = cells[row][col].savedWork
 										+ cells[row][col].workers * (1000 - cells[row][col].cycleStart) * 100 / 1000;
 								totalValues[1] += (upkeepRates[cells[row][col].type - 7][cells[row][col].level][11]
@@ -6911,7 +6896,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     marqueeX = 48;
     // The second copy trails the first by the text width plus one screen width. Width 120 puts it
     // at 216.
-    marqueeTrailX = 0 + textWidth + 96;
+    marqueeTrailX = textWidth + 96;
   }
 
   static void paintMarquee(Graphics graphics, boolean scroll)
@@ -6925,14 +6910,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       {
         // Each copy moves 3 pixels per paint and wraps back to the right once it is fully off to
         // the left.
-        if (marqueeX <= (0 - textWidth * 2))
+        if (marqueeX <= (-textWidth * 2))
         {
           marqueeX = 96;
         } else
         {
           marqueeX -= 3;
         }
-        if (marqueeTrailX <= (0 - textWidth - 48))
+        if (marqueeTrailX <= (-textWidth - 48))
         {
           marqueeTrailX = textWidth + 48;
         } else
@@ -6948,14 +6933,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
               && (marqueeX + x < 111))
           {
             graphics.drawString(
-                new StringBuffer().append("").append(popupText.charAt(charIndex)).toString(),
+                String.valueOf(popupText.charAt(charIndex)),
                 (marqueeX + x), 36, 20);
           }
           if ((marqueeTrailX + x > -15)
               && (marqueeTrailX + x < 111))
           {
             graphics.drawString(
-                new StringBuffer().append("").append(popupText.charAt(charIndex)).toString(),
+                String.valueOf(popupText.charAt(charIndex)),
                 (marqueeTrailX + x), 36, 20);
           }
           x += font.charWidth(popupText.charAt(charIndex));
