@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -683,8 +684,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 }
             } else {
                 // Plain commands carry their id in the priority, masked to 14 bits the same way.
-                // Command type 2 is Command.BACK, which is passed as the second argument.
-                handleCommand(c.getPriority() & 16383, c.getCommandType() == 2);
+                handleCommand(c.getPriority() & 16383, c.getCommandType() == Command.BACK);
             }
 
         }
@@ -713,17 +713,17 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         break;
                     case 2:
                         int listType;
-                        // Maps the packed code to a List type: 1 gives IMPLICIT (3), 2 gives
-                        // EXCLUSIVE (1) and 3 gives MULTIPLE (2).
+                        // Maps the packed code to a List type: 1 gives IMPLICIT, 2 EXCLUSIVE and 3
+                        // MULTIPLE.
                         switch (head >> 4 & 0xf) {
                             case 1:
-                                listType = 3;
+                                listType = List.IMPLICIT;
                                 break;
                             case 2:
-                                listType = 1;
+                                listType = List.EXCLUSIVE;
                                 break;
                             case 3:
-                                listType = 2;
+                                listType = List.MULTIPLE;
                                 break;
                             default:
                                 listType = 0;
@@ -735,7 +735,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         screenFlags = head;
                         break;
                     case 3:
-                        screen.addCommand(new Command(getString(head >> 4 & 0x3ff), (head >> 24 & 1) == 1 ? 2 : 1,
+                        screen.addCommand(new Command(getString(head >> 4 & 0x3ff), (head >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN,
                                 head >>> 25 << 13 | tag & 0x3c00 | head >> 14 & 0x3ff));
                         break;
                     case 5:
@@ -770,9 +770,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                             alert.setString(getString(head >> 14 & 0x3ff));
                         }
                         // The top byte is in units of 50 ms, so 40 gives 2000 ms. A byte of 0
-                        // becomes -2, which is Alert.FOREVER.
+                        // shows the alert until it is dismissed.
                         int timeout = (head >>> 24) * 50;
-                        alert.setTimeout(timeout == 0 ? -2 : timeout);
+                        alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
                         screen = alert;
                         break;
                     default:
@@ -1195,11 +1195,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         switch (soundTable[index][4]) {
             case 0:
                 if (loadedSounds[index] != null) {
-                    // On the Nokia Sound API, state 1 means stopped and state 0 means playing. A
-                    // sound therefore starts only when it is idle and the last sound started is
+                    // A sound starts only when it is idle and the last sound started is
                     // either gone or no longer playing, so a new sound never cuts off one that is
                     // still playing.
-                    if (((Sound) loadedSounds[index]).getState() == 1 && (loadedSounds[playingSound] == null || ((Sound) loadedSounds[playingSound]).getState() != 0)) {
+                    if (((Sound) loadedSounds[index]).getState() == Sound.SOUND_STOPPED && (loadedSounds[playingSound] == null || ((Sound) loadedSounds[playingSound]).getState() != Sound.SOUND_PLAYING)) {
                         if (soundTable[index][5] < 0) {
                             ((Sound) loadedSounds[index]).play(0);
                         } else {
@@ -1349,10 +1348,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             int col = spriteFrames[sprite] % cols;
             int row = spriteFrames[sprite] / cols % rows;
             // The clip exposes just one frame, and the whole sheet is drawn shifted so that frame
-            // lands at x, y. Anchor 20 is TOP|LEFT. Afterwards the clip goes back to the full
-            // 96x65 screen.
+            // lands at x, y. Afterwards the clip goes back to the full 96x65 screen.
             graphics.setClip(x, y, width, height);
-            graphics.drawImage(image, x - col * width, y - row * height, 20);
+            graphics.drawImage(image, x - col * width, y - row * height, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 96, 65);
         }
     }
@@ -1449,8 +1447,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         } catch (Exception ex) {
         }
         preloadSounds();
-        // Uses the system face, plain style and small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Defaults for the settings chosen on stages 34 and 19 to 22. openScreen rebuilds the
         // array with the same two values if it is null.
         gameSettings[0] = 2;
@@ -1618,9 +1615,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             if (alertTitle != null && alertText != null) {
                 Alert alert = new Alert(alertTitle);
                 alert.setString(alertText);
-                // -2 is Alert.FOREVER, so the alert stays until dismissed and the screen appears
-                // after it.
-                alert.setTimeout(-2);
+                // The alert stays until dismissed and the screen appears after it.
+                alert.setTimeout(Alert.FOREVER);
                 Display.getDisplay(instance).setCurrent(alert, screen);
             } else {
                 Display.getDisplay(instance).setCurrent(screen);
@@ -2069,8 +2065,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 break;
 
             case 204:
-                // In mode 204 only key 48 returns to the earlier mode, and every key is consumed.
-                if (keyCode == 48)
+                // In mode 204 only key 0 returns to the earlier mode, and every key is consumed.
+                if (keyCode == Canvas.KEY_NUM0)
                     setMode(previousMode);
                 keyCode = 0;
                 break;
@@ -2133,7 +2129,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public void moveCursor() {
         switch (keyCode) {
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             // The mapHeight - 2 bound keeps y inside the map. With mapHeight 10, y 7 moves to 9
             // but y 8 stays.
             if (cursorY < mapHeight - 2)
@@ -2141,12 +2137,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             break;
 
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             if (cursorY > 1)
                 cursorY -= 2;
             break;
 
-        case 49:
+        case Canvas.KEY_NUM1:
             if ((cursorY & 1) > 0) {
                 if (cursorY > 0)
                     cursorY--;
@@ -2156,7 +2152,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 51:
+        case Canvas.KEY_NUM3:
             if ((cursorY & 1) > 0) {
                 if (cursorX < mapWidth - 1 && cursorY > 0) {
                     cursorX++;
@@ -2169,7 +2165,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
         // Keys 4 and 6 step up on odd rows and down on even rows, so two presses move one cell
         // sideways. Pressing 4 from (x, odd y) goes to (x, y - 1), then to (x - 1, y).
-        case 52:
+        case Canvas.KEY_NUM4:
             if ((cursorY & 1) > 0) {
                 if (cursorY > 0)
                     cursorY--;
@@ -2179,7 +2175,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 54:
+        case Canvas.KEY_NUM6:
             if ((cursorY & 1) > 0) {
                 if (cursorX < mapWidth - 1 && cursorY > 0) {
                     cursorX++;
@@ -2190,7 +2186,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 55:
+        case Canvas.KEY_NUM7:
             if ((cursorY & 1) > 0) {
                 if (cursorY < mapHeight - 1)
                     cursorY++;
@@ -2200,7 +2196,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 57:
+        case Canvas.KEY_NUM9:
             if ((cursorY & 1) > 0) {
                 if (cursorX < mapWidth - 1 && cursorY < mapHeight - 1) {
                     cursorX++;
@@ -2222,18 +2218,18 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     public void moveCursorAlt() {
         switch (keyCode) {
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             if (cursorY < mapHeight - 2)
                 cursorY += 2;
             break;
 
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             if (cursorY > 1)
                 cursorY -= 2;
             break;
 
-        case 49:
+        case Canvas.KEY_NUM1:
             if ((cursorY & 1) == 0) {
                 if (cursorX > 0 && cursorY > 0) {
                     cursorX--;
@@ -2244,7 +2240,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 51:
+        case Canvas.KEY_NUM3:
             if ((cursorY & 1) > 0) {
                 if (cursorX < mapWidth - 1 && cursorY > 0) {
                     cursorX++;
@@ -2255,17 +2251,17 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 52:
+        case Canvas.KEY_NUM4:
             if (cursorX > 0)
                 cursorX--;
             break;
 
-        case 54:
+        case Canvas.KEY_NUM6:
             if (cursorX < mapWidth - 1)
                 cursorX++;
             break;
 
-        case 55:
+        case Canvas.KEY_NUM7:
             if ((cursorY & 1) == 0) {
                 if (cursorX > 0 && cursorY < mapHeight - 1) {
                     cursorX--;
@@ -2276,7 +2272,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             break;
 
-        case 57:
+        case Canvas.KEY_NUM9:
             if ((cursorY & 1) > 0) {
                 if (cursorX < mapWidth - 1 && cursorY < mapHeight - 1) {
                     cursorX++;
@@ -2306,7 +2302,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       case -6:
         selectedIndex = -1;
         // Pending notices are shown one per press, lowest slot row first. Clearing [1] lets the
-        // next press reach the next notice, and only when none is pending does the key act like 53
+        // next press reach the next notice, and only when none is pending does the key act like 5
         // on the cell.
         for (int i = 0; i < 3; i++) {
 
@@ -2336,20 +2332,20 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         runAction(cells[cursorY][cursorX].type);
         break;
 
-      case 42:
+      case Canvas.KEY_STAR:
         runAction(139);
         break;
 
-      case 48:
+      case Canvas.KEY_NUM0:
         actionRequested = true;
         break;
 
-      case 53:
+      case Canvas.KEY_NUM5:
         previousActionId = 0;
         runAction(cells[cursorY][cursorX].type);
         break;
 
-      case 35:
+      case Canvas.KEY_POUND:
         // This toggles. From anywhere else the cursor jumps to the first type-15 cell; on a
         // type-15 cell, or when none exists, it jumps to the town hall.
         Cell c = findFirstCellOfType(15);
@@ -2368,11 +2364,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
   // Follows two secret digit sequences: one unlocks every level, the other fills stock slot 9.
   public void trackSecretKeys() {
-    // Two chains run side by side. unlockSequence[0..3] advance on keys 48, 56, 49 and 53, and fire
-    // on 54. goldSequence[0..5] advance on 48, 56, 54, 57, 54 and 52, and fire on 51. Most keys clear
-    // whichever chain they do not advance, but 54 leaves unlockSequence alone unless it completes it.
+    // Two chains run side by side. unlockSequence[0..3] advance on keys 0, 8, 1 and 5, and fire
+    // on 6. goldSequence[0..5] advance on 0, 8, 6, 9, 6 and 4, and fire on 3. Most keys clear
+    // whichever chain they do not advance, but 6 leaves unlockSequence alone unless it completes it.
     switch (keyCode) {
-      case 48:
+      case Canvas.KEY_NUM0:
         for (int i = 0; i < this.unlockSequence.length; i++) {
           this.unlockSequence[i] = false;
         }
@@ -2385,7 +2381,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         this.keyCode = 0;
         return;
 
-      case 49:
+      case Canvas.KEY_NUM1:
         if (!this.unlockSequence[1]) {
           for (int i = 0; i < this.unlockSequence.length; i++) {
             this.unlockSequence[i] = false;
@@ -2401,7 +2397,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         return;
 
-      case 51:
+      case Canvas.KEY_NUM3:
         if (this.goldSequence[5]) {
           townHall.resources[9] = 99999;
 
@@ -2421,7 +2417,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         return;
 
-      case 52:
+      case Canvas.KEY_NUM4:
         if (!this.goldSequence[4]) {
           for (int j = 0; j < this.goldSequence.length; j++) {
             this.goldSequence[j] = false;
@@ -2437,7 +2433,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         return;
 
-      case 53:
+      case Canvas.KEY_NUM5:
         if (!this.unlockSequence[2]) {
           for (int i = 0; i < this.unlockSequence.length; i++) {
             this.unlockSequence[i] = false;
@@ -2453,7 +2449,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         return;
 
-      case 54:
+      case Canvas.KEY_NUM6:
         if (this.unlockSequence[3]) {
 
           // 7 is the highest value finishAction ever stores in gameSettings[5], since it advances
@@ -2472,7 +2468,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
           }
         }
 
-        // goldSequence[3] is tested before goldSequence[1] because 54 is both the third and the fifth
+        // goldSequence[3] is tested before goldSequence[1] because 6 is both the third and the fifth
         // step, and earlier flags stay set. Testing [1] first would set [2] again and never reach
         // [4].
         if (this.goldSequence[3]) {
@@ -2489,7 +2485,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         return;
 
 
-      case 56:
+      case Canvas.KEY_NUM8:
         if (!this.unlockSequence[0]) {
           for (int i = 0; i < this.unlockSequence.length; i++) {
             this.unlockSequence[i] = false;
@@ -2510,7 +2506,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         return;
 
-      case 57:
+      case Canvas.KEY_NUM9:
         if (!this.goldSequence[2]) {
           for (int j = 0; j < this.goldSequence.length; j++) {
             this.goldSequence[j] = false;
@@ -2549,7 +2545,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   public void handleMenuNavigation() {
     switch (this.keyCode) {
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         // Up runs the entry whose id is 107 and down the one with 106, if present; otherwise
         // nothing runs.
         for (int i = 0; i < popupOptions.length; i += 2) {
@@ -2561,7 +2557,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         for (int j = 0; j < popupOptions.length; j += 2) {
           if (popupOptions[j + 1] == 106) {
             runAction(popupOptions[j + 1]);
@@ -2570,7 +2566,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         break;
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
         this.keyCode = 0;
         if (menuCursor == 0) {
           skipApply = true;
@@ -2604,14 +2600,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         menuCursor = menuHistory[historyDepth];
         break;
 
-      case 52:
+      case Canvas.KEY_NUM4:
         if (menuCursor <= 0) {
           menuCursor = popupOptions.length - 2;
           break;
         }
         menuCursor -= 2;
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         if (menuCursor >= popupOptions.length - 2) {
           menuCursor = 0;
           break;
@@ -2619,11 +2615,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         menuCursor += 2;
         break;
       // These keys close the menu only when currentAction is 141 or 139; processCommand opens action
-      // 139 with key 42.
-      case 48:
+      // 139 with key *.
+      case Canvas.KEY_NUM0:
         if (currentAction == 141) setMode(202);
         break;
-      case 42:
+      case Canvas.KEY_STAR:
         if (currentAction == 139) setMode(202);
     }
 
@@ -3020,8 +3016,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
   }
 
   /**
-   * Draws on a 96 x 65 area. Anchors 3, 17 and 20 are HCENTER|VCENTER, HCENTER|TOP and LEFT|TOP,
-   * and 16777215 is white.
+   * Draws on a 96 x 65 area; 16777215 is white.
    */
   public void paintScreen(Graphics g) {
     switch (currentStage) {
@@ -3029,11 +3024,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         g.setColor(16777215);
         g.fillRect(0, 0, 96, 65);
         if (images[38] != null) {
-          g.drawImage(images[38], 48, 32, 3);
+          g.drawImage(images[38], 48, 32, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (homepage != null) {
           g.setColor(0);
-          g.drawString(homepage, 48, 55, 17);
+          g.drawString(homepage, 48, 55, Graphics.TOP | Graphics.HCENTER);
         }
         break;
 
@@ -3041,11 +3036,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         g.setColor(0);
         g.fillRect(0, 0, 96, 65);
         if (images[39] != null) {
-          g.drawImage(images[39], 48, 32, 3);
+          g.drawImage(images[39], 48, 32, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (homepage != null) {
           g.setColor(16777215);
-          g.drawString(homepage, 48, 55, 17);
+          g.drawString(homepage, 48, 55, Graphics.TOP | Graphics.HCENTER);
         }
         break;
 
@@ -3061,7 +3056,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         g.fillRect(0, 0, 96, 65);
         g.setColor(16777215);
         // The text is centered by hand because the anchor is LEFT|TOP.
-        g.drawString(s, 48 - Font.getDefaultFont().stringWidth(s) / 2, 32 - Font.getDefaultFont().getHeight() / 2, 20);
+        g.drawString(s, 48 - Font.getDefaultFont().stringWidth(s) / 2, 32 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         break;
     }
   }
@@ -3089,14 +3084,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                         g.setColor(0, 0, 0);
                         // The black character one pixel right and down is a shadow for the
                         // coloured one.
-                        g.drawChar('!', 5, 65 - (2 + font.getHeight()) + 1, 20);
+                        g.drawChar('!', 5, 65 - (2 + font.getHeight()) + 1, Graphics.TOP | Graphics.LEFT);
                         // The mark is white only for slot 0 with a type of 1 to 3, and red for
                         // everything else.
                         if (i == 0 && slots[i][0] >= 1 && slots[i][0] <= 3) {
                            g.setColor(255, 255, 255);
                         }
                         else g.setColor(255, 0, 0);
-                        g.drawChar('!', 4, 65 - (2 + font.getHeight()), 20);
+                        g.drawChar('!', 4, 65 - (2 + font.getHeight()), Graphics.TOP | Graphics.LEFT);
                         break;
                      }
                   break;
@@ -3132,7 +3127,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                     // The fill width is 43 * value / max with integer division,
                                     // e.g. 30 / 60 gives 21 px. Max must not be zero.
                                     g.fillRect(45,1+18*((j-2)/2)+2,43*popupValues[j]/popupValues[j+1],2);
-                                    g.drawString(""+popupValues[j]+" / "+popupValues[j+1],43,1+18*((j-2)/2)+7,20);
+                                    g.drawString(""+popupValues[j]+" / "+popupValues[j+1],43,1+18*((j-2)/2)+7, Graphics.TOP | Graphics.LEFT);
                                     g.setColor(0, 0, 0);
                                  }
                               } else {
@@ -3143,7 +3138,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                     if (currentAction == 108 && popupValues[j+1] > townHall.resources[9]) {
                                        g.setColor(255, 0, 0);
                                     } else g.setColor(255, 255, 255);
-                                    g.drawString(""+popupValues[j+1], 55, 34, 20);
+                                    g.drawString(""+popupValues[j+1], 55, 34, Graphics.TOP | Graphics.LEFT);
                                     g.setColor(0, 0, 0);
                                  }
                               }
@@ -3181,14 +3176,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                        g.setColor(255, 0, 0);
                                     } else {
                                        g.setColor(255, 255, 255);
-                                    } g.drawString(""+popupValues[jk +1], 27 + jk/2*46, 7, 20);
+                                    } g.drawString(""+popupValues[jk +1], 27 + jk/2*46, 7, Graphics.TOP | Graphics.LEFT);
                                  } else {
                                     drawMarker(g, popupValues[jk], 5 + (jk-4)/2*46, 23);
                                     if (testing == false && currentAction != 136) {
                                        g.setColor(255, 0, 0);
                                     } else {
                                        g.setColor(255, 255, 255);
-                                    } g.drawString(""+popupValues[jk+1], 5 + (jk-4)/2*46 + 22, 29, 20);
+                                    } g.drawString(""+popupValues[jk+1], 5 + (jk-4)/2*46 + 22, 29, Graphics.TOP | Graphics.LEFT);
                                  } g.setColor(0, 0, 0);
                               }
                            }
@@ -3210,7 +3205,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                  }
                                  // The raw value is printed with a percent sign and is not scaled
                                  // by max.
-                                 g.drawString(""+popupValues[jk]+" %",57,20,20);
+                                 g.drawString(""+popupValues[jk]+" %",57,20, Graphics.TOP | Graphics.LEFT);
                                  g.setColor(0,0,0);
                               }
                            }
@@ -3235,7 +3230,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                               if (popupValues[jk] >= 0) {
                                  drawMarker(g, popupValues[jk], 28, 1 + 23 * (jk/2));
                                  g.setColor(255, 255, 255);
-                                 g.drawString("" + (popupValues[jk+1] < 99999 ? popupValues[jk+1] : 99999), 50, 7 + 23*(jk/2), 20);
+                                 g.drawString("" + (popupValues[jk+1] < 99999 ? popupValues[jk+1] : 99999), 50, 7 + 23*(jk/2), Graphics.TOP | Graphics.LEFT);
                                  g.setColor(0, 0, 0);
                               }
                            }
@@ -3269,7 +3264,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                              g.setColor(255, 255, 255);
                                           else
                                              g.setColor(255, 0, 0);
-                                          g.drawString(""+popupValues[jk+1], 5 + (jk+4)/2*23 + 22, 6+listScroll, 20);
+                                          g.drawString(""+popupValues[jk+1], 5 + (jk+4)/2*23 + 22, 6+listScroll, Graphics.TOP | Graphics.LEFT);
                                        } secondLevelAdvance = 1;
                                     }
                                  } else if (currentAction != 141 || currentAction == 141 && popupValues[jk+1] > 0) {
@@ -3281,7 +3276,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                           g.setColor(255, 0, 0);
                                        else
                                           g.setColor(255, 255, 255);
-                                       g.drawString(""+popupValues[jk+1], 5 + columnCounter*23*2 + 22, 6 + 23*secondLevelAdvance + listScroll, 20);
+                                       g.drawString(""+popupValues[jk+1], 5 + columnCounter*23*2 + 22, 6 + 23*secondLevelAdvance + listScroll, Graphics.TOP | Graphics.LEFT);
                                     } if (columnCounter>0) {
                                        columnCounter=0;
                                        secondLevelAdvance++;
@@ -3321,7 +3316,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                        drawMarker(g, 19, 34, -8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
                                        drawMarker(g, 20, 34+16, -8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
                                        drawMarker(g, 18, 34+16*2+1, -8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
-                                       g.drawString(""+popupValues[bjk*22+1], 89, -2+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
+                                       g.drawString(""+popupValues[bjk*22+1], 89, -2+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, Graphics.TOP | Graphics.LEFT);
                                     } columnCounter = 2;
                                  } else {
                                     columnCounter = 0;
@@ -3342,7 +3337,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                           // codes 114, 110 and 109.
                                           if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109 && popupValues[jk+1] > cells[cursorY][cursorX].resources[iconResources[popupValues[jk]]])
                                              g.setColor(255, 0, 0);
-                                          g.drawString(""+(popupValues[jk+1]), 34+33*(columnCounter) + 16 + 6, -8 + 6 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
+                                          g.drawString(""+(popupValues[jk+1]), 34+33*(columnCounter) + 16 + 6, -8 + 6 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, Graphics.TOP | Graphics.LEFT);
                                           // The colour is reset after every amount because red is
                                           // only set conditionally.
                                           g.setColor(255, 255, 255);
@@ -3353,7 +3348,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                           drawMarker(g, popupValues[jk], 34 + 33*(columnCounter-2), 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
                                           if (previousActionId != 114 && previousActionId != 110 && previousActionId != 109 && popupValues[jk+1] > cells[cursorY][cursorX].resources[iconResources[popupValues[jk]]])
                                              g.setColor(255, 0, 0);
-                                          g.drawString(""+(popupValues[jk+1]), 34 + 33*(columnCounter-2) + 16 + 6, 22-8 + 6 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
+                                          g.drawString(""+(popupValues[jk+1]), 34 + 33*(columnCounter-2) + 16 + 6, 22-8 + 6 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, Graphics.TOP | Graphics.LEFT);
                                           g.setColor(255, 255, 255);
                                        }
                                     } columnCounter++;
@@ -3362,20 +3357,20 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                  if (columnCounter==0) {
                                     if (-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 >= 10-spriteTable[107] && -8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 <= 35) {
                                        drawMarker(g, popupValues[bjk*22],  60, -8 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75);
-                                       g.drawString("=", 58-11, 6 - 8 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
-                                       g.drawString(""+(popupValues[bjk*22+1]), 82, 6 - 8 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
+                                       g.drawString("=", 58-11, 6 - 8 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, Graphics.TOP | Graphics.LEFT);
+                                       g.drawString(""+(popupValues[bjk*22+1]), 82, 6 - 8 + (3-scrollOffset+textLines)*font.getHeight()+bjk*75, Graphics.TOP | Graphics.LEFT);
                                     }
                                  } else if (columnCounter <= 2) {
                                     if (22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 >= 10-spriteTable[107] && 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 <= 35) {
                                        drawMarker(g, popupValues[bjk*22],  60, 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
-                                       g.drawString("=", 58-11, 6 + 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
-                                       g.drawString(""+(popupValues[bjk*22+1]), 82, 6 + 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
+                                       g.drawString("=", 58-11, 6 + 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, Graphics.TOP | Graphics.LEFT);
+                                       g.drawString(""+(popupValues[bjk*22+1]), 82, 6 + 22-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, Graphics.TOP | Graphics.LEFT);
                                     }
                                  } else {
                                     if (44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 >= 10-spriteTable[107] && 44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75 <= 35) {
                                        drawMarker(g, popupValues[bjk*22],  60, 44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75);
-                                       g.drawString("=", 58-11, 6 + 44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
-                                       g.drawString(""+(popupValues[bjk*22+1]), 82, 6 + 44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, 20);
+                                       g.drawString("=", 58-11, 6 + 44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, Graphics.TOP | Graphics.LEFT);
+                                       g.drawString(""+(popupValues[bjk*22+1]), 82, 6 + 44-8+(3-scrollOffset+textLines)*font.getHeight()+bjk*75, Graphics.TOP | Graphics.LEFT);
                                     }
                                  }
                               }
@@ -3394,7 +3389,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                  if (popupValues[jk] == resourceIcons[9]) {
                                     drawMarker(g, popupValues[jk],
                                           5 + columnCounter * 46, (1 - scrollOffset + textLines) * font.getHeight());
-                                    g.drawString("" + popupValues[jk + 1], 5 + columnCounter * 46 + 22, 6 + (1 - scrollOffset + textLines) * font.getHeight(), 20);
+                                    g.drawString("" + popupValues[jk + 1], 5 + columnCounter * 46 + 22, 6 + (1 - scrollOffset + textLines) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                                  }
                               } columnCounter=2;
                            // Each pass handles two pairs, left at x 5 and right at x 51. Since
@@ -3404,14 +3399,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                                  if ((1-scrollOffset+textLines)*font.getHeight() + (columnCounter/2)*25  >= 10-spriteTable[107] && (1-scrollOffset+textLines)*font.getHeight()+(columnCounter/2)*25 <= 35) {
                                     drawMarker(g, popupValues[jk],
                                           5, (1 - scrollOffset + textLines) * font.getHeight() + (columnCounter/2)*25);
-                                    g.drawString("" + popupValues[jk + 1], 27, 6 + (1 - scrollOffset + textLines) * font.getHeight() + (columnCounter/2)*25, 20);
+                                    g.drawString("" + popupValues[jk + 1], 27, 6 + (1 - scrollOffset + textLines) * font.getHeight() + (columnCounter/2)*25, Graphics.TOP | Graphics.LEFT);
                                  } columnCounter++;
                               }
                               if (popupValues[jk + 2] != resourceIcons[9]) {
                                  if ((1-scrollOffset+textLines)*font.getHeight()+(columnCounter/2)*25  >= 10-spriteTable[107] && (1-scrollOffset+textLines)*font.getHeight()+(columnCounter/2)*25 <= 35) {
                                     drawMarker(g, popupValues[jk + 2],
                                                          51, (1 - scrollOffset + textLines) * font.getHeight() + (columnCounter/2)*25);
-                                    g.drawString("" + popupValues[jk + 3], 73, 6 + (1 - scrollOffset + textLines) * font.getHeight() + (columnCounter/2)*25, 20);
+                                    g.drawString("" + popupValues[jk + 3], 73, 6 + (1 - scrollOffset + textLines) * font.getHeight() + (columnCounter/2)*25, Graphics.TOP | Graphics.LEFT);
                                  } columnCounter++;
                               }
                            } g.setColor(0, 0, 0);
@@ -3430,7 +3425,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                               case 9:
                                  drawMarker(g, popupValues[0], 5, 1 + (2 - scrollOffset + textLines) * font.getHeight());
                                  g.setColor(255, 255, 255);
-                                 g.drawString("" + popupValues[1], 27, 6 + (2 - scrollOffset + textLines) * font.getHeight(), 20);
+                                 g.drawString("" + popupValues[1], 27, 6 + (2 - scrollOffset + textLines) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                                  g.setColor(0, 0, 0);
                                  break drawSlot;
                               case 2:
@@ -3509,9 +3504,9 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                   g.setColor(0, 0, 0);
                   // The text is centred on 48, 32 of the 96 x 65 screen, with a black shadow
                   // offset by one pixel.
-                  g.drawString(line, 48 - font.stringWidth(line) / 2 + 1, 32 - font.getHeight() / 2 + 1, 20);
+                  g.drawString(line, 48 - font.stringWidth(line) / 2 + 1, 32 - font.getHeight() / 2 + 1, Graphics.TOP | Graphics.LEFT);
                   g.setColor(255, 255, 255);
-                  g.drawString(line, 48 - font.stringWidth(line) / 2, 32 - font.getHeight() / 2, 20);
+                  g.drawString(line, 48 - font.stringWidth(line) / 2, 32 - font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                   break;
                }
                case 205:
@@ -3538,13 +3533,13 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
         // drop shadow
         g.setColor(0);
-        // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the stock is right-aligned at x = 79.
-        g.drawString(yearLabel + " " + shownYear, 2, 6, 20);
-        g.drawString("" + stock, 79, 6, 24);
+        // The stock is right-aligned at x = 79.
+        g.drawString(yearLabel + " " + shownYear, 2, 6, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + stock, 79, 6, Graphics.TOP | Graphics.RIGHT);
         g.setColor(16777215);
-        g.drawString(yearLabel + " " + shownYear, 1, 5, 20);
+        g.drawString(yearLabel + " " + shownYear, 1, 5, Graphics.TOP | Graphics.LEFT);
         g.setColor(16768637);
-        g.drawString("" + stock, 78, 5, 24);
+        g.drawString("" + stock, 78, 5, Graphics.TOP | Graphics.RIGHT);
         spriteX[24] = 79;
         spriteY[24] = 1;
         drawSprite(g, 24);
@@ -6927,21 +6922,20 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         int x = 0;
         for (int charIndex = 0; charIndex < popupText.length(); charIndex++)
         {
-          // Only characters within 15 pixels of the 96-pixel area are drawn. Anchor 20 is TOP |
-          // LEFT.
+          // Only characters within 15 pixels of the 96-pixel area are drawn.
           if ((marqueeX + x > -15)
               && (marqueeX + x < 111))
           {
             graphics.drawString(
                 String.valueOf(popupText.charAt(charIndex)),
-                (marqueeX + x), 36, 20);
+                (marqueeX + x), 36, Graphics.TOP | Graphics.LEFT);
           }
           if ((marqueeTrailX + x > -15)
               && (marqueeTrailX + x < 111))
           {
             graphics.drawString(
                 String.valueOf(popupText.charAt(charIndex)),
-                (marqueeTrailX + x), 36, 20);
+                (marqueeTrailX + x), 36, Graphics.TOP | Graphics.LEFT);
           }
           x += font.charWidth(popupText.charAt(charIndex));
         }
@@ -6949,7 +6943,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       {
         // Text that fits is centred, so width 60 starts at x 18.
         graphics.drawString(popupText,
-            (96 - textWidth) / 2, 36, 20);
+            (96 - textWidth) / 2, 36, Graphics.TOP | Graphics.LEFT);
       }
       graphics.setColor(0);
     }
@@ -7413,7 +7407,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
           String text = getLine(popupText, temp);
           if (text != null)
           {
-            graphics.drawString(text, 4, 10 + ((temp - scrollOffset) * font.getHeight()), 20);
+            graphics.drawString(text, 4, 10 + ((temp - scrollOffset) * font.getHeight()), Graphics.TOP | Graphics.LEFT);
           }
         }
         graphics.setColor(0);
