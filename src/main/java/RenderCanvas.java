@@ -14,15 +14,15 @@ public class RenderCanvas extends FullCanvas implements Runnable {
     public boolean repaintOn;
     private long lastFrameTime;
 
-    public RenderCanvas(Townsmen2 rg, int wt, int f) {
-        game = rg;
-        waitTime = wt;
-        flags = f;
+    public RenderCanvas(Townsmen2 game, int waitTime, int flags) {
+        this.game = game;
+        this.waitTime = waitTime;
+        this.flags = flags;
     }
 
-    public void start(boolean isOn, boolean repaintIsOn) {
-        running = isOn;
-        repaintOn = repaintIsOn;
+    public void start(boolean running, boolean repaintOn) {
+        this.running = running;
+        this.repaintOn = repaintOn;
         new Thread(this).start();
     }
 
@@ -83,12 +83,12 @@ public class RenderCanvas extends FullCanvas implements Runnable {
 
 		// lastFrameTime starts at 0, so the first pass never sleeps; later passes sleep the
 		// remainder, e.g. 30 ms elapsed gives a 70 ms sleep.
-		long thisTime = System.currentTimeMillis() - lastFrameTime;
+		long elapsed = System.currentTimeMillis() - lastFrameTime;
 		
 		// Limit to one frame every 100 ms
-		if (thisTime < 100){
+		if (elapsed < 100){
 		    try {
-			Thread.sleep(100-thisTime);
+			Thread.sleep(100-elapsed);
 		    }catch (Exception e) {
 		    }
 			

@@ -285,21 +285,21 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         return data;
     }
 
-    private static int saveBytes(byte[] data, int param) {
-        return saveBytesStatus(data, param, -1, false);
+    private static int saveBytes(byte[] data, int storeIndex) {
+        return saveBytesStatus(data, storeIndex, -1, false);
     }
 
     /**
      * Returns 0 on success, 2 when space is short, and 1 for other failures. The last two
      * parameters are not read.
      */
-    private static int saveBytesStatus(byte[] data, int param, int unused, boolean unused2) {
+    private static int saveBytesStatus(byte[] data, int storeIndex, int unused, boolean unused2) {
         int status = 0;
         RecordStore store = null;
         boolean isNewStore = false;
 
         try {
-            store = RecordStore.openRecordStore("ByteStorage" + param, true);
+            store = RecordStore.openRecordStore("ByteStorage" + storeIndex, true);
             if (store.getNumRecords() < 1) {
                 // setRecord needs record id 1 to exist, so an empty store first gets a one-byte
                 // placeholder.
@@ -330,7 +330,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 // never written. Deleting the store then means a failed first save leaves no store
                 // behind.
                 if (isNewStore) {
-                    deleteStore(param);
+                    deleteStore(storeIndex);
                 }
             } catch (Exception e) {
             }
@@ -1508,7 +1508,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             break;
 
         case 5:
-            int highScore[] = loadHighScore();
+            int[] highScore = loadHighScore();
             String scoreText = (new StringBuffer()).append(" ").append(getString(163)).append(": \n  ").append(highScore[0]).append("\n\n ").append(getString(37)).append(": \n  ").append(highScore[1]).toString();
             form.append(scoreText);
             break;
@@ -1520,7 +1520,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         case 8:
             // Characters 6 and 7 of the build stamp are the two digits after the second slash,
             // which give the year after "20".
-            char stamp[] = "11/09/04 15:05:39".toCharArray();
+            char[] stamp = "11/09/04 15:05:39".toCharArray();
             StringItem about = new StringItem(null, "(c) 20" +
                                                           stamp[6] +
                                                           stamp[7] +
@@ -1719,7 +1719,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             return;
 
         case 7:
-            int clearedScore[] = new int[2];
+            int[] clearedScore = new int[2];
             clearedScore[0] = 0;
             clearedScore[1] = 0;
             saveHighScore(clearedScore);
@@ -2017,8 +2017,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                     // The flag is set only when 0 to 3000 ms have passed since cursorMovedAt, both ends
                     // excluded; a clock that went back gives false. With option 3 off, the flag
                     // keeps its last value.
-                    long l = System.currentTimeMillis() - cursorMovedAt;
-                    if (l > 0L && l < 3000L)
+                    long elapsed = System.currentTimeMillis() - cursorMovedAt;
+                    if (elapsed > 0L && elapsed < 3000L)
                         cellStatusShown = true;
                     else
                         cellStatusShown = false;
@@ -2043,12 +2043,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 }
                 // Checked after the event, so mode 206 or 207 is set last. A state of 2 wins, 1
                 // loses, and anything else keeps playing.
-                int i = getVictoryState();
-                if (i == 2) {
+                int state = getVictoryState();
+                if (state == 2) {
                     setMode(206);
                     break;
                 }
-                if (i == 1)
+                if (state == 1)
                     setMode(207);
                 break;
 
@@ -3582,26 +3582,23 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             }
             current = maxValue - cell.constructionLeft;
         } else if (cell.type >= 7) {
-            int x0;
-            int i;
             int y = nodeHeight - 13;
             // progress is taken as a percentage of the 17-pixel bar; for example, 50 gives 8.
             int filled = cell.workers * 100 / 100 * 17 / 100;
             g.setColor(16711680);
-            g.fillRect(x0 = X + 13, y, filled, 2);
+            g.fillRect(X + 13, y, filled, 2);
             g.setColor(0);
-            g.fillRect(x0 + filled, y, 17 - filled, 2);
+            g.fillRect(X + 13 + filled, y, 17 - filled, 2);
             int x = X + 13;
-            int y1 = nodeHeight - 7;
+            int pipY = nodeHeight - 7;
             // Draws level + 1 pips, 4 pixels apart.
-            for (i = 0; i <= cell.level; ++i) {
+            for (int i = 0; i <= cell.level; ++i) {
                 spriteX[26] = (short)x;
-                spriteY[26] = (short)y1;
+                spriteY[26] = (short)pipY;
                 drawSprite(g, 26);
                 x += 4;
             }
-            int slot = cell.type;
-            switch (slot) {
+            switch (cell.type) {
                 case 16: {
                     current = cell.resources[9];
                     maxValue = caps[cell.type - 7][9][cell.level];
@@ -7557,10 +7554,10 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         }
 
         // Index of a group of three interchangeable resources, or negative if none is needed
-        int random = upkeepRates[cell.type - 7][cell.level][10];
-        if (random >= 0) {
+        int group = upkeepRates[cell.type - 7][cell.level][10];
+        if (group >= 0) {
             int cost = (upkeepRates[cell.type - 7][cell.level][11] * cell.savedWork + 1000) / 2000;
-            return townHall.resources[resourceGroups[random][0]] + townHall.resources[resourceGroups[random][1]] + townHall.resources[resourceGroups[random][2]] >= cost;
+            return townHall.resources[resourceGroups[group][0]] + townHall.resources[resourceGroups[group][1]] + townHall.resources[resourceGroups[group][2]] >= cost;
         }
         return true;
     }
@@ -7573,14 +7570,14 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             townHall.resources[resourceId] -= cost;
         }
 
-        int random = upkeepRates[cell.type - 7][cell.level][10];
-        if (random >= 0) {
+        int group = upkeepRates[cell.type - 7][cell.level][10];
+        if (group >= 0) {
             int cost = (upkeepRates[cell.type - 7][cell.level][11] * cell.savedWork + 1000) / 2000;
             // Take the group cost one unit at a time from randomly chosen members of the group
             while (cost > 0) {
-                int point = randomInRange(0, 2);
-                if (townHall.resources[resourceGroups[random][point]] > 0) {
-                    --townHall.resources[resourceGroups[random][point]];
+                int member = randomInRange(0, 2);
+                if (townHall.resources[resourceGroups[group][member]] > 0) {
+                    --townHall.resources[resourceGroups[group][member]];
                     --cost;
                 }
             }
