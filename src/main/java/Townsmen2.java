@@ -129,7 +129,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     private static int playingSound;
     public static Image[] images = new Image[45];
     public static boolean[] imageLoaded = new boolean[45];
-    private static boolean[] slotUsed = new boolean[35];
+    private static boolean[] spriteShown = new boolean[35];
     static byte[] spriteFrames = new byte[35];
     static short[] spriteX = new short[35];
     static short[] spriteY = new short[35];
@@ -149,7 +149,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     static byte[] gameSettings = new byte[6];
     static boolean advanced = false;
     static boolean levelEnded = false;
-    static boolean dialogOpen = false;
+    static boolean gameStarting = false;
     static byte scenario = 0;
     static boolean gameWon = false;
     static boolean musicPending = false;
@@ -1367,7 +1367,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
         if (sprite >= 0 && sprite < 35) {
             byte imageId = spriteTable[sprite * 5];
             imageLoaded[imageId] = true;
-            slotUsed[sprite] = true;
+            spriteShown[sprite] = true;
         }
     }
 
@@ -1748,7 +1748,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
         case 15:
             advanced = false;
-            dialogOpen = true;
+            gameStarting = true;
             cells = loadMap(gameSettings);
             tickCount = 0;
             activeScreen = null;
@@ -1757,7 +1757,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
         case 16:
             advanced = false;
-            dialogOpen = true;
+            gameStarting = true;
             pendingSave = true;
             activeScreen = null;
             changeStageWithFlag(11, true);
@@ -1765,7 +1765,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
         case 19:
             advanced = true;
-            dialogOpen = true;
+            gameStarting = true;
             pendingScenarioSave = true;
             activeScreen = null;
             changeStageWithFlag(11, true);
@@ -1773,7 +1773,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 
         case 23:
             advanced = true;
-            dialogOpen = true;
+            gameStarting = true;
             scenario = (byte) menuList.getSelectedIndex();
             tickCount = 0;
             try {
@@ -1886,7 +1886,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             cursorMovedAt = System.currentTimeMillis();
             // With an advanced intro the mode stays at 201 here; otherwise play starts at once in
             // 202.
-            if (dialogOpen && advanced) {
+            if (gameStarting && advanced) {
                 if (pendingScenarioSave) {
                     showMessage((new StringBuffer()).append(getString(scenarioTitleIds[scenario])).append("\n\n").append(getString(scenarioTextIds[scenario])).append("\n\n").append(getString(206)).append(": ").append(expeditionCount).append("\n").append(getString(187)).append(": ").append(harvestCount).toString(), false);
                 } else {
@@ -1906,12 +1906,12 @@ public class Townsmen2 extends MIDlet implements CommandListener {
                 markMapSprites();
                 loadImages();
             }
-            if (dialogOpen) {
+            if (gameStarting) {
                 if (advanced && levelEnded) {
                     saveGame(4);
                     levelEnded = false;
                 }
-                dialogOpen = false;
+                gameStarting = false;
                 // Language data is dropped during play. exitState and closeScreen reload it
                 // through ensureLanguage, which falls back to English.
                 languageData = null;
@@ -2676,7 +2676,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
       // swallowed so the stage change still happens, and gameSettings[5] only ever rises here.
       if (gameWon && scenario < 7) {
         advanced = true;
-        dialogOpen = true;
+        gameStarting = true;
         scenario++;
         tickCount = 0;
         try {
