@@ -6377,15 +6377,15 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 				}
 			case 115:
 				{
-					int[] captureData = new int[6];
-					captureData[0] = 12;
-					captureData[1] = 113;
-					captureData[2] = 13;
-					captureData[3] = 113;
-					captureData[4] = 10;
-					captureData[5] = 111;
+					int[] sendConfirmOptions = new int[6];
+					sendConfirmOptions[0] = 12;
+					sendConfirmOptions[1] = 113;
+					sendConfirmOptions[2] = 13;
+					sendConfirmOptions[3] = 113;
+					sendConfirmOptions[4] = 10;
+					sendConfirmOptions[5] = 111;
 					infoText = getString(90);
-					showPopup(5, captureData, -1, null, wrapText(getString(73) + "\n", font, 88));
+					showPopup(5, sendConfirmOptions, -1, null, wrapText(getString(73) + "\n", font, 88));
 					break;
 				}
 			case 116:
@@ -6532,22 +6532,22 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 			case 140:
 				{
 					// end of year
-					int[] endTurnData = new int[6];
-					endTurnData[0] = 13;
-					endTurnData[1] = 100;
-					endTurnData[2] = 5;
-					endTurnData[3] = 106;
-					endTurnData[4] = 6;
-					endTurnData[5] = 107;
+					int[] levelEndOptions = new int[6];
+					levelEndOptions[0] = 13;
+					levelEndOptions[1] = 100;
+					levelEndOptions[2] = 5;
+					levelEndOptions[3] = 106;
+					levelEndOptions[4] = 6;
+					levelEndOptions[5] = 107;
 					// Ten (icon, stock) pairs followed by the year at index 20.
-					int[] endTurnDataInt = new int[21];
+					int[] levelEndValues = new int[21];
 					for (int resource = 0; resource < 10; resource++) {
-						endTurnDataInt[resource * 2] = resourceIcons[resource];
-						endTurnDataInt[resource * 2 + 1] = townHall.resources[resource];
+						levelEndValues[resource * 2] = resourceIcons[resource];
+						levelEndValues[resource * 2 + 1] = townHall.resources[resource];
 					}
 					// The text announces the following year, year + 1.
-					endTurnDataInt[20] = year;
-					String endTurnText;
+					levelEndValues[20] = year;
+					String levelEndText;
 					if (gameWon) {
 						String summary;
 						if (scenario == 7) {
@@ -6555,11 +6555,11 @@ public class Townsmen2 extends MIDlet implements CommandListener {
 						} else {
 							summary = getString(37) + " " + (year + 1) + "\n\n" + getString(147);
 						}
-						endTurnText = wrapText(summary + "\n", font, 88);
+						levelEndText = wrapText(summary + "\n", font, 88);
 					} else {
-						endTurnText = wrapText(getString(37) + " " + (year + 1) + "\n\n" + getString(146) + "\n", font, 88);
+						levelEndText = wrapText(getString(37) + " " + (year + 1) + "\n\n" + getString(146) + "\n", font, 88);
 					}
-					showPopup(10, endTurnData, -1, endTurnDataInt, endTurnText);
+					showPopup(10, levelEndOptions, -1, levelEndValues, levelEndText);
 					break;
 				}
 			case 141:
@@ -7095,7 +7095,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     }
   }
 
-  private void assignFirstSlot(Cell cell)
+  private void noticeWorkersLeft(Cell cell)
   {
     slots[1][0] = 8;
     slots[1][1] = 500;
@@ -7104,7 +7104,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     noticeCells[1] = cell;
   }
 
-  public static void assignLinkedSlot(int resource, int value)
+  public static void noticeOverflow(int resource, int value)
   {
     slots[2][0] = 9;
     slots[2][1] = 500;
@@ -7594,7 +7594,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
             if (canAfford(cell)) {
                 payCost(cell);
             } else {
-                assignFirstSlot(cell);
+                noticeWorkersLeft(cell);
                 cell.workers = 0;
             }
             cell.cycleElapsed = 1000;

@@ -168,7 +168,7 @@ public class Unit {
                 if (walk()) {
                     int room = Townsmen2.caps[10][cargoType][target.level] - target.resources[cargoType];
                     if (cargoAmount > room) {
-                        Townsmen2.assignLinkedSlot(cargoType, cargoAmount - Math.max(room, 0));
+                        Townsmen2.noticeOverflow(cargoType, cargoAmount - Math.max(room, 0));
                     }
                     store(target, cargoType, cargoAmount);
                     cargoAmount = 0;

@@ -60,7 +60,7 @@ public class MapTest {
 
         // The left soft key shows a pending notice first, then the cell's menu.
         Townsmen2.slots[0][1] = 0;
-        Townsmen2.assignLinkedSlot(0, 5);
+        Townsmen2.noticeOverflow(0, 5);
         Phone.key(Phone.LEFT_SOFT);
         Phone.frame();
         assertEquals(203, Townsmen2.gameMode);
