@@ -43,14 +43,7 @@ public class RenderCanvas extends FullCanvas implements Runnable {
     }
 
     protected void keyRepeated(int key) {
-
-        if (Townsmen2.keysLocked){
-            return;
-        }
-
-        if ((flags & 0x1000) != 0) {
-            game.onKeyPressed(key);
-        }
+        keyPressed(key);
     }
 
     protected void keyReleased(int key) {
