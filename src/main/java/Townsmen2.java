@@ -6807,7 +6807,7 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     spawnEffectGroup(cell.constructionLeft, 8, cell.col, cell.row, 0, -11, 22, 18, 0, 6, 0, 2);
   }
 
-  static void showTrade(int eventId, int[] choices, int[] extra, String text,
+  static void showTrade(int resource, int[] choices, int[] extra, String text,
       int value)
   {
     int[] popup = new int[10];
@@ -6822,8 +6822,8 @@ public class Townsmen2 extends MIDlet implements CommandListener {
     popup[8] = 10;
     popup[9] = 111;
     int[] item = new int[4];
-    item[0] = resourceIcons[eventId];
-    item[1] = townHall.resources[eventId];
+    item[0] = resourceIcons[resource];
+    item[1] = townHall.resources[resource];
     item[2] = 15;
     item[3] = townHall.resources[9];
     infoText = getString(95);
